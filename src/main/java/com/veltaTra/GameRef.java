@@ -1,0 +1,13 @@
+package com.veltaTra;
+
+public final class GameRef implements GameData
+{
+	BattleScreen game;
+
+	GameRef(BattleScreen game)
+	{
+		super();
+
+		this.game = game;
+	}
+}
