@@ -159,7 +159,7 @@ public final class Commander implements GameData {
 			found = best;
 		}
 		Soldier2 s = (Soldier2) units.elementAt(found);
-		if (world.deployUnit(lane, s.unitType, s.level)) {
+		if (world.tryDeployRight(lane, s.unitType, s.level)) {
 			s.setState(12);
 			return true;
 		}
@@ -300,20 +300,20 @@ public final class Commander implements GameData {
 					break;
 
 				case 16:
-					world.castTimedSpecial(1, actionCost);
+					world.setLaneSpeed(1, actionCost);
 
 					break;
 
 				case 17:
-					world.castScaledSpecial(1, actionCost, actionParam / 100f);
+					world.moveLane(1, actionCost, actionParam / 100f);
 					break;
 
 				case 18:
-					world.castPowerSpecial(1, actionParam);
+					world.setLaneCount(1, actionParam);
 					break;
 
 				case 2:
-					world.castRateSpecial(1, actionCost, actionParam / 100f);
+					world.setLaneRange(1, actionCost, actionParam / 100f);
 					break;
 
 				default:
@@ -365,8 +365,8 @@ public final class Commander implements GameData {
 		if (!rollChance() && !(world.secondsSince(lastAttackTime) < attackRange)) {
 			if (!b) {
 				ar0 = new int[3];
-				for (i = 0; i < world.rightBullets.size(); i++)
-					ar0[((Soldier) world.rightBullets.elementAt(i)).lane]--;
+				for (i = 0; i < world.rightUnits.size(); i++)
+					ar0[((Soldier) world.rightUnits.elementAt(i)).lane]--;
 				for (i = 0; i < 3; i++) {
 					if (ar0[i] == 0) {
 						assignAttack(i);
@@ -375,8 +375,8 @@ public final class Commander implements GameData {
 					}
 				}
 				if (!b) {
-					for (i = 0; i < world.leftBullets.size(); i++)
-						ar0[((Soldier) world.leftBullets.elementAt(i)).lane]--;
+					for (i = 0; i < world.leftUnits.size(); i++)
+						ar0[((Soldier) world.leftUnits.elementAt(i)).lane]++;
 					x = 0;
 					m = 0;
 					for (i = 0; i < 3; i++) {
@@ -397,22 +397,22 @@ public final class Commander implements GameData {
 			b = false;
 		if (b == false && world.secondsSince(nextCheckTime) > cooldown + lastBias) {
 			// Periodically push a unit into the chosen lane
-			lastBias = Math.max(Math.min(world.rightBullets.size() - world.leftBullets.size(), maxGap), minBias);
+			lastBias = Math.max(Math.min(world.rightUnits.size() - world.leftUnits.size(), maxGap), minBias);
 			m = BattleScreen.randomIn(0, 3);
 			bestDist = 0.00f;
 			ar0 = new int[3];
-			for (i = 0; i < world.rightBullets.size(); i++) {
-				Soldier bb = (Soldier)world.rightBullets.elementAt(i);
+			for (i = 0; i < world.rightUnits.size(); i++) {
+				Soldier bb = (Soldier)world.rightUnits.elementAt(i);
 				ar0[bb.lane] += bb.attackPower;
 			}
-			for (i = 0; i < world.leftBullets.size(); i++) {
-				Soldier bb = (Soldier)world.leftBullets.elementAt(i);
-				ar0[bb.lane] += bb.attackPower;
+			for (i = 0; i < world.leftUnits.size(); i++) {
+				Soldier bb = (Soldier)world.leftUnits.elementAt(i);
+				ar0[bb.lane] -= bb.attackPower;
 			}
 			
 			int ar1[] = new int[3];
-			for (i = 0; i < world.leftBullets.size(); i++) {
-				Soldier bb = (Soldier)world.leftBullets.elementAt(i);
+			for (i = 0; i < world.leftUnits.size(); i++) {
+				Soldier bb = (Soldier)world.leftUnits.elementAt(i);
 				ar1[bb.lane]++;
 				// Tracks the lane holding the left-side unit furthest along x; this overrides the
 				// random lane m chosen above.
@@ -497,17 +497,14 @@ public final class Commander implements GameData {
 		for (i = amt = 0; i < units.size(); i++) {
 			q = (Soldier2) units.elementAt(i);
 			if (!q.isAttacking()) {
-				// Each slot is written with its own index only for idle units, so busy units leave
-				// 0 in their slot. The random pick therefore favours unit 0 and can land on a busy
-				// unit.
-				items[amt] = amt;
+				// only idle units are collected, so the random pick never lands on a busy one
+				items[amt++] = i;
 			}
-			amt++;
 		}
-		if (items.length > 0) {
-			i = items[BattleScreen.randomIn(0, items.length)];
+		if (amt > 0) {
+			i = items[BattleScreen.randomIn(0, amt)];
 			q = (Soldier2) units.elementAt(i);
-			if (world.deployUnit(bt, q.unitType, q.level)) {
+			if (world.tryDeployRight(bt, q.unitType, q.level)) {
 				q.setState(12);
 				return true;
 			}

@@ -44,7 +44,7 @@ public class Projectile2 implements GameData {
    public void update() {
       switch(this.state) {
       case 3:
-         if(this.game.elapsedSince(this.startTime) > this.waitTime) {
+         if(this.game.secondsSince(this.startTime) > this.waitTime) {
             this.state = 7;
             return;
          }
@@ -64,7 +64,7 @@ public class Projectile2 implements GameData {
                this.waitTime = 3.0F;
                // Adds 9 to direction on landing, likely to move to a set of landed frames.
                this.direction += 9;
-               this.game.playSfx(1);
+               this.game.playSound(1);
             }
             break;
          default:
@@ -132,7 +132,7 @@ public class Projectile2 implements GameData {
             if(overlapping) {
                unit.takeDamage(BattleScreen.magicDamage(this.sourceType, unit.kind, this.damage));
                this.state = 7;
-               this.game.playSfx(1);
+               this.game.playSound(1);
             }
 
             if(!overlapping) {

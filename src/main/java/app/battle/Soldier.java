@@ -17,7 +17,7 @@ public class Soldier extends Sprite implements GameData {
    long actionTime;
    float actionDelay;
    public float speedScale;
-   int upkeep;
+   public int upkeep;
    public boolean hurt;
    public boolean frozen;
    public boolean poisoned;
@@ -117,7 +117,7 @@ public class Soldier extends Sprite implements GameData {
       int damage = BattleScreen.magicDamage(this.unitType, target.kind, this.shade);
       boolean special;
       if(this.kind == 4) {
-         this.game.addEffectAt(this.unitType, this.facing, this.lane, this.posX, this.posY, target.posX, this.posY - 10.0F, this.projectileType, this.shade);
+         this.game.addMagicShot(this.unitType, this.facing, this.lane, this.posX, this.posY, target.posX, this.posY - 10.0F, this.projectileType, this.shade);
       } else if(this.kind == 7) {
          // Only unit type 15 fires the special variant of the lane effect.
          if(this.unitType == 15) {
@@ -128,9 +128,9 @@ public class Soldier extends Sprite implements GameData {
 
          if(target.kind == 9) {
             if(target.facing == -1) {
-               this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, this.game.leftSide.charges, this.projectileType, this.shade, special);
+               this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, this.game.leftSide.originY, this.projectileType, this.shade, special);
             } else {
-               this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, this.game.rightSide.charges, this.projectileType, this.shade, special);
+               this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, this.game.rightSide.originY, this.projectileType, this.shade, special);
             }
          } else {
             this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, target.posX, this.projectileType, this.shade, special);
@@ -192,7 +192,7 @@ public class Soldier extends Sprite implements GameData {
     */
    private boolean canAttackBase() {
       boolean canHit = false;
-      if(!this.game.battleOver) {
+      if(!this.game.gameOverFlag) {
          switch(this.facing) {
          case -1:
             if(this.game.rightSide.isActive()) {
@@ -218,7 +218,7 @@ public class Soldier extends Sprite implements GameData {
     */
    private boolean canAttack() {
       boolean canHit;
-      if(this.blocked && (this.posX < this.game.leftSide.morale + 40.0F || this.posX > this.game.rightSide.morale - 40.0F)) {
+      if(this.blocked && (this.posX < this.game.leftSide.speed2 + 40.0F || this.posX > this.game.rightSide.speed2 - 40.0F)) {
          canHit = false;
       } else {
          switch(this.facing) {
@@ -324,28 +324,28 @@ public class Soldier extends Sprite implements GameData {
       this.posY = y;
       this.startX = this.posX;
       this.startY = this.posY;
-      this.kind = this.game.statOf(type, 20);
-      this.state = this.game.statOf(type, 0);
-      this.offsetX = this.game.statOf(type, 1);
-      this.offsetY = this.game.statOf(type, 2);
-      this.boxWidth = this.game.statOf(type, 3);
-      this.boxHeight = this.game.statOf(type, 4);
-      this.priority = this.game.statOf(type, 19);
-      this.flip = this.game.statOf(type, 9);
-      this.charges = this.game.statOf(type, this.level, 1);
-      this.morale = this.game.statOf(type, 14);
-      this.stepCount = this.game.statOf(type, 11);
-      this.projectileType = this.game.statOf(type, 12);
-      this.maxHealth = this.game.statOf(type, this.level, 0);
-      this.bodyWidth = this.game.statOf(type, this.level, 2);
-      this.actionDelay = (float)this.game.statOf(type, this.level, 3) / 1000.0F;
-      this.baseSpeed = (float)this.game.statOf(type, this.level, 4);
-      this.baseShade = this.game.statOf(type, this.level, 5);
-      this.bonus = this.game.statOf(type, this.level, 7);
-      this.spawnCost = this.game.statOf(type, this.level, 6);
-      this.attackPower = this.game.statOf(type, this.level, 8);
-      this.upkeep = this.game.statOf(type, 7);
-      this.speedScale = (float)this.game.statOf(type, 8) / 1000.0F;
+      this.kind = this.game.unitStat(type, 20);
+      this.state = this.game.unitStat(type, 0);
+      this.offsetX = this.game.unitStat(type, 1);
+      this.offsetY = this.game.unitStat(type, 2);
+      this.boxWidth = this.game.unitStat(type, 3);
+      this.boxHeight = this.game.unitStat(type, 4);
+      this.priority = this.game.unitStat(type, 19);
+      this.flip = this.game.unitStat(type, 9);
+      this.charges = this.game.unitValue(type, this.level, 1);
+      this.morale = this.game.unitStat(type, 14);
+      this.stepCount = this.game.unitStat(type, 11);
+      this.projectileType = this.game.unitStat(type, 12);
+      this.maxHealth = this.game.unitValue(type, this.level, 0);
+      this.bodyWidth = this.game.unitValue(type, this.level, 2);
+      this.actionDelay = (float)this.game.unitValue(type, this.level, 3) / 1000.0F;
+      this.baseSpeed = (float)this.game.unitValue(type, this.level, 4);
+      this.baseShade = this.game.unitValue(type, this.level, 5);
+      this.bonus = this.game.unitValue(type, this.level, 7);
+      this.spawnCost = this.game.unitValue(type, this.level, 6);
+      this.attackPower = this.game.unitValue(type, this.level, 8);
+      this.upkeep = this.game.unitStat(type, 7);
+      this.speedScale = (float)this.game.unitStat(type, 8) / 1000.0F;
       this.spawn();
    }
 
@@ -421,28 +421,28 @@ public class Soldier extends Sprite implements GameData {
    void updateEffects() {
       if(this.frozen) {
          this.moveTimer = this.game.currentGameTime();
-         if(this.game.elapsedSince(this.frostTime) > this.frostAmount) {
+         if(this.game.secondsSince(this.frostTime) > this.frostAmount) {
             this.setFrost(0.0F);
          }
       }
 
-      if(this.stunned && this.game.elapsedSince(this.stunTime) > this.stunAmount) {
+      if(this.stunned && this.game.secondsSince(this.stunTime) > this.stunAmount) {
          this.setStunned(0.0F, 0.0F);
       }
 
-      if(this.burning && this.game.elapsedSince(this.burnTime) > this.burnAmount) {
+      if(this.burning && this.game.secondsSince(this.burnTime) > this.burnAmount) {
          this.setBurning(0.0F, 0.0F);
       }
 
-      if(this.swinging && this.game.elapsedSince(this.swingTime) > this.swingDuration) {
+      if(this.swinging && this.game.secondsSince(this.swingTime) > this.swingDuration) {
          this.resetSwing();
       }
 
-      if(this.poisoned && this.game.elapsedSince(this.poisonTime) > this.poisonAmount) {
+      if(this.poisoned && this.game.secondsSince(this.poisonTime) > this.poisonAmount) {
          this.setPoisoned(0.0F);
       }
 
-      if(this.healing && this.game.elapsedSince(this.healTime) > this.healAmount) {
+      if(this.healing && this.game.secondsSince(this.healTime) > this.healAmount) {
          this.setHealing(0.0F, 0.0F);
       }
 
@@ -486,8 +486,8 @@ public class Soldier extends Sprite implements GameData {
          case 3:
             // fall down to the lane floor while sliding backwards
             ++this.fallVelocity;
-            this.posY = Math.min(this.posY + (float)this.fallVelocity, BattleScreen.laneFloorY(this.lane));
-            if(this.posY < BattleScreen.laneFloorY(this.lane)) {
+            this.posY = Math.min(this.posY + (float)this.fallVelocity, BattleScreen.laneYPlus(this.lane));
+            if(this.posY < BattleScreen.laneYPlus(this.lane)) {
                this.posX += (float)(this.facing * 2);
             }
             break stateStep;
@@ -512,7 +512,7 @@ public class Soldier extends Sprite implements GameData {
          case 9:
             // Waits hitDuration seconds knocked out. If health ran out meanwhile, the unit falls
             // instead of moving on.
-            if(this.game.elapsedSince(this.hitTime) > this.hitDuration) {
+            if(this.game.secondsSince(this.hitTime) > this.hitDuration) {
                if(this.health <= 0) {
                   this.setState(3);
                   return;
@@ -535,7 +535,7 @@ public class Soldier extends Sprite implements GameData {
                   enemy.hitDuration = 3.0F;
                   enemy.hitTime = enemy.game.currentGameTime();
                   enemy.setState(9);
-                  enemy.takeDamage(this.game.attackValue(this.unitType, this.level, 2));
+                  enemy.takeDamage(this.game.magicStat(this.unitType, this.level, 2));
                }
             }
 
@@ -571,7 +571,7 @@ public class Soldier extends Sprite implements GameData {
             }
 
             if(found) {
-               int damage = this.game.attackValue(this.unitType, this.level, 2);
+               int damage = this.game.magicStat(this.unitType, this.level, 2);
 
                // every enemy overlapping the first one hit is thrown back
                for(int i = 0; i < this.getLane().size(); ++i) {
@@ -745,7 +745,7 @@ public class Soldier extends Sprite implements GameData {
       boolean inLane;
       if(this.lane != laneIndex) {
          inLane = false;
-      } else if(this.blocked && (this.posX < this.game.leftSide.morale + 40.0F || this.posX > this.game.rightSide.morale - 40.0F)) {
+      } else if(this.blocked && (this.posX < this.game.leftSide.speed2 + 40.0F || this.posX > this.game.rightSide.speed2 - 40.0F)) {
          inLane = false;
       } else {
          inLane = this.isActive();
@@ -781,12 +781,12 @@ public class Soldier extends Sprite implements GameData {
             if(this.charges <= 0) {
                int savedFrame = this.frame;
                if(this.flip != -1) {
-                  int dropFrame = this.sheet.spawnFrame(this.frame, this.animIndex);
-                  if(this.sheet.spawnCount(dropFrame) > 0) {
-                     int frameForX = this.sheet.spawnFrame(this.frame, this.animIndex);
-                     float dropX = (float)((int)(this.posX + (float)this.sheet.spawnOffsetX(frameForX, 0)));
-                     int frameForY = this.sheet.spawnFrame(this.frame, this.animIndex);
-                     this.game.dropAt(this.flip, dropX, (float)((int)(this.posY + (float)this.sheet.spawnOffsetY(frameForY, 0))), this.lane, this.facing);
+                  int dropFrame = this.sheet.frameOf(this.frame, this.animIndex);
+                  if(this.sheet.frameCountOf(dropFrame) > 0) {
+                     int frameForX = this.sheet.frameOf(this.frame, this.animIndex);
+                     float dropX = (float)((int)(this.posX + (float)this.sheet.getOffsetX(frameForX, 0)));
+                     int frameForY = this.sheet.frameOf(this.frame, this.animIndex);
+                     this.game.dropAt(this.flip, dropX, (float)((int)(this.posY + (float)this.sheet.getOffsetY(frameForY, 0))), this.lane, this.facing);
                   } else {
                      this.game.dropAt(this.flip, this.posX, this.posY - 30.0F, this.lane, this.facing);
                   }
@@ -849,7 +849,7 @@ public class Soldier extends Sprite implements GameData {
          case 2:
          case 5:
          case 6:
-            this.game.playSfx(2);
+            this.game.playSound(2);
             break;
          case 3:
          case 4:
@@ -867,7 +867,7 @@ public class Soldier extends Sprite implements GameData {
          case 13:
          case 14:
          case 15:
-            this.game.playSfx(21);
+            this.game.playSound(21);
             break;
          }
          break;
@@ -962,10 +962,10 @@ public class Soldier extends Sprite implements GameData {
       Vector units;
       switch(this.facing) {
       default:
-         units = this.game.rightBullets;
+         units = this.game.rightUnits;
          break;
       case 1:
-         units = this.game.leftBullets;
+         units = this.game.leftUnits;
       }
 
       return units;
@@ -999,7 +999,7 @@ public class Soldier extends Sprite implements GameData {
    }
 
    final void resumeMove() {
-      if(this.game.elapsedSince(this.actionTime) > this.actionDelay) {
+      if(this.game.secondsSince(this.actionTime) > this.actionDelay) {
          if(this.canAttack()) {
             this.setState(1);
          } else {
@@ -1037,7 +1037,7 @@ public class Soldier extends Sprite implements GameData {
          this.posY = Math.min(this.posY + this.jumpVy, this.startY);
          if(this.posY < this.startY) {
             this.posX += this.jumpDx;
-            this.posX = Math.max(10.0F + this.game.leftSide.charges, Math.min(this.game.rightSide.charges - 10.0F, this.posX));
+            this.posX = Math.max(10.0F + this.game.leftSide.originY, Math.min(this.game.rightSide.originY - 10.0F, this.posX));
          } else {
             this.jumping = false;
          }
@@ -1048,9 +1048,9 @@ public class Soldier extends Sprite implements GameData {
 
       if(!airborne) {
          boolean stepped = false;
-         if(this.game.elapsedSince(this.moveTimer) > this.moveInterval) {
-            this.frame = this.sheet.advanceFrame(this.frame, this.animIndex);
-            this.frameDelta = this.game.elapsedSince(this.moveTimer);
+         if(this.game.secondsSince(this.moveTimer) > this.moveInterval) {
+            this.frame = this.sheet.nextFrame(this.frame, this.animIndex);
+            this.frameDelta = this.game.secondsSince(this.moveTimer);
             this.moveTimer = this.game.currentGameTime();
             stepped = true;
          }
@@ -1071,6 +1071,10 @@ public class Soldier extends Sprite implements GameData {
       }
 
       return dead;
+   }
+
+   public final int speedStat() {
+      return (int)this.baseSpeed;
    }
 
    public final boolean isFullyUpgraded() {

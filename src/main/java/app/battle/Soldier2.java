@@ -13,7 +13,7 @@ public final class Soldier2 extends Soldier implements GameData {
 	public int damage;
 	public boolean waiting;
 	public boolean finished;
-	public int waitTimer;
+	public int phase;
 	private int health2;
 	public int type;
 	private float moveSpeed;
@@ -26,7 +26,7 @@ public final class Soldier2 extends Soldier implements GameData {
 	// --- Cooldown/timing used by Commander ---
 	float cooldown;
 	public int maxAmmo;
-	public int level2;
+	public int effectPower;
 
 	public Soldier2(BattleScreen w) {
 		super(w);
@@ -62,7 +62,7 @@ public final class Soldier2 extends Soldier implements GameData {
 		type = variant;
 		switch (variant) {
 		case 0:
-			initUnit(id, lvl, x, y);
+			init(id, lvl, x, y);
 			break;
 
 		case 1: {
@@ -74,16 +74,16 @@ public final class Soldier2 extends Soldier implements GameData {
 			level = lv;
 			this.posX = x;
 			this.posY = y;
-			health2 = game.unitStat(id, lv, 0);
-			maxAmmo = game.unitStat(id, lv, 1);     
-			level2 = game.unitStat(id, lv, 2);   
-			attackRate = game.unitStat(id, lv, 3) / 1000.0f;
+			health2 = game.magicStat(id, lv, 0);
+			maxAmmo = game.magicStat(id, lv, 1);     
+			effectPower = game.magicStat(id, lv, 2);   
+			attackRate = game.magicStat(id, lv, 3) / 1000.0f;
 
-			moveSpeed = game.unitStat(id, lv, 4) / 1000.0f;
-			reload = game.unitStat(id, lv, 5);
-			shots = game.unitStat(id, lv, 6);
-			damage = game.unitStat(id, lv, 7);
-			spread = game.unitStat(id, lv, 8);
+			moveSpeed = game.magicStat(id, lv, 4) / 1000.0f;
+			reload = game.magicStat(id, lv, 5);
+			shots = game.magicStat(id, lv, 6);
+			damage = game.magicStat(id, lv, 7);
+			spread = game.magicStat(id, lv, 8);
 
 			// upkeep and speedScale are derived from the stat table: shots become upkeep, and
 			// moveSpeed becomes the attack wait that tick compares against.
@@ -126,7 +126,7 @@ public final class Soldier2 extends Soldier implements GameData {
 			if (game.secondsSince(actionTime) > speedScale + cooldown) {
 				if (attacking) {
 					attacking = false;
-					game.spawnAt(1, posX + 18, posY + 18, 1,
+					game.addFrontAttack(1, posX + 18, posY + 18, 1,
 							-1);
 				}
 				setState(13);
@@ -168,18 +168,18 @@ public final class Soldier2 extends Soldier implements GameData {
 	public final void getHitBox() {
 		waiting = true;
 		finished = false;
-		waitTimer = 0;
+		phase = 0;
 	}
 
-	public final boolean canAttackBase() {
+	public final boolean unlockRank() {
 		waiting = false;
-		waitTimer = 10;
+		phase = 10;
 		return true;
 	}
 
-	public final boolean canAttack() {
+	public final boolean unlock() {
 		finished = true;
-		canAttackBase();
+		unlockRank();
 
 		return true;
 	}

@@ -65,6 +65,6 @@ public class Sprite {
    }
 
    final int frameCount() {
-      return this.sheet.frameCountOf(this.animIndex);
+      return this.sheet.frameCount(this.animIndex);
    }
 }

@@ -44,7 +44,7 @@ public final class Worker extends Soldier {
 		}
 		// The sound plays only on the switch into the heaviest-damage frame, not on every hit
 		// while already there.
-		if (animIdx != this.currentAnim) {
+		if (animIdx != this.animIndex) {
 			this.setAnimation(animIdx);
 			if (animIdx == animIds[faceIdx][2]) {
 				this.game2.playSound(3);
@@ -102,6 +102,10 @@ public final class Worker extends Soldier {
 	/**
 	 * For example, with stock 150 and capacity 200, an amount of 50 fits and 51 does not.
 	 */
+	public final void setMaxStock(int maxStock) {
+		this.maxStock = maxStock;
+	}
+
 	public final boolean hasRoom(int amount) {
 		return this.priority + amount <= this.maxStock;
 	}
@@ -116,7 +120,7 @@ public final class Worker extends Soldier {
 
 	@Override
 	public final void updateEffects() {
-		if (this.active && this.game2.elapsedSince(this.lastTick) > this.threshold) {
+		if (this.active && this.game2.secondsSince(this.lastTick) > this.threshold) {
 			this.setFrost(0f);
 		}
 	}
@@ -136,7 +140,7 @@ public final class Worker extends Soldier {
 				this.resumeMove();
 			default:
 				// 動畫幀開始循環
-				if (this.currentFrame == this.frameCount() - 1) {
+				if (this.frame == this.frameCount() - 1) {
 					this.advance();
 				}
 			case 7:
@@ -152,37 +156,37 @@ public final class Worker extends Soldier {
 	public final void attackStep() {
 		// Nothing happens after game over, while the frost effect is active, or before actionDelay
 		// has passed since the last action.
-		if (this.game2.gameOver || this.active || !(this.game2.elapsedSince(this.actionTime) > this.actionDelay)) {
+		if (this.game2.gameOverFlag || this.active || !(this.game2.secondsSince(this.actionTime) > this.actionDelay)) {
 			return;
 		}
 		for (int lane = 0; lane < 3; lane++) {
 			int bestIdx = -1;
 			float bestRatio = 1.1f;
 			int idx = 0;
-			for (int i = 0; i < this.enemies().size(); i++) {
-				Soldier enemy = (Soldier)this.enemies().elementAt(i);
-				if (enemy.isInLane(lane) && enemy.overlaps(this.getBounds()) && bestRatio > this.healthRatio()) {
-					bestRatio = this.healthRatio();
+			for (int i = 0; i < this.getLane().size(); i++) {
+				Soldier enemy = (Soldier)this.getLane().elementAt(i);
+				if (enemy.isInLane(lane) && enemy.overlaps(this.getBounds()) && bestRatio > enemy.healthRatio()) {
+					bestRatio = enemy.healthRatio();
 					bestIdx = idx;
 				}
 				idx++;
 			}
 			if (bestIdx != -1) {
-				Soldier target = (Soldier)this.enemies().elementAt(bestIdx);
-				this.game2.fireProjectile(this.unitType, this.facing, target.lane, this.posX + this.bodyWidth * this.facing, target.posY, target.posX, target.posY, this.projectileType, this.shade);
+				Soldier target = (Soldier)this.getLane().elementAt(bestIdx);
+				this.game2.addMagicShot(this.unitType, this.facing, target.lane, this.posX + this.bodyWidth * this.facing, target.posY, target.posX, target.posY, this.projectileType, this.shade);
 				// 敵軍攻略
 				Commander cmd = this.game2.commander;
 				// The commander reacts only when it is idle and its reactDelay has passed. Only
 				// facing 1 leads to a lane defence.
-				if (!cmd.isBusy() && !(cmd.world.elapsedSince(cmd.lastReactTime) < cmd.reactDelay)) {
+				if (!cmd.rollChance() && !(cmd.world.secondsSince(cmd.lastWaveTime) < cmd.spawnInterval)) {
 					switch (this.facing) {
 						case 1:
-							cmd.defendLane(target.lane);
+							cmd.assignAttack(target.lane);
 							break;
 						default:
 							break;
 					}
-					cmd.lastReactTime = cmd.world.currentGameTime();
+					cmd.lastWaveTime = cmd.world.currentGameTime();
 				}
 			}
 		}
@@ -211,16 +215,16 @@ public final class Worker extends Soldier {
 			long cur = cmd.world.currentGameTime();
 			long cur2 = cmd.world.currentGameTime();
 			long base;
-			if (cmd.world.elapsedSince(cur) < 5f ||
-					(cmd.world.elapsedSince(cur2) < (base = 50 - (cmd.difficulty * 5) + 0) || // 按難度調整
-					(BattleScreen.ai_s4_randomIn(0, 100) > (cmd.difficulty * 10) + (cmd.world.elapsedSince(cur2) / 2f)) ||
+			if (cmd.world.secondsSince(cur) < 5f ||
+					(cmd.world.secondsSince(cur2) < (base = 50 - (cmd.difficulty * 5) + 0) || // 按難度調整
+					(BattleScreen.randomIn(0, 100) > (cmd.difficulty * 10) + (cmd.world.secondsSince(cur2) / 2f)) ||
 					cmd.world.paused
 
 			)) {
 				break;
 			}
 			// The unit to send is copied from a randomly chosen commander unit.
-			Soldier2 boss = (Soldier2) cmd.units.elementAt(BattleScreen.ai_s4_randomIn(0, cmd.units.size()));
+			Soldier2 boss = (Soldier2) cmd.units.elementAt(BattleScreen.randomIn(0, cmd.units.size()));
 			Soldier2 inst = new Soldier2(cmd.world);
 			inst.facing = 1;
 			inst.configure(1, boss.unitType, boss.level, 0f, 0f);
@@ -231,7 +235,7 @@ public final class Worker extends Soldier {
 			case 7:
 			case 11:
 			case 13:
-				cmd.world.summonUnit(inst.unitType, inst.level, inst.facing, 1);
+				cmd.world.launchVolley(inst.unitType, inst.level, inst.facing, 1);
 				break;
 			case 2:
 			case 14:
@@ -259,49 +263,49 @@ public final class Worker extends Soldier {
 				if (cmd.active) {
 					switch (inst.unitType) {
 					case 2:
-						cmd.world.triggerEffect(3);
+						cmd.world.setCursorLane(3);
 						break;
 					case 14:
-						cmd.world.triggerEffect(11);
+						cmd.world.setCursorLane(11);
 						break;
 					case 16:
-						cmd.world.triggerEffect(13);
+						cmd.world.setCursorLane(13);
 						break;
 					case 17:
-						cmd.world.triggerEffect(1);
+						cmd.world.setCursorLane(1);
 						break;
 					case 18:
-						cmd.world.triggerEffect(5);
+						cmd.world.setCursorLane(5);
 						break;
 					default:
 						break facingSwitch;
 					}
 				}
 				cmd.pendingAction = inst.unitType;
-				cmd.actionParam = inst.level2;
+				cmd.actionParam = inst.effectPower;
 				cmd.budget = inst.attackRate;
 				cmd.actionCost = Math.min(cost, cmd.budget);
 				cmd.lastSpecialTime = cmd.world.currentGameTime();
 				cmd.runPending(true);
 				break;
 			case 4:
-				cmd.world.summonSupport(inst.unitType, inst.level, inst.facing);
+				cmd.world.tryDeploySoldierRow(inst.unitType, inst.level, inst.facing);
 				break;
 			case 6:
-				cmd.world.summonUnit(inst.unitType, inst.level, inst.facing, 2);
+				cmd.world.launchVolley(inst.unitType, inst.level, inst.facing, 2);
 				break;
 			case 8:
-				cmd.world.deploySpecial(inst);
+				cmd.world.spawnRowFor(inst);
 				break;
 			case 9:
 			case 10:
-				cmd.world.summonMounted(inst.unitType, inst.level, inst.facing);
+				cmd.world.launchSpray(inst.unitType, inst.level, inst.facing);
 				break;
 			case 12:
-				cmd.world.deployElite(inst);
+				cmd.world.launchHeavy(inst);
 				break;
 			case 15:
-				cmd.world.deployBoss(inst);
+				cmd.world.launchBurst(inst);
 				break;
 			default:
 				break;

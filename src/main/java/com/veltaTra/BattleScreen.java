@@ -5,21 +5,21 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.battle.Commander;
-import battle.Projectile;
+import app.battle.Projectile;
 import app.battle.Projectile2;
 import app.battle.Soldier;
 import app.battle.Soldier2;
 import app.battle.Tag;
 import app.battle.Tween;
 import app.battle.Worker;
-import com.engine.core.MusicTrack;
+import com.a.a.MusicTrack;
 import com.a.a.SecretDbHelper;
-import com.engine.core.SoundPlayer;
+import com.a.a.SoundPlayer;
 import com.a.a.SpriteMesh;
 import com.a.a.SpriteSheet;
 import com.a.a.SpriteView;
 import com.a.a.Texture;
-import com.engine.core.TextureLoader;
+import com.engine.gfx.TextureLoader;
 import com.b.a.AssetTextReader;
 import com.b.a.RandomUtil;
 
@@ -31,15 +31,15 @@ public final class BattleScreen implements GameData {
 	private static boolean unusedFlag = false;
 	private static boolean debugB = false;
 	Vector attackList;
-	public Vector blastList;
+	public Vector touches;
 	Vector effectList;
 	public Worker leftSide; // Player side castle
 	public Worker rightSide; // Enemy side castle
 	int leftCount; // Lane used for left side deployments
 	public int rightCount;
-	int cursorLane; // Effect animation currently shown
-	int cursorFrame;
-	int cursorIndex; // Last frame of the current effect animation
+	int flashIndex; // Effect animation currently shown
+	int flashFrame;
+	int flashMax; // Last frame of the current effect animation
 	int endKind; // 17 win, 16 lose
 	long endTime;
 	float endDelay;
@@ -54,16 +54,18 @@ public final class BattleScreen implements GameData {
 	int castleW;
 	public Commander commander;
 	float topLimit;
-	float scrollBase;
-	float scrollTargetY;
-	float scrollVelocity;
+	float scrollX;
+	float scrollY;
+	float scrollVel;
 	boolean flagE;
 	boolean flagF;
+	boolean scrollRequested; // battle camera still gliding after a drag
+	boolean flingFlag; // the battle camera was dragged
 	int cursorMode;
 	int selectKind;
 	int shopFirst;
 	int shopLast;
-	public int selectedSlot;
+	public int selectedIndex;
 	public int selectedId;
 	int pendingCost; // money needed for the selected card
 	int pendingCount; // points needed for the selected card
@@ -71,6 +73,11 @@ public final class BattleScreen implements GameData {
 	float dragDistance;
 	boolean flagQ;
 	boolean flagR;
+	float shopX;
+	float shopY; // shop list scroll, -270 to 0
+	float scrollSpeed;
+	boolean scrolling; // shop list still gliding after a drag
+	boolean scrollFlag; // the shop list was dragged
 	int killCount;
 	int lostCount;
 	int bonusBase;
@@ -82,8 +89,8 @@ public final class BattleScreen implements GameData {
 	int castleZ;
 	public int difficulty; // 0 = Normal, 1 = Hard
 	int levelId;
-	int phase;
-	int phaseTotal;
+	int quantity;
+	int maxQuantity;
 	boolean dataReady;
 	int selectedStage;
 	int[] slotTable;
@@ -97,23 +104,24 @@ public final class BattleScreen implements GameData {
 	int spawnCount;
 	boolean waveRunning;
 	int waveTarget;
-	int pendingLane;
+	int selectedUnit;
 	public boolean blockAdds;
 	int pendingSoldier;
 	float listOffset;
 	float listVel;
+	float panY;
 	float shakeX;
 	float shakeY;
 	float scaleX;
 	public SpriteSheet gameSprite;
 	public SpriteSheet balanceSprite;
-	public SpriteSheet readySprite;
-	public SpriteSheet equipSprite;
+	public SpriteSheet iconSprite;
+	public SpriteSheet arrowSprite;
 	public SpriteSheet effectSprite;
 	boolean autoPlay; // music on
 	public int pendingIndex;
 	public String infoText; // soldier/magic info text
-	public SpriteSheet coverSprite;
+	public SpriteSheet titleSprite;
 	public SpriteSheet texiaoSprite;
 	long lastActionTime;
 	int mapIndex;
@@ -128,8 +136,9 @@ public final class BattleScreen implements GameData {
 	private boolean flagY;
 	boolean cooldownOn;
 	boolean flagB;
-	int towerX;
-	public int towerY;
+	boolean rush; // minimap hidden
+	int cursorX;
+	public int cursorY;
 	int flashFrames;
 	int hudLeft;
 	int hudRight;
@@ -140,15 +149,15 @@ public final class BattleScreen implements GameData {
 	SpriteMesh mesh;
 	Texture[] textures;
 	SpriteSheet[][] soldierSprites;
-	SpriteSheet othersSprite;
+	SpriteSheet hitSprite;
 	SpriteSheet mapSprite;
-	SpriteSheet buySprite;
+	SpriteSheet selectSprite;
 	SpriteSheet shopIcon;
 	SpriteSheet menuSprite;
 	SpriteSheet castleSprite;
-	SpriteSheet ensignSprite;
+	SpriteSheet towerSprite;
 	SpriteSheet bulletSprite;
-	SpriteSheet worldSprite;
+	SpriteSheet worldMapSprite;
 	public SpriteSheet shopSprite;
 	public SpriteSheet chooseSprite;
 	public SpriteSheet unusedSprite;
@@ -191,12 +200,25 @@ public final class BattleScreen implements GameData {
 	int previousState;
 	public int tally;
 	public int extraCount;
+	int selectedOffer = -1; // highlighted purchase offer 0-3, -1 none
+	int backState; // 1 while the back button of the purchase screen is pressed
+	int pendingPurchase = -1; // offer whose billing request was sent
 	boolean loadPending;
 	float camX;
-	int dialogMode;
+	int mapChoice;
 	boolean flagL;
 	boolean flagM;
 	boolean flagP;
+	boolean hardMode; // back button of the options screen held
+	boolean fromMap; // help was opened from elsewhere than the main menu
+	boolean pressed;
+	boolean holding;
+	boolean loggedIn;
+	boolean hintVisible;
+	int goldGain;
+	int expGain;
+	SpriteSheet loadingSprite;
+	SpriteSheet boardSprite;
 	Vector soldierCards; // Shop soldier cards (ids 1-18)
 	Vector itemCards; // Shop item cards (ids 19-24)
 	Vector shopSlots;
@@ -206,14 +228,14 @@ public final class BattleScreen implements GameData {
 	public Vector rightUnits; // Enemy units on the field
 	Vector towerSoldiers; // World map stages
 	Vector magicShots;
-	Vector projectiles;
+	Vector shots;
 	public boolean loadFailed = false;
 	private boolean firstLoad = true;
 	private float speedScale = 1.0F;
 	public int mode = 0;
 	private boolean spritesLoaded = false;
-	private boolean gameOverFlag = false;
-	private boolean paused = false;
+	public boolean gameOverFlag = false;
+	public boolean paused = false;
 	int state = 0;
 	public GameView host;
 	public GameMidlet midlet;
@@ -234,7 +256,7 @@ public final class BattleScreen implements GameData {
 		this.realTimeBase = System.currentTimeMillis();
 
 		this.musicPlayer = new SoundPlayer(this.midlet, soundEffects);
-		this.soundPlayer = new SoundPlayer(this.midlet, voiceSounds);
+		this.soundPlayer = new SoundPlayer(this.midlet, menuSounds);
 		this.soundOn = true;
 	}
 
@@ -257,13 +279,13 @@ public final class BattleScreen implements GameData {
 
 	/** Returns the frame value at {@code frameIndex} of a sprite group, or {@code -1} if out of range. */
 	static int spriteFrameOf(SpriteSheet sheet, int group, int frameIndex) {
-		return frameIndex < sheet.frameCountOf(group) ? sheet.frameAt(group, frameIndex) : -1;
+		return frameIndex < sheet.frameCountOf(group) ? sheet.getOffsetX(group, frameIndex) : -1;
 	}
 
 	private Projectile createAttack(int kind, float startX, float startY, int lane, int stage, boolean piercing) {
 		Projectile projectile = new Projectile(this);
 		projectile.start(kind, startX, startY);
-		projectile.stage = stage;
+		projectile.stepCount = stage;
 		projectile.lane = lane;
 		projectile.piercing = piercing;
 		switch (kind) {
@@ -281,7 +303,7 @@ public final class BattleScreen implements GameData {
 			break;
 		case 6:
 			projectile.attach(this.texiaoSprite, RandomUtil.randomInt(0, 5));
-			projectile.power *= 5;
+			projectile.arcTarget *= 5;
 			break;
 		default:
 			projectile.attach(this.effectSprite, kind);
@@ -377,16 +399,16 @@ public final class BattleScreen implements GameData {
 		unit.setDirection(side);
 		switch (mode) {
 		case 1:
-			unit.rush();
+			unit.startHit();
 			break;
 		case 2:
 			unit.posX += offset;
 			break;
 		case 3:
-			unit.boost(10);
+			unit.setState(10);
 			break;
 		case 4:
-			unit.setRushing(true);
+			unit.setSprinting(true);
 			unit.posX += offset;
 			break;
 		default:
@@ -410,7 +432,7 @@ public final class BattleScreen implements GameData {
 		if (this.blockAdds) {
 			result = false;
 		} else {
-			switch (attacker.side) {
+			switch (attacker.facing) {
 			case -1:
 				while (scanIndex < this.leftUnits.size()) {
 					Soldier ahead = (Soldier) this.leftUnits.elementAt(scanIndex);
@@ -474,7 +496,7 @@ public final class BattleScreen implements GameData {
 
 	/** Returns the direction value at {@code frameIndex} of a sprite group, or {@code -1} if out of range. */
 	static int spriteDirOf(SpriteSheet sheet, int group, int frameIndex) {
-		return frameIndex < sheet.frameCountOf(group) ? sheet.directionAt(group, frameIndex) : -1;
+		return frameIndex < sheet.frameCountOf(group) ? sheet.getOffsetY(group, frameIndex) : -1;
 	}
 
 	private Soldier createUnit(int unitId, float startX, float startY, int lane, int level, int team) {
@@ -482,7 +504,7 @@ public final class BattleScreen implements GameData {
 		int spriteIndex = this.unitStat(unitId, 6);
 		unit.attachSheet(this.soldierSprites[team][spriteIndex]);
 		unit.lane = lane;
-		unit.setup(unitId, level, startX, startY);
+		unit.init(unitId, level, startX, startY);
 		return unit;
 	}
 
@@ -605,6 +627,7 @@ public final class BattleScreen implements GameData {
 
 	private void startLevel() {
 		resetRealTime();
+		this.gameOverFlag = false;
 		this.clearPendingTask();
 		this.clearLists();
 		rushing = false;
@@ -613,8 +636,8 @@ public final class BattleScreen implements GameData {
 		comboCount = 0;
 		killCount = 0;
 		lostCount = 0;
-		scrollBase = 0.0F;
-		scrollTargetY = 0.0F;
+		scrollX = 0.0F;
+		scrollY = 0.0F;
 		// Example: a track value of 1000 in levelData[18] gives topLimit -520, trackLength 995 and
 		// scaleX 6.5.
 		topLimit = 480 - levelData[18];
@@ -637,9 +660,9 @@ public final class BattleScreen implements GameData {
 			leftStart = 45;
 		}
 		this.leftSide.attachSheet(this.castleSprite);
-		this.leftSide.init(this.leftSide.startX, this.leftSide.startY, leftStart, startOffset);
+		this.leftSide.init(this.leftSide.unitType, this.leftSide.level, leftStart, startOffset);
 		this.rightSide.attachSheet(this.castleSprite);
-		this.rightSide.init(this.rightSide.startX, this.rightSide.startY, rightStart, startOffset);
+		this.rightSide.init(this.rightSide.unitType, this.rightSide.level, rightStart, startOffset);
 		this.rightSide.addReward(levelData[1], levelData[2], levelData[3], levelData[4]);
 		this.recalcBonuses();
 		this.leftSide.addReward(this.castleX, this.castleY, this.castleZ, this.castleW);
@@ -672,21 +695,21 @@ public final class BattleScreen implements GameData {
 			int slotX = BattleScreen.spriteFrameOf(this.gameSprite, 0, col);
 			int slotY = BattleScreen.spriteDirOf(this.gameSprite, 0, col) + 250;
 			card.attachSheet(this.gameSprite);
-			card.configure(0, card.unitId, card.level, slotX, slotY);
-			card.baseScale *= this.speedScale;
+			card.configure(0, card.unitType, card.level, slotX, slotY);
+			card.speedScale *= this.speedScale;
 			i++;
 			col++;
 		}
-		this.towerX = BattleScreen.spriteFrameOf(this.gameSprite, 0, 0);
-		this.towerY = BattleScreen.spriteDirOf(this.gameSprite, 0, 0) + 250;
+		this.cursorX = BattleScreen.spriteFrameOf(this.gameSprite, 0, 0);
+		this.cursorY = BattleScreen.spriteDirOf(this.gameSprite, 0, 0) + 250;
 		for (i = 0; i < this.queueIcons.size(); i++) {
 			Soldier2 card = (Soldier2) this.queueIcons.elementAt(i);
 			card.attachSheet(this.gameSprite);
-			card.configure(1, card.unitId, card.level, this.towerX, this.towerY);
+			card.configure(1, card.unitType, card.level, this.cursorX, this.cursorY);
 		}
 		this.resetWaveTimer();
 		this.flashFrames = -1;
-		this.pendingLane = -1;
+		this.selectedUnit = -1;
 		this.setCursorLane(-1);
 	}
 
@@ -696,8 +719,8 @@ public final class BattleScreen implements GameData {
 			this.leftUnits.removeAllElements();
 			this.rightUnits.removeAllElements();
 			this.magicShots.removeAllElements();
-			this.projectiles.removeAllElements();
-			this.blastList.removeAllElements();
+			this.shots.removeAllElements();
+			this.touches.removeAllElements();
 			this.effectList.removeAllElements();
 		}
 	}
@@ -761,24 +784,24 @@ public final class BattleScreen implements GameData {
 
 			for (int i = 0; i < this.soldierCards.size(); i++) {
 				Soldier2 card = (Soldier2) this.soldierCards.elementAt(i);
-				card.unitId = this.saveStore.popNextInt();
+				card.unitType = this.saveStore.popNextInt();
 				if (this.saveStore.popNextInt() == 0) { card.unlock(); }
 				if (this.saveStore.popNextInt() == 1) { card.unlockRank(); }
-				card.configure(0, card.unitId, this.saveStore.popNextInt(), 0F, 0F);
+				card.configure(0, card.unitType, this.saveStore.popNextInt(), 0F, 0F);
 				card.phase = this.saveStore.popNextInt();
 			}
 
 			for (int i = 0; i < this.itemCards.size(); i++) {
 				Soldier2 card = (Soldier2) this.itemCards.elementAt(i);
-				card.unitId = this.saveStore.popNextInt();
+				card.unitType = this.saveStore.popNextInt();
 				if (this.saveStore.popNextInt() == 0) { card.unlock(); }
 				if (this.saveStore.popNextInt() == 1) { card.unlockRank(); }
-				card.configure(1, card.unitId, this.saveStore.popNextInt(), 0F, 0F);
+				card.configure(1, card.unitType, this.saveStore.popNextInt(), 0F, 0F);
 			}
 
 			for (; localIndexA < this.towerSoldiers.size(); localIndexA++) {
 				Soldier2 node = (Soldier2) this.towerSoldiers.elementAt(localIndexA);
-				node.unitId = this.saveStore.popNextInt();
+				node.unitType = this.saveStore.popNextInt();
 				if (this.saveStore.popNextInt() == 1) { node.unlockRank(); }
 				node.level = this.saveStore.popNextInt();
 			}
@@ -860,8 +883,8 @@ public final class BattleScreen implements GameData {
 		boolean condition;
 		switch (spawnRule) {
 		case 2: condition = this.spawnCount < this.spawnLimit; break;
-		case 3: condition = this.leftSide.fraction() * 100f > this.spawnPercent; break;
-		case 4: condition = this.rightSide.fraction() * 100f > this.spawnPercent; break;
+		case 3: condition = this.leftSide.healthRatio() * 100f > this.spawnPercent; break;
+		case 4: condition = this.rightSide.healthRatio() * 100f > this.spawnPercent; break;
 		case 5: condition = this.secondsSince(this.spawnStart) < this.spawnWindow; break;
 		default: condition = autoWave; break;
 		}
@@ -925,7 +948,7 @@ public final class BattleScreen implements GameData {
 		else { this.towerSoldiers = new Vector<>(); }
 		for (int i = 1; i <= 25; i++) {
 			Soldier2 node = new Soldier2(this);
-			node.attachSheet(this.worldSprite);
+			node.attachSheet(this.worldMapSprite);
 			node.setDirection(-1);
 			node.configure(2, i, 0, 0.0F, 0.0F);
 			node.getHitBox();
@@ -955,7 +978,7 @@ public final class BattleScreen implements GameData {
 			// second. If time did not run out, it is also scaled by the castle-fraction
 			// difference, and it is always scaled by bonusAttack. Example: 8 + 100 + 450 = 558,
 			// times (0.8-0.2)/2+1 = 1.3 gives 725, and times 1.2 gives 870.
-			float reward = (!timeUp ? (int) (totalScore * ((leftSide.fraction() - rightSide.fraction()) / 2.0F + 1.0F)) : totalScore) * (bonusAttack / 100.0F + 1.0F);
+			float reward = (!timeUp ? (int) (totalScore * ((leftSide.healthRatio() - rightSide.healthRatio()) / 2.0F + 1.0F)) : totalScore) * (bonusAttack / 100.0F + 1.0F);
 			if (17 == endReason) {
 				this.bonusReward = (int) reward;
 				addMoney((int) reward);
@@ -1006,7 +1029,7 @@ public final class BattleScreen implements GameData {
 	}
 
 	private boolean laneHasRoom(int side) {
-		return side == -1 ? leftSide.canCast() : rightSide.canCast();
+		return side == -1 ? leftSide.resetSwing() : rightSide.resetSwing();
 	}
 
 	/** Loads the textures named by the magic data of every shop card. */
@@ -1016,15 +1039,15 @@ public final class BattleScreen implements GameData {
 			this.textures = new Texture[25];
 		}
 		for (int i = 0; i < this.soldierCards.size(); i++) {
-			int unitId = ((Soldier2) this.soldierCards.elementAt(i)).unitId;
+			int unitId = ((Soldier2) this.soldierCards.elementAt(i)).unitType;
 			if (this.textures[unitId] == null) {
-				this.textures[unitId] = new TextureLoader(GameView.gl, this.magicNameAt(unitId), GameView.assets).load();
+				this.textures[unitId] = new TextureLoader(GameView.gl, this.magicNameAt(unitId), this.midlet).load();
 			}
 		}
 		for (int i = 0; i < this.itemCards.size(); i++) {
-			int unitId = ((Soldier2) this.itemCards.elementAt(i)).unitId;
+			int unitId = ((Soldier2) this.itemCards.elementAt(i)).unitType;
 			if (this.textures[unitId] == null) {
-				this.textures[unitId] = new TextureLoader(GameView.gl, this.magicNameAt(unitId), GameView.assets).load();
+				this.textures[unitId] = new TextureLoader(GameView.gl, this.magicNameAt(unitId), this.midlet).load();
 			}
 		}
 	}
@@ -1050,13 +1073,13 @@ public final class BattleScreen implements GameData {
 			int value;
 			int value2;
 			if (card.finished) {
-				value = card.effectValue;
+				value = card.maxAmmo;
 				value2 = card.effectPower;
 			} else {
 				value2 = 0;
 				value = 0;
 			}
-			switch (card.unitId) {
+			switch (card.unitType) {
 			case 19: this.castleY = value; break;
 			case 20: this.castleX = value; castleZ = value2; break;
 			// The speed scale keeps its last value when item 21 is not finished.
@@ -1068,12 +1091,11 @@ public final class BattleScreen implements GameData {
 			}
 		}
 		// The bonuses are applied on top of the item values every time, so the item fields must be
-		// reset by the switch above first. castleW is not reset there, so it accumulates bonusGold
-		// on each call.
+		// reset by the switch above first; no item sets castleW, so it is the bonus alone.
 		this.castleX = this.castleX + bonusHp;
 		this.castleY = this.castleY + bonusDef;
 		castleZ = castleZ + bonusCost;
-		castleW = castleW + bonusGold;
+		castleW = bonusGold;
 	}
 
 	/** Scrolls the world map to a stage and unlocks it. */
@@ -1126,7 +1148,7 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Toggles music on/off and pauses or resumes the track. */
-	final void toggleSound() {
+	final void toggleAutoPlay() {
 		this.autoPlay = !this.autoPlay;
 		if (this.musicFx != null) {
 			if (this.autoPlay) {
@@ -1138,7 +1160,7 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Advances the wave-progress bar by {@code amount} if a wave is running. */
-	final void tickWave(float amount) {
+	final void addWaveProgress(float amount) {
 		if (!this.waveRunning) {
 			return;
 		}
@@ -1168,17 +1190,17 @@ public final class BattleScreen implements GameData {
 			case 0: this.camX = 150f; break;
 			// If sprite 7 is not loaded, it opens the pause state instead, and state 4 is not
 			// entered.
-			case 4: this.dialogMode = 1; if (this.host.sprites[7] == null) { this.showPause(1); return; } break;
+			case 4: this.mapChoice = -1; if (this.host.textures[7] == null) { this.showPause(1); return; } break;
 			case 5: this.resetRealTime(); this.stopped = false; this.stopTime = this.gameTime; this.stopScale = 1f; break;
 			case 8:
 				this.loadCountry();
 				this.loadMagicTextures();
 				break;
-			case 9: this.phaseTotal = 4; this.phase = 0; break;
+			case 9: this.maxQuantity = 4; this.quantity = 0; this.fromMap = this.state != 4; break;
 			case 10:
 			{
-				this.host.centerX = -100.0F;
-				this.host.centerY = -100.0F;
+				this.host.touchDownX = -100.0F;
+				this.host.touchDownY = -100.0F;
 				this.host.touchX = -100.0F;
 				this.host.touchY = -100.0F;
 				this.midlet.handler.sendEmptyMessage(2);
@@ -1187,10 +1209,10 @@ public final class BattleScreen implements GameData {
 				this.loadCountry();
 				for (int i = 0; i < this.towerSoldiers.size(); i++) {
 					Soldier2 node = (Soldier2) this.towerSoldiers.elementAt(i);
-					int unitId = node.unitId;
-					int spriteFrame = BattleScreen.spriteFrameOf(this.worldSprite, 0 + this.difficulty, unitId);
-					int spriteDir = BattleScreen.spriteDirOf(this.worldSprite, 0 + this.difficulty, unitId);
-					node.attachSheet(this.worldSprite);
+					int unitId = node.unitType;
+					int spriteFrame = BattleScreen.spriteFrameOf(this.worldMapSprite, 0 + this.difficulty, unitId);
+					int spriteDir = BattleScreen.spriteDirOf(this.worldMapSprite, 0 + this.difficulty, unitId);
+					node.attachSheet(this.worldMapSprite);
 					node.configure(2, unitId, node.level, spriteFrame, spriteDir);
 				}
 				this.loadMagicTextures();
@@ -1198,7 +1220,7 @@ public final class BattleScreen implements GameData {
 				break;
 			}
 			case 11:
-				this.selectedSlot = -1;
+				this.selectedIndex = -1;
 				this.selectedId = -1;
 				this.pendingCost = -1;
 				this.pendingCount = -1;
@@ -1209,7 +1231,7 @@ public final class BattleScreen implements GameData {
 
 				for (int i = 0; i < this.soldierCards.size(); i++) {
 					Soldier2 card = (Soldier2) this.soldierCards.elementAt(i);
-					int unitId = card.unitId;
+					int unitId = card.unitType;
 					int spriteDir;
 					int spriteFrame;
 					// Units beyond the frames of the shop group are drawn at position 0,0.
@@ -1221,17 +1243,17 @@ public final class BattleScreen implements GameData {
 						spriteFrame = 0;
 					}
 					card.attachSheet(this.shopSprite);
-					card.configure(0, card.unitId, card.level, spriteFrame, spriteDir);
+					card.configure(0, card.unitType, card.level, spriteFrame, spriteDir);
 					card.resetSwing();
 				}
 
 				for (int i = 0; i < this.itemCards.size(); i++) {
 					Soldier2 card = (Soldier2) this.itemCards.elementAt(i);
-					int unitId = card.unitId;
+					int unitId = card.unitType;
 					int spriteFrame = BattleScreen.spriteFrameOf(this.shopSprite, 33, unitId);
 					int spriteDir = BattleScreen.spriteDirOf(this.shopSprite, 33, unitId);
 					card.attachSheet(this.shopSprite);
-					card.configure(1, card.unitId, card.level, spriteFrame, spriteDir);
+					card.configure(1, card.unitType, card.level, spriteFrame, spriteDir);
 					card.resetSwing();
 					card.unlockRank();
 				}
@@ -1258,7 +1280,7 @@ public final class BattleScreen implements GameData {
 						Soldier2 slot = new Soldier2(this);
 						slot.attachSheet(this.chooseSprite);
 						slot.setDirection(-1);
-						slot.configure(0, card.unitId, card.level, col * 62 + 23, row * 58 + 18);
+						slot.configure(0, card.unitType, card.level, col * 62 + 23, row * 58 + 18);
 						this.shopSlots.addElement(slot);
 						count++;
 					}
@@ -1301,7 +1323,7 @@ public final class BattleScreen implements GameData {
 				this.advanceTower(this.levelData[11]);
 				applyTimerBonus(17);
 				// Stars are 3 at a full left castle, 2 at half or more, otherwise 1.
-				int stars = leftSide.fraction() == 1.0F ? 3 : leftSide.fraction() >= 0.5F ? 2 : 1;
+				int stars = leftSide.healthRatio() == 1.0F ? 3 : leftSide.healthRatio() >= 0.5F ? 2 : 1;
 				if (timeUp) { this.playSound(10); }
 				else { this.playSound(8); }
 				this.advanceScript(this.levelId, stars);
@@ -1337,12 +1359,12 @@ public final class BattleScreen implements GameData {
 		int i2 = 0;
 		if (laneIndex == -1) {
 			for (; i2 < this.leftUnits.size(); i2++) {
-				((Soldier) this.leftUnits.elementAt(i2)).slow(speedDelta);
+				((Soldier) this.leftUnits.elementAt(i2)).setPoisoned(speedDelta);
 			}
 			return;
 		}
 		for (; i2 < this.rightUnits.size(); i2++) {
-			((Soldier) this.rightUnits.elementAt(i2)).slow(speedDelta);
+			((Soldier) this.rightUnits.elementAt(i2)).setPoisoned(speedDelta);
 		}
 	}
 
@@ -1351,12 +1373,12 @@ public final class BattleScreen implements GameData {
 		int i = 0;
 		if (laneIndex == -1) {
 			for (; i < this.leftUnits.size(); i++) {
-				((Soldier) this.leftUnits.elementAt(i)).weaken(delta, speedValue);
+				((Soldier) this.leftUnits.elementAt(i)).setStunned(delta, speedValue);
 			}
 			return;
 		}
 		for (; i < this.rightUnits.size(); i++) {
-			((Soldier) this.rightUnits.elementAt(i)).weaken(delta, speedValue);
+			((Soldier) this.rightUnits.elementAt(i)).setStunned(delta, speedValue);
 		}
 	}
 
@@ -1376,7 +1398,7 @@ public final class BattleScreen implements GameData {
 		default:
 			break;
 		}
-		this.projectiles.addElement(projectile);
+		this.shots.addElement(projectile);
 	}
 
 	public final void addMagicShot(int effectKind, int side, int lane, float startX, float startY, float targetX, float targetY, float speed, int damage) {
@@ -1391,7 +1413,7 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Shoots a bullet from {@code (startX, startY - 20)} toward {@code targetX}. */
-	public final void addEffectAt(int effectKind, int side, int lane, float startX, float startY, float targetX, float speed, int group, boolean piercing) {
+	public final void addAttackEffect(int effectKind, int side, int lane, float startX, float startY, float targetX, float speed, int group, boolean piercing) {
 		float adjustedY = startY - 20.0F;
 		Projectile projectile = this.createAttack(0, startX, adjustedY, lane, side, piercing);
 		switch (effectKind) {
@@ -1405,11 +1427,11 @@ public final class BattleScreen implements GameData {
 			break;
 		default: projectile.attach(this.bulletSprite, 2); break;
 		}
-		projectile.effectKind = effectKind;
-		projectile.effectGroup = group;
-		projectile.effectSpeed = speed;
+		projectile.sourceType = effectKind;
+		projectile.damage = group;
+		projectile.speed = speed;
 		projectile.aimAt(targetX, adjustedY, lane);
-		this.projectiles.addElement((Object)projectile);
+		this.shots.addElement((Object)projectile);
 	}
 
 	/**
@@ -1419,8 +1441,8 @@ public final class BattleScreen implements GameData {
 	public final void handleSoldierTap(Soldier2 shopEntry) {
 		// The first tap on a card only shows its info. A second tap on the same card queues it,
 		// and tapping another card switches the info to that card.
-		if (this.pendingSoldier == shopEntry.unitId) {
-			int guyIndex = shopEntry.unitId;
+		if (this.pendingSoldier == shopEntry.unitType) {
+			int guyIndex = shopEntry.unitType;
 			int level = shopEntry.level;
 			boolean accepted = false;
 			int slot = this.queueSlots.size();
@@ -1429,7 +1451,7 @@ public final class BattleScreen implements GameData {
 			if (slot < 6) {
 				int check = 0;
 				while (check < this.queueSlots.size()) {
-					if (((Soldier2) this.queueSlots.elementAt(check)).unitId == guyIndex) {
+					if (((Soldier2) this.queueSlots.elementAt(check)).unitType == guyIndex) {
 						break;
 					}
 					check++;
@@ -1458,12 +1480,12 @@ public final class BattleScreen implements GameData {
 				}
 			}
 			if (accepted) {
-				shopEntry.resumeMove();
+				shopEntry.attack();
 			}
 			this.pendingSoldier = -1;
 			return;
 		}
-		this.pendingSoldier = shopEntry.unitId;
+		this.pendingSoldier = shopEntry.unitType;
 		String content = AssetTextReader.readAssetText(("Lib/h" + this.pendingSoldier + ".info"), midlet);
 		if (content != null) {
 			String block[] = AssetTextReader.split(content, "<br>");
@@ -1511,7 +1533,7 @@ public final class BattleScreen implements GameData {
 				unit.jitter();
 				unit.setDirection(1);
 				if (this.mirrored) { unit.blocked = true; }
-				else { unit.placeAt(this.rightSide.speed2 - 1.0F, unit.posY); }
+				else { unit.setTarget(this.rightSide.speed2 - 1.0F, unit.posY); }
 				return this.enqueueUnit(unit);
 			}
 			spawned = false;
@@ -1561,7 +1583,7 @@ public final class BattleScreen implements GameData {
 		return value;
 	}
 
-	final void toggleMusic() {
+	final void toggleSound() {
 		this.soundOn = !this.soundOn;
 	}
 
@@ -1577,17 +1599,21 @@ public final class BattleScreen implements GameData {
 		int i2 = 0;
 		if (laneIndex == -1) {
 			for (; i2 < this.leftUnits.size(); i2++) {
-				((Soldier) this.leftUnits.elementAt(i2)).drag(delta, yPosition);
+				((Soldier) this.leftUnits.elementAt(i2)).setBurning(delta, yPosition);
 			}
 			return;
 		}
 		for (; i2 < this.rightUnits.size(); i2++) {
-			((Soldier) this.rightUnits.elementAt(i2)).drag(delta, yPosition);
+			((Soldier) this.rightUnits.elementAt(i2)).setBurning(delta, yPosition);
 		}
 	}
 
+	/** Called by a tapped {@link app.battle.Target}; no line of the game creates one, so no payout is defined. */
+	public final void collectTarget(int touchId) {
+	}
+
 	/** Adds a blast effect; only types 1–7 exist. */
-	public final void addBlast(int effectType, float startX, float startY, int laneIndex, int column) {
+	public final void dropAt(int effectType, float startX, float startY, int laneIndex, int column) {
 		if (effectType > 0 && effectType <= 7) {
 			Tween blast = new Tween(this);
 			blast.column = column;
@@ -1597,20 +1623,20 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Selects a shop card and sets up its price info. */
-	final boolean pickSoldier(Soldier2 card) {
+	final boolean selectShopItem(Soldier2 card) {
 		boolean selected;
 		if (card.waiting) {
-			if (1 != card.kind) {
-				this.selectedId = card.unitId;
+			if (1 != card.type) {
+				this.selectedId = card.unitType;
 				this.pendingFree = true;
-				this.setInfo(this.magicNameOf(card.unitId, card.level));
+				this.setInfo(this.magicNameOf(card.unitType, card.level));
 				selected = true;
 			} else { selected = false; }
 		} else {
-			this.selectedId = card.unitId;
-			if (1 == card.kind) { this.selectKind = 0; }
+			this.selectedId = card.unitType;
+			if (1 == card.type) { this.selectKind = 0; }
 			else {
-				int category = card.category;
+				int category = card.kind;
 				if (category != 4 && category != 7) {
 					this.selectKind = 2;
 				} else {
@@ -1621,18 +1647,18 @@ public final class BattleScreen implements GameData {
 			this.pendingCount = 0;
 			this.pendingFree = false;
 			if (card.finished) {
-				if (card.isMaxed()) { this.pendingFree = true; }
-				else if (1 == card.kind) {
-					this.pendingCost = this.magicStat(card.unitId, card.level + 1, 7);
+				if (card.isFullyUpgraded()) { this.pendingFree = true; }
+				else if (1 == card.type) {
+					this.pendingCost = this.magicStat(card.unitType, card.level + 1, 7);
 				} else {
-					this.pendingCost = this.unitValue(card.unitId, card.level + 1, 7);
+					this.pendingCost = this.unitValue(card.unitType, card.level + 1, 7);
 				}
 			} else {
-				if (1 == card.kind) { this.pendingCost = card.price; }
-				else { this.pendingCost = card.costUnit; }
-				this.pendingCount = card.costRank;
+				if (1 == card.type) { this.pendingCost = card.damage; }
+				else { this.pendingCost = card.bonus; }
+				this.pendingCount = card.upkeep;
 			}
-			this.setInfo(this.magicNameOf(card.unitId, card.level));
+			this.setInfo(this.magicNameOf(card.unitType, card.level));
 			selected = true;
 		}
 		return selected;
@@ -1659,15 +1685,15 @@ public final class BattleScreen implements GameData {
 	public final void handleMenuAction(int arg0) {
 		switch (arg0) {
 		case 10:
-			this.host.releaseSprites(new int[] { 2, 12, 28, 29, 30, 31, 10, 11, 4, 32, 33, 34, 35, 36 });
+			this.host.releaseTextures(new int[] { 2, 12, 28, 29, 30, 31, 10, 11, 4, 32, 33, 34, 35, 36 });
 			if (this.musicFx != null) { this.musicFx.stop(); }
 			this.commander = null;
 			this.mesh = null;
 			this.soldierSprites = null;
-			this.othersSprite = null;
-			this.equipSprite = null;
+			this.hitSprite = null;
+			this.arrowSprite = null;
 			this.castleSprite = null;
-			this.ensignSprite = null;
+			this.towerSprite = null;
 			this.gameSprite = null;
 			this.texiaoSprite = null;
 			this.mapSprite = null;
@@ -1682,8 +1708,8 @@ public final class BattleScreen implements GameData {
 			this.waveScripts = null;
 			this.waveEntries = null;
 			this.magicShots = null;
-			this.projectiles = null;
-			this.blastList = null;
+			this.shots = null;
+			this.touches = null;
 			this.effectList = null;
 			this.unitNames = null;
 			this.unitOffsets = null;
@@ -1700,16 +1726,16 @@ public final class BattleScreen implements GameData {
 				}
 				this.textures = null;
 			}
-			this.host.state = 2;
+			this.host.currentScreen = 2;
 			this.host.introFrame = 0;
 			break;
 		case 100:
-			this.host.loadSprites(new int[] { 9, 7, 32, 28, 29, 30, 31 });
+			this.host.loadTextures(new int[] { 9, 7, 32, 28, 29, 30, 31 });
 			this.musicFx = new MusicTrack(this.midlet, backgroundMusic[7]);
 			break;
 		case 120:
-			this.menuSprite = new SpriteSheet(this.host.sprites[7], "spx/ui/spx_mainmenu.sprite", this.midlet);
-			this.coverSprite = new SpriteSheet(this.host.sprites[32], "spx/ui/cover2.sprite", this.midlet);
+			this.menuSprite = new SpriteSheet(this.host.textures[7], "spx/ui/spx_mainmenu.sprite", this.midlet);
+			this.titleSprite = new SpriteSheet(this.host.textures[32], "spx/ui/cover2.sprite", this.midlet);
 			break;
 		case 200:
 			if (firstLoad) {
@@ -1752,12 +1778,12 @@ public final class BattleScreen implements GameData {
 		int i2 = 0;
 		if (laneIndex == -1) {
 			for (; i2 < this.leftUnits.size(); i2++) {
-				((Soldier) this.leftUnits.elementAt(i2)).heal(2.0F, spawnRate);
+				((Soldier) this.leftUnits.elementAt(i2)).setHealing(2.0F, spawnRate);
 			}
 			return;
 		}
 		for (; i2 < this.rightUnits.size(); i2++) {
-			((Soldier) this.rightUnits.elementAt(i2)).heal(2.0F, spawnRate);
+			((Soldier) this.rightUnits.elementAt(i2)).setHealing(2.0F, spawnRate);
 		}
 	}
 
@@ -1775,13 +1801,13 @@ public final class BattleScreen implements GameData {
 			upgraded = false;
 		} else {
 			if (shopEntry2.finished) {
-				if (shopEntry2.isMaxed()) {
+				if (shopEntry2.isFullyUpgraded()) {
 					upgraded = false;
 				} else {
 					shopEntry2.nextStage();
-					if (shopEntry2.isMaxed()) {
+					if (shopEntry2.isFullyUpgraded()) {
 						// a maxed soldier raises the phase of two related soldiers
-						int guyIndex = shopEntry2.unitId;
+						int guyIndex = shopEntry2.unitType;
 						int firstId = this.unitStat(guyIndex, 15);
 						int firstStep = this.unitStat(guyIndex, 16);
 						int i = 0;
@@ -1790,7 +1816,7 @@ public final class BattleScreen implements GameData {
 							// Only the first card with the matching id is changed. A phase that
 							// reaches 10 or more unlocks that card's rank and leaves its phase as
 							// it was.
-							if (related.unitId != firstId) {
+							if (related.unitType != firstId) {
 								i++;
 								continue;
 							}
@@ -1806,7 +1832,7 @@ public final class BattleScreen implements GameData {
 						int secondStep = this.unitStat(guyIndex, 18);
 						for (int j = 0; j < this.soldierCards.size(); j++) {
 							Soldier2 related = (Soldier2) this.soldierCards.elementAt(j);
-							if (related.unitId == secondId) {
+							if (related.unitType == secondId) {
 								int newPhase = secondStep + related.phase;
 								if (newPhase >= 10) { related.unlockRank(); }
 								else { related.phase = newPhase; }
@@ -1817,16 +1843,14 @@ public final class BattleScreen implements GameData {
 					upgraded = true;
 				}
 			} else if (this.pendingCount > 0) {
-				// Buying a locked card with a point price charges the points. upgradeCost is then
-				// replaced by the point price, so the money deducted below is the point price and
-				// not pendingCost.
-				upgradeCost = shopEntry2.costRank;
-				if (humans < upgradeCost) {
+				// Buying a locked card with a point price charges the points.
+				int points = shopEntry2.upkeep;
+				if (humans < points) {
 					this.showNoResource(2);
 					return false;
 				}
 				shopEntry2.unlock();
-				this.humans = this.humans - upgradeCost;
+				this.humans = this.humans - points;
 				upgraded = true;
 			} else {
 				shopEntry2.unlock();
@@ -1835,7 +1859,7 @@ public final class BattleScreen implements GameData {
 
 			if (upgraded) {
 				this.addMoney(-upgradeCost);
-				if (1 == shopEntry2.kind) {
+				if (1 == shopEntry2.type) {
 					this.recalcBonuses();
 				}
 			}
@@ -1850,21 +1874,21 @@ public final class BattleScreen implements GameData {
 	final void handleSceneChange(int sceneId) {
 		switch (sceneId) {
 		case 10:
-			this.host.releaseSprites(new int[] {7, 32});
+			this.host.releaseTextures(new int[] {7, 32});
 			this.menuSprite = null;
 			if (musicFx != null) {
 				musicFx.stop();
 			}
 			break;
 		case 20:
-			this.host.loadSprites(new int[] { 2, 12, 28, 29, 30, 31, 10, 11, 4, 34, 35, 36 });
+			this.host.loadTextures(new int[] { 2, 12, 28, 29, 30, 31, 10, 11, 4, 34, 35, 36 });
 			break;
 		case 30:
-			this.buySprite = new SpriteSheet(this.host.sprites[34], "spx/ui/buy2.sprite", this.midlet);
-			this.worldSprite = new SpriteSheet(this.host.sprites[12], "spx/ui/spx_worldmap.sprite", this.midlet);
-			this.readySprite = new SpriteSheet(this.host.sprites[10], "spx/ui/spx_ready.sprite", this.midlet);
-			this.shopSprite = new SpriteSheet(this.host.sprites[11], "spx/ui/spx_shop.sprite", this.midlet);
-			this.chooseSprite = new SpriteSheet(this.host.sprites[4], "spx/ui/spx_choose.sprite", this.midlet);
+			this.selectSprite = new SpriteSheet(this.host.textures[34], "spx/ui/buy2.sprite", this.midlet);
+			this.worldMapSprite = new SpriteSheet(this.host.textures[12], "spx/ui/spx_worldmap.sprite", this.midlet);
+			this.iconSprite = new SpriteSheet(this.host.textures[10], "spx/ui/spx_ready.sprite", this.midlet);
+			this.shopSprite = new SpriteSheet(this.host.textures[11], "spx/ui/spx_shop.sprite", this.midlet);
+			this.chooseSprite = new SpriteSheet(this.host.textures[4], "spx/ui/spx_choose.sprite", this.midlet);
 
 			if (this.shopSlots == null) {
 				this.shopSlots = new Vector<>();
@@ -1875,9 +1899,9 @@ public final class BattleScreen implements GameData {
 				this.waveScripts = new Vector<>();
 				this.waveEntries = new Vector<>();
 				this.magicShots = new Vector<>();
-				this.projectiles = new Vector<>();
+				this.shots = new Vector<>();
 				this.attackList = new Vector<>();
-				this.blastList = new Vector<>();
+				this.touches = new Vector<>();
 				this.effectList = new Vector<>();
 				this.loadSoldierData();
 				this.loadMagicData();
@@ -1901,7 +1925,7 @@ public final class BattleScreen implements GameData {
 
 	/** Selects a world map stage and reads its level header. */
 	final void selectStage(Soldier2 node) {
-		this.levelId = node.unitId;
+		this.levelId = node.unitType;
 		this.stage = 1;
 		this.selectedStage = node.level;
 		this.slotTable = new int[6];
@@ -1933,7 +1957,7 @@ public final class BattleScreen implements GameData {
 	}
 
 	final boolean leftFinished() {
-		return this.leftSide.isFinished();
+		return this.leftSide.isDead();
 	}
 
 	/** Launches one unit in each of the three lanes. */
@@ -1961,7 +1985,7 @@ public final class BattleScreen implements GameData {
 			// Music and the map sprite are swapped only when the level uses a different map.
 			if (this.levelData[0] != this.mapIndex) {
 				int[] array2 = { this.mapIndex + 17 };
-				this.host.releaseSprites(array2);
+				this.host.releaseTextures(array2);
 				if (this.musicFx != null) { this.musicFx.stop(); }
 				this.musicFx = new MusicTrack(this.midlet, backgroundMusic[this.mapIndex]);
 			}
@@ -1970,37 +1994,37 @@ public final class BattleScreen implements GameData {
 		{
 			this.mapIndex = this.levelData[0] - 1;
 			int[] array = { 2, 4, 5, 10, 11, 12, 25, 24, 14 + this.difficulty, 17 + this.mapIndex, 27, 13, 8, 33 };
-			this.host.loadSprites(array);
+			this.host.loadTextures(array);
 			break;
 		}
 		case 30:
-			this.mapSprite = new SpriteSheet(this.host.sprites[17 + this.mapIndex],
+			this.mapSprite = new SpriteSheet(this.host.textures[17 + this.mapIndex],
 				(new StringBuilder("spx/map/spx_map").append(this.mapIndex + 1).append(".sprite")).toString(), this.midlet);
-			this.texiaoSprite = new SpriteSheet(this.host.sprites[33], "spx/ui/spx_texiao.sprite", this.midlet);
+			this.texiaoSprite = new SpriteSheet(this.host.textures[33], "spx/ui/spx_texiao.sprite", this.midlet);
 
 			// Soldier, castle and UI sheets are built only once per battle session;
 			// handleMenuAction 10 clears mesh so they are rebuilt.
 			if (this.mesh == null) {
-				this.mesh = new SpriteMesh(this.host.sprites[27]);
+				this.mesh = new SpriteMesh(this.host.textures[27]);
 				// Index 0 of each team is left empty, since unit sprite ids start at 1.
 				this.soldierSprites = new SpriteSheet[2][19];
 
 				for (int i = 1; i < 19; i++) {
-					this.soldierSprites[0][i] = new SpriteSheet(this.host.sprites[24],
+					this.soldierSprites[0][i] = new SpriteSheet(this.host.textures[24],
 						(new StringBuilder("Soldier/spx_e/e").append(i).append(".sprite")).toString(), this.midlet);
-					this.soldierSprites[1][i] = new SpriteSheet(this.host.sprites[24],
+					this.soldierSprites[1][i] = new SpriteSheet(this.host.textures[24],
 						(new StringBuilder("Soldier/spx_m/m").append(i).append(".sprite")).toString(), this.midlet);
 				}
 
-				this.othersSprite = new SpriteSheet(this.host.sprites[24], "spx/ui/others.sprite", this.midlet);
-				this.equipSprite = new SpriteSheet(this.host.sprites[24], "spx/ui/spx_equip.sprite", this.midlet);
-				this.castleSprite = new SpriteSheet(this.host.sprites[14 + this.difficulty],
+				this.hitSprite = new SpriteSheet(this.host.textures[24], "spx/ui/others.sprite", this.midlet);
+				this.arrowSprite = new SpriteSheet(this.host.textures[24], "spx/ui/spx_equip.sprite", this.midlet);
+				this.castleSprite = new SpriteSheet(this.host.textures[14 + this.difficulty],
 					(new StringBuilder("spx/ui/spx_castle").append(this.difficulty).append(".sprite")).toString(), this.midlet);
-				this.ensignSprite = new SpriteSheet(this.host.sprites[14 + this.difficulty], "spx/ui/spx_ensign.sprite", this.midlet);
-				this.gameSprite = new SpriteSheet(this.host.sprites[5], "spx/ui/spx_game.sprite", this.midlet);
-				this.bulletSprite = new SpriteSheet(this.host.sprites[13], "spx/ui/spx_bullets.sprite", this.midlet);
-				this.effectSprite = new SpriteSheet(this.host.sprites[13], "spx/ui/spx_allEffects.sprite", this.midlet);
-				this.balanceSprite = new SpriteSheet(this.host.sprites[8], "spx/ui/spx_balance.sprite", this.midlet);
+				this.towerSprite = new SpriteSheet(this.host.textures[14 + this.difficulty], "spx/ui/spx_ensign.sprite", this.midlet);
+				this.gameSprite = new SpriteSheet(this.host.textures[5], "spx/ui/spx_game.sprite", this.midlet);
+				this.bulletSprite = new SpriteSheet(this.host.textures[13], "spx/ui/spx_bullets.sprite", this.midlet);
+				this.effectSprite = new SpriteSheet(this.host.textures[13], "spx/ui/spx_allEffects.sprite", this.midlet);
+				this.balanceSprite = new SpriteSheet(this.host.textures[8], "spx/ui/spx_balance.sprite", this.midlet);
 				this.spritesLoaded = true;
 				this.mapScroll = 0f;
 			}
@@ -2014,7 +2038,7 @@ public final class BattleScreen implements GameData {
 	}
 
 	final boolean rightFinished() {
-		return this.rightSide.isFinished();
+		return this.rightSide.isDead();
 	}
 
 	/** Launches one fast unit in each of the three lanes. */
@@ -2038,9 +2062,9 @@ public final class BattleScreen implements GameData {
 		} else if (this.blockAdds) {
 			deployed = false;
 		} else {
-			int unitId = card.unitId;
+			int unitId = card.unitType;
 			int level = card.level;
-			int side = card.side;
+			int side = card.facing;
 			cast: switch (unitId) {
 			case 1:
 			case 3:
@@ -2055,7 +2079,7 @@ public final class BattleScreen implements GameData {
 			case 16:
 			case 17:
 			case 18: {
-				int kind = card.unitId;
+				int kind = card.unitType;
 				int step;
 				switch (kind) {
 				case 2:
@@ -2087,7 +2111,7 @@ public final class BattleScreen implements GameData {
 				}
 				this.rushKind = kind;
 				this.rushValue = card.effectPower;
-				this.rushLeft = card.duration;
+				this.rushLeft = card.attackRate;
 				// The tick length is 1 s, or 2 s for kind 18, but never longer than the whole
 				// duration.
 				this.rushStep = Math.min(step, this.rushLeft);
@@ -2137,7 +2161,7 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Shows a confirmation dialog before leaving or deleting data. */
-	final void confirmDialog(int dialogCode) {
+	final void startGame(int dialogCode) {
 		switch (dialogCode) {
 		case 0: this.midlet.showConfirm("Are you sure to delete record?"); break;
 		case 1: this.midlet.showConfirm("Are you sure you return to the main menu?"); break;
@@ -2172,7 +2196,7 @@ public final class BattleScreen implements GameData {
 		if (this.timeUp) {
 			// When time runs out, the player wins only with a strictly larger castle fraction. A
 			// tie counts as a loss.
-			if (this.leftSide.fraction() - this.rightSide.fraction() > 0.0F) {
+			if (this.leftSide.healthRatio() - this.rightSide.healthRatio() > 0.0F) {
 				this.setState(17);
 			} else {
 				this.setState(16);
@@ -2187,7 +2211,7 @@ public final class BattleScreen implements GameData {
 		this.updateRush(false);
 		if (this.waveRunning && this.secondsSince(this.waveLastTick) > this.waveInterval) {
 			// Each tick adds 5 plus 5% of bonusSpeed; for example, bonusSpeed 40 adds 7.
-			this.tickWave(this.bonusSpeed / 100f * 5.0F + 5.0F);
+			this.addWaveProgress(this.bonusSpeed / 100f * 5.0F + 5.0F);
 			this.waveLastTick = this.gameTime;
 		}
 
@@ -2240,13 +2264,13 @@ public final class BattleScreen implements GameData {
 
 	/** Launches two waves of charging units in all three lanes. */
 	public final boolean launchHeavy(Soldier2 card) {
-		this.unitStat(card.unitId, 19);
-		if (this.laneHasRoom(card.side)) {
+		this.unitStat(card.unitType, 19);
+		if (this.laneHasRoom(card.facing)) {
 			for (int i = 0; i < 2; i++) {
 				for (int lane = 0; lane < 3; lane++) {
 					// The second wave is set 40 px further back on the side's direction; there is
 					// no -30 offset here.
-					this.spawnSkillUnit(card.unitId, card.level, lane, card.side, 4, (float) (i * 40 * card.side));
+					this.spawnSkillUnit(card.unitType, card.level, lane, card.facing, 4, (float) (i * 40 * card.facing));
 				}
 			}
 			return true;
@@ -2265,6 +2289,7 @@ public final class BattleScreen implements GameData {
 		if (this.itemCards != null) { this.itemCards.removeAllElements(); }
 		if (this.towerSoldiers != null) { this.towerSoldiers.removeAllElements(); }
 		this.saveStore.packedData = "";
+		this.saveStore.getWritableDatabase().delete("sec_pwd2", null, null);
 		this.flagY = false;
 		this.recordEmpty = true;
 	}
@@ -2279,7 +2304,7 @@ public final class BattleScreen implements GameData {
 	public final void spawnRowFor(Soldier2 card) {
 		// Shots per lane equal castle distance / 40; for example, 800 px gives 20.
 		int count = (int) (Math.abs(this.leftSide.originY - this.rightSide.originY) / 40F);
-		if (card.side == -1) { this.spawnSoldierRow(this.leftSide.posX, 40F, count, -1, card.effectPower); }
+		if (card.facing == -1) { this.spawnSoldierRow(this.leftSide.posX, 40F, count, -1, card.effectPower); }
 		else { this.spawnSoldierRow(this.rightSide.posX, -40F, count, 1, card.effectPower); }
 	}
 
@@ -2303,7 +2328,7 @@ public final class BattleScreen implements GameData {
 
 		for (int i = 0; i < this.soldierCards.size(); i++) {
 			Soldier2 soldier = (Soldier2) this.soldierCards.elementAt(i);
-			this.saveStore.pushString((new StringBuilder()).append(soldier.unitId).toString());
+			this.saveStore.pushString((new StringBuilder()).append(soldier.unitType).toString());
 			// The flag is inverted. It writes "0" when the card is finished, and loadCountry calls
 			// unlock() only when it reads 0.
 			if (soldier.finished == false) { this.saveStore.pushString("1"); }
@@ -2317,7 +2342,7 @@ public final class BattleScreen implements GameData {
 
 		for (int i = 0; i < this.itemCards.size(); i++) {
 			Soldier2 guy = (Soldier2) this.itemCards.elementAt(i);
-			this.saveStore.pushString((new StringBuilder()).append(guy.unitId).toString());
+			this.saveStore.pushString((new StringBuilder()).append(guy.unitType).toString());
 			if (guy.finished == false) { this.saveStore.pushString("1"); }
 			else { this.saveStore.pushString("0"); }
 			if (guy.waiting == true) { this.saveStore.pushString("0"); }
@@ -2327,7 +2352,7 @@ public final class BattleScreen implements GameData {
 
 		for (int i = 0; i < this.towerSoldiers.size(); i++) {
 			Soldier2 guy2 = (Soldier2) this.towerSoldiers.elementAt(i);
-			this.saveStore.pushString((new StringBuilder()).append(guy2.unitId).toString());
+			this.saveStore.pushString((new StringBuilder()).append(guy2.unitType).toString());
 			if (guy2.waiting == true) { this.saveStore.pushString("0"); }
 			else { this.saveStore.pushString("1"); }
 			this.saveStore.pushString((new StringBuilder()).append(guy2.level).toString());
@@ -2341,7 +2366,7 @@ public final class BattleScreen implements GameData {
 		this.recordEmpty = false;
 	}
 
-	public final void playEffect(int fxId) {
+	public final void playCue(int fxId) {
 		if (this.soundOn) this.soundPlayer.play(fxId);
 	}
 
@@ -2349,15 +2374,15 @@ public final class BattleScreen implements GameData {
 	public final void launchBurst(Soldier2 card) {
 		this.playSound(6);
 		// The knock-back target and the blasts are placed at screen X 240 in world space.
-		float targetX = 240F - this.scrollBase;
+		float targetX = 240F - this.scrollX;
 
-		if (card.side == -1) {
-			this.rightSide.freeze(card.duration);
+		if (card.facing == -1) {
+			this.rightSide.setFrost(card.attackRate);
 			for (int i = 0; i < this.rightUnits.size(); i++) {
 				((Soldier) this.rightUnits.elementAt(i)).knockBack(targetX, card.effectPower);
 			}
 		} else {
-			this.leftSide.freeze(card.duration);
+			this.leftSide.setFrost(card.attackRate);
 			for (int i = 0; i < this.leftUnits.size(); i++) {
 				((Soldier) this.leftUnits.elementAt(i)).knockBack(targetX, card.effectPower);
 			}
@@ -2403,9 +2428,9 @@ public final class BattleScreen implements GameData {
 		this.endKind = endType;
 		this.endTime = this.gameTime;
 		this.endDelay = 3F;
-		if (16 == endType) { this.scrollBase = 0; this.endDir = -1; this.endX = this.leftSide.posX; }
+		if (16 == endType) { this.scrollX = 0; this.endDir = -1; this.endX = this.leftSide.posX; }
 		else if (17 == endType) {
-			this.scrollBase = this.topLimit;
+			this.scrollX = this.topLimit;
 			this.endDir = 1;
 			this.endX = this.rightSide.posX;
 		}
@@ -2422,8 +2447,8 @@ public final class BattleScreen implements GameData {
 			Soldier2 removed = (Soldier2) this.queueSlots.elementAt(arg0);
 			for (int i = 0; i < this.shopSlots.size(); i++) {
 				Soldier2 slot = (Soldier2) this.shopSlots.elementAt(i);
-				if (slot.unitId == removed.unitId) {
-					slot.resetAttack();
+				if (slot.unitType == removed.unitType) {
+					slot.idle();
 					break;
 				}
 			}
@@ -2460,10 +2485,10 @@ public final class BattleScreen implements GameData {
 	public final void setCursorLane(int laneIndex) {
 		// Lanes outside the effect sprite's animations, including -1, get last frame 0, so
 		// setCursorLane(-1) clears the cursor effect without reading the sprite.
-		int lastFrame = laneIndex >= 0 && laneIndex < this.effectSprite.animationCount() ? this.effectSprite.animationLength(laneIndex) - 1 : 0;
-		this.cursorLane = laneIndex;
-		this.cursorFrame = 0;
-		this.cursorIndex = lastFrame;
+		int lastFrame = laneIndex >= 0 && laneIndex < this.effectSprite.getSequenceCount() ? this.effectSprite.frameCount(laneIndex) - 1 : 0;
+		this.flashIndex = laneIndex;
+		this.flashFrame = 0;
+		this.flashMax = lastFrame;
 	}
 
 	/** Returns the number of levels of a soldier. */
@@ -2484,8 +2509,8 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Switches the shop panel mode and clears the currently selected slot and card. */
-	final void setCursorMode(int newMode) {
-		this.selectedSlot = -1;
+	final void selectShopTab(int newMode) {
+		this.selectedIndex = -1;
 		this.selectedId = -1;
 		this.cursorMode = newMode;
 	}
@@ -2522,12 +2547,12 @@ public final class BattleScreen implements GameData {
 		int i2 = 0;
 		if (laneIndex == -1) {
 			for (; i2 < this.rightUnits.size(); i2++) {
-				((Soldier) this.rightUnits.elementAt(i2)).push();
+				((Soldier) this.rightUnits.elementAt(i2)).applyFrost();
 			}
 			return;
 		}
 		for (; i2 < this.leftUnits.size(); i2++) {
-			((Soldier) this.leftUnits.elementAt(i2)).push();
+			((Soldier) this.leftUnits.elementAt(i2)).applyFrost();
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.veltaTra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -80,18 +81,17 @@ public class GameMidlet extends Activity implements l, GameData
 		
 		gameView = new GameView(this);
 		
-		GameView.screenWidth = display.getWidth();
+		GameView.surfaceWidth = display.getWidth();
 		messageView = new TextView(this);
 		messageView.setTextSize(14.0f);
 		messageView.setTextColor(0xffffffff);
 		messageView.setVisibility(View.INVISIBLE);
 		
-		if(GameView.screenWidth < 533)
+		if(GameView.surfaceWidth < 533)
 			showDialog(11);
 		
-		GameView.leftOffset = (GameView.screenWidth - 480)/2;
-		GameView.leftOffset = 0;
-		GameView.rightOffset = (GameView.screenWidth - 480)/2; 
+		GameView.offsetX = (GameView.surfaceWidth - 480)/2;
+		GameView.offsetX = 0;
 		
 		layout.addView(gameView);
 		layout.addView(messageView);
@@ -99,10 +99,17 @@ public class GameMidlet extends Activity implements l, GameData
 	}
 
 	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id != R.string.No_enough_money && id != R.string.No_enough_sp && id != R.string.No_enough_human)
+			return null;
+		return new AlertDialog.Builder(this).setMessage(id).setPositiveButton("OK", null).create();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		gameView.gameState.database.close();
+		gameView.gameState.saveStore.close();
 		
 		System.out.println("GameMidlet.onDestroy()");
 		
@@ -160,7 +167,7 @@ public class GameMidlet extends Activity implements l, GameData
 		if(gameView.gameState.state != 14)
 				
 				if(gameView.gameState.autoPlay && gameView.gameState.musicFx != null)
-				gameView.gameState.musicFx.resume();
+				gameView.gameState.musicFx.play();
 	}
 
 

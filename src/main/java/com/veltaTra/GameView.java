@@ -13,13 +13,13 @@ import app.battle.Tween;
 import com.a.a.SpriteSheet;
 import com.a.a.SpriteView;
 import com.engine.gfx.TextureLoader;
-import com.util.geom.Point;
+import com.b.a.RandomUtil;
 
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Android view that both advances the game state and draws it each frame; update() runs the state
- * machine keyed by gameState.currentScreen, then draws the same screen. It also serves as the
+ * machine keyed by gameState.state, then draws the same screen. It also serves as the
  * Runnable for its own redraw thread.
  */
 public final class GameView extends SpriteView implements GameData, Runnable {
@@ -88,7 +88,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         touchHandler = new TouchController(gameState);
         stateUpdater = new GameRef(gameState);
         // 切换场景
-        gameState.switchTo(0);
+        gameState.setState(0);
 	}
     
     /**
@@ -131,38 +131,38 @@ public final class GameView extends SpriteView implements GameData, Runnable {
     {
         if(level != target.lane)
             return;
-        if(target.posX > gameState.rightSide.limitX) return;
+        if(target.posX > gameState.rightSide.speed2) return;
         // 絕對放置
         float ax = target.posX + gameState.scrollX;
         float ay = target.posY + gameState.scrollY;
         if(ax < -50 || ax > 530) return;
         target.draw(gl, ax, ay);
         // 血條
-        if(target.showHpBar)
+        if(target.hurt)
         {
             // The HP bar is 32 px wide at full health. Its scaled width is 32*hpRatio, so half
             // health draws 16 px. The fill frame depends on which side the unit faces.
-            float pbx = ax - 16, pby = ay - target.sprite.height();
+            float pbx = ax - 16, pby = ay - target.sheet.height();
             gameState.hitSprite.draw(gl, pbx, pby, 2, -1, 0);
-            switch(target.direction) {
+            switch(target.facing) {
             case -1:
-            	drawFrameScaled(gameState.hitSprite, 1, pbx, pby, 32 * target.hpRatio(), 3);
+            	drawFrameScaled(gameState.hitSprite, 1, pbx, pby, 32 * target.healthRatio(), 3);
                 break;
             case  1:
-            	drawFrameScaled(gameState.hitSprite, 0, pbx, pby, 32 * target.hpRatio(), 3);
+            	drawFrameScaled(gameState.hitSprite, 0, pbx, pby, 32 * target.healthRatio(), 3);
                 break;
             }
         }
         // 戰鬥沖擊
-        if(target.hasImpact)
+        if(target.dying)
         {
-            int soldierId = target.impactFrame;
+            int soldierId = target.dyingFrame;
             // The impact effect is offset from the unit by the weapon frame's anchor. The x offset
             // is mirrored by direction.
-            int cf = gameState.hitSprite.frameOf(target.weaponType - 1, 5);
+            int cf = gameState.hitSprite.frameOf(target.unitType - 1, 5);
             float by = BattleScreen.spriteDirOf(gameState.hitSprite, cf, 0) + ay;
-            float bx = BattleScreen.spriteFrameOf(gameState.hitSprite, cf, 0) * target.direction + ax;
-            int big = target.direction == -1 ? 3 : 4;
+            float bx = BattleScreen.spriteFrameOf(gameState.hitSprite, cf, 0) * target.facing + ax;
+            int big = target.facing == -1 ? 3 : 4;
             int dar = gameState.hitSprite.frameOf(soldierId, big);
             drawFrameAt(gameState.hitSprite, dar, bx, by);
         }
@@ -183,7 +183,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
     {
         float m = posX;
         float n = posY;
-        spr.drawScaled(gl, m, n, source, offX, offY);
+        spr.drawSprite(gl, m, n, source, offX, offY);
     }
     /**
      * Draws digits spaced 10 px apart using glyph frames 83–92. Unlike drawNumber there is no
@@ -208,7 +208,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
     private void drawUnitIcon(Soldier target, int level)
     {
         if(level != target.lane) return;
-        if(target.posX > gameState.rightSide.limitX) return;
+        if(target.posX > gameState.rightSide.speed2) return;
         // 絕對放置
         float ax = target.posX + gameState.scrollX;
         float ay = target.posY + gameState.scrollY;
@@ -224,7 +224,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         	icon = 7;
         else if(target.stunned)
         	icon = 10;
-        else if(target.shielded)
+        else if(target.healing)
         	icon = 12;
         else
             show = false;
@@ -238,17 +238,17 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 	{
 		float x = gameState.scrollX, y = gameState.scrollY;
         // 屏幕震動
-        if(gameState.shakeTime > 0) {
-        	gameState.shakeTime--;
-            x += BattleScreen.randomInt(-5, 5);
-            y += BattleScreen.randomInt(-5, 5);
+        if(gameState.flashFrames > 0) {
+        	gameState.flashFrames--;
+            x += BattleScreen.randomIn(-5, 5);
+            y += BattleScreen.randomIn(-5, 5);
         }
         drawBackground(x, y);
 
         // The lane highlight lasts for rightCount frames, which a tap sets to 100. The sheet's 40
         // px tiles cover the width starting at tile -1, and the scroll modulo keeps them lined up
         // with the ground.
-        if(13 == gameState.currentScreen) {
+        if(13 == gameState.state) {
             if(gameState.rightCount > 0) {
                 gameState.rightCount--;
                 for(int i = -1; i < 15; i++) {
@@ -263,8 +263,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 		float oldx, oldy;
 		float cury;
         // 兩側塔樓
-        oldx = gameState.leftSide.gateX + x + 60;
-        oldy = gameState.rightSide.gateX + x - 60;
+        oldx = gameState.leftSide.speed2 + x + 60;
+        oldy = gameState.rightSide.speed2 + x - 60;
         cury = BattleScreen.laneY(0);
         int cd = gameState.difficulty;
         int cur = gameState.towerSprite.frameOf(tickCounter, cd);
@@ -288,10 +288,10 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         int due = gameState.towerSprite.frameOf(crowdFrame, cd);
         crowdFrame = (crowdFrame + 1) % gameState.towerSprite.frameCount(cd);
         drawFrameAt(gameState.towerSprite, due, oldy, cury);
-        if(gameState.lastStand)
+        if(gameState.mirrored)
         {
-            oldx = gameState.leftSide.gateX + x + 30;
-            oldy = gameState.rightSide.gateX + x - 30;
+            oldx = gameState.leftSide.speed2 + x + 30;
+            oldy = gameState.rightSide.speed2 + x - 30;
             cury = BattleScreen.laneY(0);
             cd = gameState.difficulty + 2;
             int sx = gameState.levelData[0] - 1;
@@ -310,22 +310,22 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         // 按行繪製戰場
         for(int i = 0; i < 3; i++) {
             SpriteSheet unitSpr = gameState.bulletSprite;
-            for(int j = 0; j < gameState.arrows.size(); j++) {
-                Projectile2 pm = (Projectile2)gameState.arrows.elementAt(j);
+            for(int j = 0; j < gameState.magicShots.size(); j++) {
+                Projectile2 pm = (Projectile2)gameState.magicShots.elementAt(j);
                 if(pm.lane != i) continue;
                 int arrowSource = unitSpr.frameOf(pm.arcIndex, pm.direction);
                 drawFrameAt(unitSpr, arrowSource, pm.x + gameState.scrollX, pm.y + gameState.scrollY);
             }
-            for(int j = 0; j < gameState.leftBullets.size(); j++)
-                drawUnitIcon((Soldier)gameState.leftBullets.elementAt(j), i);
-            for(int j = 0; j < gameState.rightBullets.size(); j++)
-                drawUnitIcon((Soldier)gameState.rightBullets.elementAt(j), i);
-            for(int j = 0; j < gameState.leftBullets.size(); j++)
-                drawUnit((Soldier)gameState.leftBullets.elementAt(j), i);
-            for(int j = 0; j < gameState.rightBullets.size(); j++)
-                drawUnit((Soldier)gameState.rightBullets.elementAt(j), i);
-            for(int j = 0; j < gameState.tweens.size(); j++) {
-                Tween o = (Tween)gameState.tweens.elementAt(j);
+            for(int j = 0; j < gameState.rightUnits.size(); j++)
+                drawUnitIcon((Soldier)gameState.rightUnits.elementAt(j), i);
+            for(int j = 0; j < gameState.leftUnits.size(); j++)
+                drawUnitIcon((Soldier)gameState.leftUnits.elementAt(j), i);
+            for(int j = 0; j < gameState.rightUnits.size(); j++)
+                drawUnit((Soldier)gameState.rightUnits.elementAt(j), i);
+            for(int j = 0; j < gameState.leftUnits.size(); j++)
+                drawUnit((Soldier)gameState.leftUnits.elementAt(j), i);
+            for(int j = 0; j < gameState.effectList.size(); j++) {
+                Tween o = (Tween)gameState.effectList.elementAt(j);
                 if(i != o.kind) continue;
                 float ax = o.x + gameState.scrollX;
                 float ay = o.y + gameState.scrollY;
@@ -339,26 +339,26 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 Projectile shootArrow = (Projectile)gameState.shots.elementAt(j);
                 SpriteSheet shotSprite = shootArrow.target;
                 if(shootArrow.lane != i) continue;
-                int shootArrowSource = shootArrow.frame;
+                int shootArrowSource = shootArrow.arcIndex;
                 if(shootArrowSource >= 0) {
-                    shootArrowSource = shotSprite.frameOf(shootArrowSource, shootArrow.angle);
+                    shootArrowSource = shotSprite.frameOf(shootArrowSource, shootArrow.direction);
                     drawFrameAt(shotSprite, shootArrowSource, shootArrow.x + gameState.scrollX, shootArrow.y + gameState.scrollY);
                 }
             }
-            for(int j = 0; j < gameState.bolts.size(); j++) {
-                Projectile bolt = (Projectile)gameState.bolts.elementAt(j);
+            for(int j = 0; j < gameState.attackList.size(); j++) {
+                Projectile bolt = (Projectile)gameState.attackList.elementAt(j);
                 // Bolts advance and are removed while they are being drawn, not in update(). They
                 // also move once for each of the 3 lanes in every frame.
-                if(bolt.isExpired())
+                if(bolt.isDone())
                 {
-                    gameState.bolts.removeElementAt(j);
+                    gameState.attackList.removeElementAt(j);
                     j--;
                 }
                 else
                 {
                     bolt.update();
                     if(i == bolt.lane)
-                        bolt.target.draw(gl, bolt.x + gameState.scrollX, bolt.y + gameState.scrollY, bolt.frame / 5, bolt.angle, 0.0f);
+                        bolt.target.draw(gl, bolt.x + gameState.scrollX, bolt.y + gameState.scrollY, bolt.arcIndex / 5, bolt.direction, 0.0f);
                 }
             }
             for(int j = 0; j < gameState.touches.size(); j++) {
@@ -392,24 +392,24 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             }
         }
         // 防禦基地
-        if(!gameState.lastStand)
+        if(!gameState.mirrored)
         {
             // 左
             oldx = gameState.leftSide.posX + x;
             oldy = gameState.leftSide.posY + y;
             gameState.leftSide.draw(gl, oldx, oldy);
-            if(gameState.leftSide.hit)
+            if(gameState.leftSide.active)
                 drawFrameAt(gameState.effectSprite, 95, oldx, oldy);
             // 右
             oldx = gameState.rightSide.posX + x;
             gameState.rightSide.draw(gl, oldx, oldy);
-            if(gameState.rightSide.hit)
+            if(gameState.rightSide.active)
                 drawFrameAt(gameState.effectSprite, 96, oldx, oldy);
         }
         else
         {
-            oldx = gameState.leftSide.gateX + x + 30;
-            oldy = gameState.rightSide.gateX + x - 30;
+            oldx = gameState.leftSide.speed2 + x + 30;
+            oldy = gameState.rightSide.speed2 + x - 30;
             cury = BattleScreen.laneY(3);
             cd = gameState.difficulty + 2;
             int sx = gameState.levelData[0] - 1;
@@ -431,32 +431,32 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             // the 153x38 panel, and the view cursor sits over the screen centre, 240 px from the
             // left edge.
             setClip(341,  9, 153, 38);
-            for(int j = 0; j < gameState.rightBullets.size(); j++)
+            for(int j = 0; j < gameState.leftUnits.size(); j++)
             {
-                Soldier soldier = (Soldier)gameState.rightBullets.elementAt(j);
-                m = soldier.posX / gameState.miniScale + 310 + 30;
+                Soldier soldier = (Soldier)gameState.leftUnits.elementAt(j);
+                m = soldier.posX / gameState.scaleX + 310 + 30;
                 n = soldier.lane * 10 + 17;
                 drawFrameAt(spr, 81, m, n);
             }
-            for(int j = 0; j < gameState.leftBullets.size(); j++)
+            for(int j = 0; j < gameState.rightUnits.size(); j++)
             {
-                Soldier soldier = (Soldier)gameState.leftBullets.elementAt(j);
-                m = soldier.posX / gameState.miniScale + 310 + 30;
+                Soldier soldier = (Soldier)gameState.rightUnits.elementAt(j);
+                m = soldier.posX / gameState.scaleX + 310 + 30;
                 n = soldier.lane * 10 + 17;
                 drawFrameAt(spr, 80, m, n);
             }
             resetClip();
             float cursorPosX = -gameState.scrollX;
-            m = 310 + (cursorPosX + 240) / gameState.miniScale + 30;
+            m = 310 + (cursorPosX + 240) / gameState.scaleX + 30;
             n = 27;
             drawFrameAt(spr, 79, m, n);
         }
 
         // 左侧基地条
-        setClip(119, 260, (int)(132 * gameState.leftSide.hpRatio()), 8);
+        setClip(119, 260, (int)(132 * gameState.leftSide.healthRatio()), 8);
         drawFrameAt(spr, 1, 119, 260);
         // 右侧基地条
-        setClip((int)(132 - 132 * gameState.rightSide.hpRatio()) + 259 + 30, 260,  132,    8);
+        setClip((int)(132 - 132 * gameState.rightSide.healthRatio()) + 259 + 30, 260,  132,    8);
         drawFrameAt(spr, 2, 259 + 30, 260);
         resetClip();
         drawFrameAt(spr, 4, gameState.cursorX + 30, gameState.cursorY);
@@ -465,12 +465,12 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         setClip(gameState.cursorX + 30, lv + gameState.cursorY, 53, 53);
         drawFrameAt(spr, 5, gameState.cursorX + 30, gameState.cursorY);
         resetClip();
-        for(int n = 0; n < gameState.handSoldiers.size(); n++)
+        for(int n = 0; n < gameState.queueSlots.size(); n++)
         {
-            Soldier2 targetSoldier = (Soldier2)gameState.handSoldiers.elementAt(n);
-            int soldierSource = targetSoldier.type + 8 - 1;
+            Soldier2 targetSoldier = (Soldier2)gameState.queueSlots.elementAt(n);
+            int soldierSource = targetSoldier.unitType + 8 - 1;
             if(gameState.difficulty == 0)
-                soldierSource = targetSoldier.type + 119 - 1;
+                soldierSource = targetSoldier.unitType + 119 - 1;
             drawFrameAt(spr, soldierSource, targetSoldier.posX + 30, targetSoldier.posY);
             if(targetSoldier.isFullyUpgraded())
                 drawFrameAt(spr, 77, targetSoldier.posX + 30, targetSoldier.posY + 20);
@@ -480,9 +480,9 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 drawFrameAt(spr, 7,                targetSoldier.posX + 30, targetSoldier.posY);
         }
         // 冷卻遮罩
-        for(int n = 0; n < gameState.handSoldiers.size(); n++)
+        for(int n = 0; n < gameState.queueSlots.size(); n++)
         {
-        	Soldier2 soldier = (Soldier2)gameState.handSoldiers.elementAt(n);
+        	Soldier2 soldier = (Soldier2)gameState.queueSlots.elementAt(n);
             if(soldier.isAttacking())
             {
                 // The cooldown mask covers the remaining share of a 32 px icon. Progress is capped
@@ -494,11 +494,11 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         // 繪製部署單元
         if(gameState.selectedUnit != -1)
         {
-            for(int n = 0; n < gameState.deployed.size(); n++)
+            for(int n = 0; n < gameState.queueIcons.size(); n++)
             {
-            	Soldier2 targetSoldier = (Soldier2)gameState.deployed.elementAt(n);
-                if(gameState.selectedUnit == targetSoldier.type)
-                    drawFrameAt(spr, targetSoldier.type + 27 - 1, targetSoldier.posX + 30, targetSoldier.posY);
+            	Soldier2 targetSoldier = (Soldier2)gameState.queueIcons.elementAt(n);
+                if(gameState.selectedUnit == targetSoldier.unitType)
+                    drawFrameAt(spr, targetSoldier.unitType + 27 - 1, targetSoldier.posX + 30, targetSoldier.posY);
             }
             if(!gameState.waveRunning)
             {
@@ -516,14 +516,14 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             }
         }
         // When supply exceeds the cap, the number is drawn with glyph set 82 in place of 57.
-        if(gameState.leftSide.supply <= gameState.leftSide.maxSupply)
-            drawNumber(gameState.leftSide.supply, spr, 53, 251,   9, 57);
+        if(gameState.leftSide.priority <= gameState.leftSide.maxStock)
+            drawNumber(gameState.leftSide.priority, spr, 53, 251,   9, 57);
         else
-            drawNumber(gameState.leftSide.supply, spr, 51, 250,  9, 82);
+            drawNumber(gameState.leftSide.priority, spr, 51, 250,  9, 82);
         drawFrameAt(spr, 56,  80, 251);
-        drawNumber(gameState.leftSide.maxSupply, spr, 85, 251,  9, 57);
-        drawNumber(gameState.leftSide.strength, spr,  138, 251,  9, 45);
-        drawNumber(gameState.rightSide.strength, spr,  320, 251,   9, 45);
+        drawNumber(gameState.leftSide.maxStock, spr, 85, 251,  9, 57);
+        drawNumber(gameState.leftSide.health, spr,  138, 251,  9, 45);
+        drawNumber(gameState.rightSide.health, spr,  320, 251,   9, 45);
         // 繪製時間
         drawNumber(gameState.minutes, spr, 243, 301,   9, 45);
         drawFrameAt(spr, 55, 263, 301);
@@ -535,7 +535,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             if(exhaust.lane != 3)
                 continue;
 
-            int u = spr.frameOf(exhaust.frame, exhaust.angle);
+            int u = spr.frameOf(exhaust.arcIndex, exhaust.direction);
             float ax = exhaust.x + 30;
             float ay = exhaust.y;
             if(5 == exhaust.kind)
@@ -549,29 +549,29 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 	
 	private void drawHeader()
 	{
-		SpriteSheet spr = gameState.headerSprite;
+		SpriteSheet spr = gameState.balanceSprite;
 		drawFrameAt(spr, 27, 105, 48);
-		if(gameState.showHint)
+		if(gameState.timeUp)
 			drawFrameAt(spr, 20, 105+37, 43);
-		else if(16 == gameState.currentScreen)
+		else if(17 == gameState.state)
 			drawFrameAt(spr, 21, 105+37, 43);
 		else
 			drawFrameAt(spr, 22, 105+37, 43);
 		// 星級
 		for(int i = 0; i < 3; i++) {
 			float f = i * 80 + 50 + 105.0F;
-			if(gameState.starsFull > i)
+			if(gameState.prevLevel > i)
 				drawFrameAt(spr, 24, f, 98);
-			else if(gameState.starsHalf > i)
+			else if(gameState.newLevel > i)
 				drawFrameAt(spr, 23, f, 98);
 			else
 				drawFrameAt(spr, 25, f, 98);
 		}
-		drawNumber(gameState.statAtk, spr, 325, 159, 11, 10);
-		drawNumber(gameState.statDef, spr, 325, 181, 11, 10);
-		drawNumber(gameState.statSpd, spr, 325, 203, 11, 10);
+		drawNumber(gameState.bonusBase, spr, 325, 159, 11, 10);
+		drawNumber(gameState.timeBonus, spr, 325, 181, 11, 10);
+		drawNumber(gameState.bonusStep, spr, 325, 203, 11, 10);
 		drawFrameAt(spr, 26, 125, 223);
-		drawNumber(gameState.statHp, spr, 282, 226, 11, 0);
+		drawNumber(gameState.bonusReward, spr, 282, 226, 11, 0);
 	}
 	
     /**
@@ -584,35 +584,35 @@ public final class GameView extends SpriteView implements GameData, Runnable {
     {
         // 更新狀態後繪製當前場景
         GameRef sb = this.stateUpdater;
-        sb.game.updateTimers();
-        switch(sb.game.currentScreen)
+        sb.game.accumulateTime();
+        switch(sb.game.state)
         {
         // Splash countdown, one unit per frame. The check uses the value from before the
         // decrement, so loading starts on the frame after the countdown reaches zero.
         case 0:
         	BattleScreen screen = sb.game;
-        	float pos = screen.countdown;
-            screen.countdown = pos-1;
+        	float pos = screen.camX;
+            screen.camX = pos-1;
             if(pos <= 0)
-            	sb.game.beginLoading(1);
+            	sb.game.showPause(1);
             break;
         case 4:
             // Scene 20 is entered only when the state this screen came from has code 26 and screen
             // 2.
-            if(sb.game.previousState.code == 26 && sb.game.previousState.currentScreen == 2)
+            if(introFrame == 26 && currentScreen == 2)
             {
-                sb.game.enterScene( 20);
+                sb.game.playSound( 20);
             }
             break;
         case 5:
             // timeUpFlag makes the timeout fire once: beginLoading(1) runs on the first frame past
             // timeLimit and never again until the flag is cleared.
-            if(!sb.game.timeUpFlag)
+            if(!sb.game.stopped)
             {
-                if(sb.game.secondsSince(sb.game.lastStartTime) > sb.game.timeLimit)
+                if(sb.game.secondsSince(sb.game.stopTime) > sb.game.stopScale)
                 {
-                    sb.game.timeUpFlag = true;
-                    sb.game.beginLoading(1);
+                    sb.game.stopped = true;
+                    sb.game.showPause(1);
                 }
             }
             break;
@@ -631,42 +631,42 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 }
             }
             break;
-        // Win is checked before loss, so a frame that meets both ends in state 16. Units update
+        // Win is checked before loss, so a frame that meets both ends in state 17. Units update
         // only while updateTick() returns false.
         case 13:
-            if(sb.game.checkWin())
+            if(sb.game.rightFinished())
             {
                 // 已勝利
-                sb.game.endBattle(16);
+                sb.game.startRetreat(17);
             }
-            else if(sb.game.checkLoss())
+            else if(sb.game.leftFinished())
             {
                 // 已失敗
-                sb.game.endBattle(17);
+                sb.game.startRetreat(16);
             }
             else if(!sb.game.updateTick())
             {
             	sb.game.rightSide.update();
             	sb.game.leftSide.update();
-                for(int i=0; i<sb.game.handSoldiers.size(); i++)
-                	((Soldier2)sb.game.handSoldiers.elementAt(i)).update();
-                for(int i=0; i<sb.game.deployed.size(); i++)
-                	((Soldier2)sb.game.deployed.elementAt(i)).update();
+                for(int i=0; i<sb.game.queueSlots.size(); i++)
+                	((Soldier2)sb.game.queueSlots.elementAt(i)).update();
+                for(int i=0; i<sb.game.queueIcons.size(); i++)
+                	((Soldier2)sb.game.queueIcons.elementAt(i)).update();
                 // j is not advanced after a removal, because removeElementAt shifts the next unit
                 // into slot j. A dead left unit pays its supply to the right side and gives wave
                 // progress: 1 on difficulty 0, otherwise 2.
-                for(int j = 0; j < sb.game.leftBullets.size(); )
+                for(int j = 0; j < sb.game.rightUnits.size(); )
                 {
-                	Soldier fighter = (Soldier)sb.game.leftBullets.elementAt(j);
+                	Soldier fighter = (Soldier)sb.game.rightUnits.elementAt(j);
                     if(fighter.isDead())
                     {
-                    	sb.game.rightSide.addSupply(fighter.supply);
+                    	sb.game.rightSide.removeLoad(fighter.priority);
                         if(sb.game.difficulty == 0)
                         	sb.game.addWaveProgress(1.0F);
                         else
                         	sb.game.addWaveProgress(2.0F);
-                        sb.game.goldGain += fighter.value;
-                        sb.game.leftBullets.removeElementAt(j);
+                        sb.game.goldGain += fighter.spawnCost;
+                        sb.game.rightUnits.removeElementAt(j);
                         sb.game.spawnCount++;
                         sb.game.killCount++;
                         continue;
@@ -677,57 +677,54 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     fighter.update();
                     j++;
                     // 生存模式下越過城門
-                    if(sb.game.lastStand && fighter.posX < sb.game.leftSide.gateX)
+                    if(sb.game.mirrored && fighter.posX < sb.game.leftSide.speed2)
                     {
-                    	sb.game.leftSide.takeDamage(fighter.value);
+                    	sb.game.leftSide.takeDamage(fighter.spawnCost);
                         fighter.setState(7);
                     }
                 }
                 // The same as the left list, mirrored: the reward goes to the left side, progress
                 // is always 1, and expGain collects the unit value.
-                for(int j = 0; j < sb.game.rightBullets.size(); )
+                for(int j = 0; j < sb.game.leftUnits.size(); )
                 {
-                	Soldier fighter = (Soldier)sb.game.rightBullets.elementAt(j);
+                	Soldier fighter = (Soldier)sb.game.leftUnits.elementAt(j);
                     if(fighter.isDead())
                     {
-                    	sb.game.leftSide.addSupply(fighter.supply);
+                    	sb.game.leftSide.removeLoad(fighter.priority);
                         sb.game.addWaveProgress(1.0F);
-                        sb.game.expGain += fighter.value;
-                        sb.game.rightBullets.removeElementAt(j);
-                        sb.game.spawnTally++;
+                        sb.game.expGain += fighter.spawnCost;
+                        sb.game.leftUnits.removeElementAt(j);
+                        sb.game.lostCount++;
                         continue;
                     }
                     fighter.update();
                     j++;
-                    if(sb.game.lastStand && fighter.posX > sb.game.rightSide.gateX)
+                    if(sb.game.mirrored && fighter.posX > sb.game.rightSide.speed2)
                     {
-                    	sb.game.rightSide.takeDamage(fighter.value);
+                    	sb.game.rightSide.takeDamage(fighter.spawnCost);
                         fighter.setState(7);
                     }
                 }
                 // 鼠标松开时滚动
                 if(sb.game.scrollRequested)
                 {
-                    if(sb.game.scrollVel > 0)
-                        sb.game.scrollVel -= 1.0F;
-                    else if(sb.game.scrollVel < 0)
-                        sb.game.scrollVel += 1.0F;
+                    sb.game.scrollVel = BattleScreen.approach(sb.game.scrollVel, 0, 1);
                     if(sb.game.scrollVel == 0.0F)
                         sb.game.scrollRequested = false;
                     else
-                        sb.game.scrollX = Math.max(Math.min(0, sb.game.scrollX + sb.game.scrollVel), sb.game.scrollMin);
+                        sb.game.scrollX = Math.max(Math.min(0, sb.game.scrollX + sb.game.scrollVel), sb.game.topLimit);
                 }
                 // Projectiles with stepCount -1 hit left units first and strike the right base
                 // only when no unit was hit. For stepCount 1 it is the reverse. A projectile that
                 // is not moving makes no hit checks.
-                for(int i = 0; i < sb.game.arrows.size(); i++)
+                for(int i = 0; i < sb.game.magicShots.size(); i++)
                 {
-                    Projectile2 arrow = (Projectile2)sb.game.arrows.elementAt(i);
+                    Projectile2 arrow = (Projectile2)sb.game.magicShots.elementAt(i);
                     // Finished entries are removed, and i-- revisits the index that now holds the
                     // next element.
                     if(arrow.isDone())
                     {
-                        sb.game.arrows.removeElementAt(i);
+                        sb.game.magicShots.removeElementAt(i);
                         i--;
                     }
                     else
@@ -737,12 +734,12 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                             continue;
                         if(arrow.stepCount == -1)
                         {
-                            if(!arrow.tryHitList(sb.game.leftBullets))
+                            if(!arrow.tryHitList(sb.game.rightUnits))
                                 arrow.tryHitUnit(sb.game.rightSide);
                         }
                         else if(arrow.stepCount == 1)
                         {
-                            if(!arrow.tryHitList(sb.game.rightBullets))
+                            if(!arrow.tryHitList(sb.game.leftUnits))
                                 arrow.tryHitUnit(sb.game.leftSide);
                         }
                     }
@@ -750,7 +747,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 for(int i = 0; i < sb.game.shots.size(); i++)
                 {
                     Projectile shootArrow = (Projectile)sb.game.shots.elementAt(i);
-                    if(shootArrow.isExpired())
+                    if(shootArrow.isDone())
                     {
                         sb.game.shots.removeElementAt(i);
                         i--;
@@ -762,14 +759,14 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         {
                             // Shots follow the same rule as arrows, but use direction instead of
                             // stepCount.
-                            if(shootArrow.direction == -1)
+                            if(shootArrow.stepCount == -1)
                             {
-                                if(!shootArrow.tryHitList(sb.game.leftBullets))
+                                if(!shootArrow.tryHitList(sb.game.rightUnits))
                                     shootArrow.tryHitUnit(sb.game.rightSide);
                             }
-                            else if(shootArrow.direction == 1)
+                            else if(shootArrow.stepCount == 1)
                             {
-                                if(!shootArrow.tryHitList(sb.game.rightBullets))
+                                if(!shootArrow.tryHitList(sb.game.leftUnits))
                                     shootArrow.tryHitUnit(sb.game.leftSide);
                             }
                         }
@@ -785,13 +782,13 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         mark.tick();
                     }
                 }
-                for(int i = 0; i < sb.game.tweens.size(); i++)
+                for(int i = 0; i < sb.game.effectList.size(); i++)
                 {
-                    Tween sp = (Tween)sb.game.tweens.elementAt(i);
+                    Tween sp = (Tween)sb.game.effectList.elementAt(i);
                     // Tweens in state 7 are dropped; all others update.
                     if(sp.state == 7)
                     {
-                    	sb.game.tweens.removeElementAt(i);
+                    	sb.game.effectList.removeElementAt(i);
                         i--;
                     }
                     else
@@ -805,28 +802,27 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             // After waveLimit seconds the wave hands off to waveCheck. Until then a front attack
             // is spawned at most every 0.3 s, in a random lane. Outside last stand the lane is
             // picked from -2 to 3, and in last stand the x offset is pushed further back.
-            if(sb.game.secondsSince(sb.game.waveStart) > sb.game.waveLimit)
+            if(sb.game.secondsSince(sb.game.endTime) > sb.game.endDelay)
             {
-                sb.game.switchTo(sb.game.waveCheck);
+                sb.game.setState(sb.game.endKind);
             }
             else
             {
                 if(sb.game.secondsSince(sb.game.lastActionTime) > 0.3)
                 {
-                    int sx = BattleScreen.randomInt(0, 3);
-                    float px = sb.game.baseX - sb.game.jitterScale * BattleScreen.randomInt(-20, 10);
-                    if(!sb.game.lastStand)
-                        sx = BattleScreen.randomInt(-2, 3);
+                    int sx = BattleScreen.randomIn(0, 3);
+                    float px = sb.game.endX - sb.game.endDir * BattleScreen.randomIn(-20, 10);
+                    if(!sb.game.mirrored)
+                        sx = BattleScreen.randomIn(-2, 3);
                     else
-                        px -= sb.game.jitterScale * BattleScreen.randomInt(30, 50);
-                    sb.game.musicFx.reset();
+                        px -= sb.game.endDir * BattleScreen.randomIn(30, 50);
                     sb.game.addFrontAttack(5, px, BattleScreen.laneYPlus(sx), 3, -1);
-                    sb.game.lastActionTime = sb.game.now();
+                    sb.game.lastActionTime = sb.game.currentGameTime();
                 }
                 for(int i = 0; i < sb.game.shots.size(); i++)
                 {
                 	Projectile shootArrow = (Projectile)sb.game.shots.elementAt(i);
-                    if(shootArrow.isExpired())
+                    if(shootArrow.isDone())
                     {
                         sb.game.shots.removeElementAt(i);
                         i--;
@@ -840,14 +836,14 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             break;
         }
         // The music player is updated twice in each frame.
-        gameState.musicPlayer.update();
+        gameState.musicPlayer.resetReady();
         
-        gameState.musicPlayer.update();
+        gameState.musicPlayer.resetReady();
 
         // The clip covers the whole 566x320 drawing area before any screen draws. A screen that
         // sets its own clip is expected to reset it.
         setClip(0, 0, 566, 320);
-		switch(gameState.currentScreen) {
+		switch(gameState.state) {
 		case 0:
             drawTextureAt(textures[0], 0, 0);
 			break;
@@ -859,16 +855,16 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             // Loading moves forward 10 units per frame. The spinner frame is pendingIndex/10
             // wrapped by the sheet's frame count, so it advances one frame per update.
             gameState.pendingIndex += 10;
-            switch(gameState.pendingState) {
+            switch(gameState.mode) {
             case 1:
-            	gameState.loadMenuStep(gameState.pendingIndex);
+            	gameState.handleMenuAction(gameState.pendingIndex);
                 break;
             case 3:
-            	gameState.loadShopStep(gameState.pendingIndex);
+            	gameState.handleStateEvent(gameState.pendingIndex);
                 break;
             case 8:
             case 10:
-            	gameState.loadBattleStep(gameState.pendingIndex);
+            	gameState.handleSceneChange(gameState.pendingIndex);
                 break;
             }
             gameState.loadingSprite.setScale(1.04F, 1.0F);
@@ -878,7 +874,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             break;
         case 4:
             gameState.menuSprite.draw(gl, 0, 0, 0, -1, 0.0f);
-            if(gameState.fastForward) {
+            if(gameState.recordEmpty) {
                 if(gameState.mapChoice == 0)
                     gameState.menuSprite.draw(gl, 10, 260, 8, -1, 0.0f);
                 else
@@ -919,7 +915,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             } else {
                 gameState.menuSprite.draw(gl, 10, 260, 12, -1, 0.0f);
             }
-            if(gameState.fastForward) {
+            if(gameState.recordEmpty) {
                 gameState.menuSprite.draw(gl, 190, 260, 16, -1, 0.0f);
             } else {
                 gameState.menuSprite.draw(gl, 190, 260, 15, -1, 0.0f);
@@ -972,13 +968,13 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             break;
         case 10: // choosing map
         {
-            float i = gameState.panX, j = gameState.panY;
+            float i = gameState.listOffset, j = gameState.panY;
             gameState.worldMapSprite.draw(gl, i, j, gameState.difficulty + 0, -1, 0.0f);
             {
             	float ox, oy;
-                for(int k = 0; k < gameState.mapNodes.size(); k++)
+                for(int k = 0; k < gameState.towerSoldiers.size(); k++)
                 {
-                	Soldier2 ms = (Soldier2)gameState.mapNodes.elementAt(k);
+                	Soldier2 ms = (Soldier2)gameState.towerSoldiers.elementAt(k);
                     ox = i + ms.posX;
                     oy = j + ms.posY;
                     if(ms.waiting)
@@ -1004,12 +1000,12 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 {
                     cloudOffsets[k]--;
                     if(cloudOffsets[k] < -960)
-                        cloudOffsets[k] = BattleScreen.randomInt(0, 20) + 960;
+                        cloudOffsets[k] = BattleScreen.randomIn(0, 20) + 960;
                     gameState.worldMapSprite.draw(gl, i + cloudOffsets[k], j, 2, -1, 0.0f);
                 }
             }
             gameState.worldMapSprite.draw(gl, 0, 0, 3, -1, 0.0f);
-            if(gameState.panelOpen)
+            if(gameState.dataReady)
             {
                 gameState.iconSprite.draw(gl, 130, 75, 19, -1, 0.0f);
                 float px, py;
@@ -1017,7 +1013,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 {
                     px = k * 80 + 30 + 130.0F;
                     py = 110.0F;
-                    if(gameState.starCount > k)
+                    if(gameState.selectedStage > k)
                         gameState.iconSprite.draw(gl, px, py, 22, -1, 0.0f);
                     else
                         gameState.iconSprite.draw(gl, px, py, 20, -1, 0.0f);
@@ -1026,11 +1022,11 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 {
                     px = k * 40 + 25 + 130.0F;
                     py = 170.0F;
-                    if(gameState.slotTypes[k] != -1)
+                    if(gameState.slotTable[k] != -1)
                     {
-                        int soldierCode = gameState.slotTypes[k] + 27;
+                        int soldierCode = gameState.slotTable[k] + 27;
                         if(gameState.difficulty == 0)
-                            soldierCode = gameState.slotTypes[k] + 0;
+                            soldierCode = gameState.slotTable[k] + 0;
                         gameState.iconSprite.draw(gl, px, py, soldierCode, -1, 0.0f);
                     }
                     else
@@ -1038,7 +1034,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         gameState.iconSprite.draw(gl, px, py, 18, -1, 0.0f);
                     }
                 }
-                if(gameState.lastStand)
+                if(gameState.mirrored)
                     gameState.iconSprite.draw(gl, 195, 85, 46, -1, 0.0f);
                 else
                     gameState.iconSprite.draw(gl, 195, 85, 45, -1, 0.0f);
@@ -1060,15 +1056,15 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         case 11: // shop
             {
                 float i = gameState.shopX + 30, j = gameState.shopY;
-                int rightSoldier = gameState.hoverId;
-                if(gameState.shopTab == 0)
+                int rightSoldier = gameState.selectedId;
+                if(gameState.cursorMode == 0)
                 {
                 	gameState.shopSprite.draw(gl, 30, 0.0f, 77, -1, 0.0f);
                     gameState.shopSprite.draw(gl, 30, 0.0f, 33, -1, 0.0f);
-                    for(int k = 0; k < gameState.rightSoldiers.size(); k++)
+                    for(int k = 0; k < gameState.itemCards.size(); k++)
                     {
-                    	Soldier2 ms = (Soldier2)gameState.rightSoldiers.elementAt(k);
-                        int soldierSource = ms.type + 34 - 1;
+                    	Soldier2 ms = (Soldier2)gameState.itemCards.elementAt(k);
+                        int soldierSource = ms.unitType + 34 - 1;
                         float ax = ms.posX + 30, ay = ms.posY;
                         gameState.shopSprite.draw(gl, ax, ay, soldierSource, -1, 0.0f);
                         if(ms.finished)
@@ -1081,17 +1077,17 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                                 drawNumberGl(gl, gameState.shopSprite, ms.level + 1, 70 + ax + 23, 23 + ay);
                             }
                         }
-                        if(rightSoldier == ms.type)
+                        if(rightSoldier == ms.unitType)
                         	gameState.shopSprite.draw(gl, ax, ay, gameState.shopSprite.frameOf(0, 1), -1, 0.0f);
                         // 图标使用
                         float iax = 43.0F + ax, iay = 5.0F + ay;
-                        drawImage(gameState.magicSprites[ms.type], iax, iay);
+                        drawTextureAt(gameState.textures[ms.unitType], iax, iay);
                     }
                     gameState.shopSprite.draw(gl, 30, 0.0f, 80, -1, 0.0f);
-                    int px = gameState.leftSide.strength + gameState.bonusA;
-                    int py = gameState.leftSide.armor + gameState.castleZ;
-                    int pz = gameState.leftSide.maxSupply + gameState.bonusB;
-                    int pw = gameState.leftSide.speed + gameState.bonusC;
+                    int px = gameState.leftSide.health + gameState.castleX;
+                    int py = gameState.leftSide.shade + gameState.castleZ;
+                    int pz = gameState.leftSide.maxStock + gameState.castleY;
+                    int pw = gameState.leftSide.bodyWidth + gameState.castleW;
                     drawNumber(px, gameState.shopSprite, 100, 228, 9, 18);
                     drawNumber(py, gameState.shopSprite, 235, 228, 9, 18);
                     drawNumber(pw, gameState.shopSprite, 340, 228, 9, 18);
@@ -1102,13 +1098,13 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     resetClip();
                     gameState.shopSprite.draw(gl, 30, 0.0f, 76, -1, 0.0f);
                     setClip(30,  40,  480, 180);
-                    gameState.shopSprite.draw(gl, i, j, gameState.shopIcon, -1, 0.0f);
+                    gameState.shopSprite.draw(gl, i, j, gameState.shopFirst, -1, 0.0f);
                     float ax, ay;
                     int sx = 0, sy = 0, sz = 0, sw = 0, sv = 0;
-                    for(int k = 0; k < gameState.leftSoldiers.size(); k++)
+                    for(int k = 0; k < gameState.soldierCards.size(); k++)
                     {
-                        Soldier2 ms = (Soldier2)gameState.leftSoldiers.elementAt(k);
-                        int soldierSource = gameState.iconBase + ms.type - 1;
+                        Soldier2 ms = (Soldier2)gameState.soldierCards.elementAt(k);
+                        int soldierSource = gameState.shopLast + ms.unitType - 1;
                         ax = ms.posX + i;
                         ay = ms.posY + j;
                         if(!ms.waiting)
@@ -1124,20 +1120,20 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                                     drawNumberGl(gl, gameState.shopSprite, ms.level + 1, 70 + ax + 23, 23 + ay);
                                 }
                             }
-                            if(rightSoldier == ms.type)
+                            if(rightSoldier == ms.unitType)
                             {
                                 gameState.shopSprite.draw(gl, ax, ay, 78, -1, 0.0f);
-                                sx = ms.attackStat;sy = ms.healthStat;sz = ms.speedStat; sw = ms.rangeStat;
-                                sv = (int)ms.costStat;
+                                sx = ms.shade;sy = ms.maxHealth;sz = ms.speedStat(); sw = ms.bodyWidth;
+                                sv = (int)ms.speedScale;
                             }
                         }
-                        else if(rightSoldier == ms.type)
+                        else if(rightSoldier == ms.unitType)
                         {
                             gameState.shopSprite.draw(gl, ax, ay, 78, -1, 0.0f);
                         }
                         // 图标使用
                         float iax = ax + 43.0F, iay = ay + 5.0F;
-                        drawImage(gameState.magicSprites[ms.type], iax, iay);
+                        drawTextureAt(gameState.textures[ms.unitType], iax, iay);
                     }
                     resetClip();
                     float barx = 495, bary = 48;
@@ -1160,18 +1156,18 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 
                 gameState.shopSprite.draw(gl, 40, 255, 0, -1, 0.0f);
                 // 購買按鈕
-                if(!gameState.maxed && rightSoldier != -1)
+                if(!gameState.pendingFree && rightSoldier != -1)
                 {
-                    if(gameState.goldCost > 0)
+                    if(gameState.pendingCost > 0)
                     {
                         gameState.shopSprite.draw(gl, 350, 255, 82, -1, 0.0f);
-                        drawNumber(gameState.goldCost, gameState.shopSprite, 400, 257, 9, 18);
+                        drawNumber(gameState.pendingCost, gameState.shopSprite, 400, 257, 9, 18);
                         drawFrameAt(gameState.shopSprite, 4, 380, 280);
                     }
                     else
                     {
                         drawFrameAt(gameState.shopSprite, 81, 380, 255);
-                        drawNumber(gameState.gemCost, gameState.shopSprite, 400, 257, 9, 18);
+                        drawNumber(gameState.pendingCount, gameState.shopSprite, 400, 257, 9, 18);
                         drawFrameAt(gameState.shopSprite, 2, 380, 280);
                     }
                 }
@@ -1189,7 +1185,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 if(pulseTick == 15 || pulseTick == 0)
                     pulseUp = !pulseUp;
                 // 额外提示
-                drawTextureScaled(textures[35], pulseScale);
+                drawSprite(textures[35], pulseScale);
             }
             break;
         case 12: // reserve
@@ -1199,14 +1195,14 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 // Empty slots fill the 4x4 reserve grid from the current count up to 16. For slot
                 // i the column is i%4 and the row is i/4; for example, i=5 draws at
                 // x=23+62+30=115, y=18+58=76.
-                for(int i = gameState.reserve.size(); i < 16; i++)
+                for(int i = gameState.shopSlots.size(); i < 16; i++)
                     drawFrameAt(spr, 5, i % 4 * 62 + 23 + 30, i / 4 * 58 + 18);
-                for(int i = 0; i < gameState.reserve.size(); i++)
+                for(int i = 0; i < gameState.shopSlots.size(); i++)
                 {
-                	Soldier2 ms = (Soldier2)gameState.reserve.elementAt(i);
-                    int soldierSource = ms.type + 8 - 1;
+                	Soldier2 ms = (Soldier2)gameState.shopSlots.elementAt(i);
+                    int soldierSource = ms.unitType + 8 - 1;
                     if(gameState.difficulty == 0)
-                        soldierSource = ms.type + 92 - 1;
+                        soldierSource = ms.unitType + 92 - 1;
                     float ox = ms.posX + 30, oy = ms.posY;
                     drawFrameAt(spr, 5, ox, oy);
                     drawFrameAt(spr, soldierSource, ox + 10, oy + 7);
@@ -1214,13 +1210,13 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         drawFrameAt(spr, 76, ox + 5, oy + 28);
                     else
                         drawFrameAt(spr, ms.level + 67, ox + 5, oy + 28);
-                    if(gameState.selectedSoldierType == ms.type)
+                    if(gameState.pendingSoldier == ms.unitType)
                     {
                         drawFrameAt(spr, 7, ox, oy);
-                        drawFrameAt(spr, ms.type + 26 - 1, 315, 37);
-                        drawNumber(ms.healthStat, spr, 410,    34, 9, 44);
-                        drawNumber(ms.speedStat, spr, 410,    54, 9, 44);
-                        drawNumber(ms.attackStat, spr, 410,    74, 9, 44);
+                        drawFrameAt(spr, ms.unitType + 26 - 1, 315, 37);
+                        drawNumber(ms.maxHealth, spr, 410,    34, 9, 44);
+                        drawNumber(ms.speedStat(), spr, 410,    54, 9, 44);
+                        drawNumber(ms.shade, spr, 410,    74, 9, 44);
                     }
                     if(ms.isAttacking())
                         drawFrameAt(spr, 6, ox, oy);
@@ -1228,21 +1224,21 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 drawFrameAt(spr, 0, 30, 250);
                 drawFrameAt(spr, 1, 119, 260);
                 drawFrameAt(spr, 2, 289, 260);
-                for(int n = 0; n < gameState.handSoldiers.size(); n++)
+                for(int n = 0; n < gameState.queueSlots.size(); n++)
                 {
-                    Soldier2 targetSoldier = (Soldier2)gameState.handSoldiers.elementAt(n);
+                    Soldier2 targetSoldier = (Soldier2)gameState.queueSlots.elementAt(n);
                     float ax = targetSoldier.posX + 30, ay = targetSoldier.posY;
-                    int soldierSource = targetSoldier.type + 8 - 1;
+                    int soldierSource = targetSoldier.unitType + 8 - 1;
                     if(gameState.difficulty == 0)
-                        soldierSource = targetSoldier.type + 92 - 1;
+                        soldierSource = targetSoldier.unitType + 92 - 1;
                     drawFrameAt(spr, soldierSource, ax, ay);
                 }
                 drawFrameAt(spr, 77, 30, 245);
-                if(gameState.selectedSoldierType == -1)
+                if(gameState.pendingSoldier == -1)
                     drawFrameAt(spr, 91,    421, 245);
                 else
                     drawFrameAt(spr, 90,    421, 245);
-                if(gameState.deployed.size() > 0)
+                if(gameState.queueIcons.size() > 0)
                 {
                     drawFrameAt(spr, 79, 243, 246);
                 }
@@ -1260,8 +1256,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         	drawBackground(gameState.scrollX, gameState.scrollY);
             drawFrameAt(gameState.gameSprite, 92, 135, 24);
             break;
-		case 16: // 获胜
-		case 17: // 失败
+		case 16: // 失败
+		case 17: // 获胜
 			drawGameplay();
 		    drawHeader();
         	break;
@@ -1273,11 +1269,11 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 			SpriteSheet spr = gameState.boardSprite;
 			drawFrame(spr, 0);
 			if(gameState.hintVisible)
-				drawFrameAt(spr, 2 - gameState.difficulty, 240, gameState.hintY);
+				drawFrameAt(spr, 2 - gameState.difficulty, 240, gameState.hudLeft);
 			drawFrameAt(spr, 3, 417+1, 259+1);
-			if(gameState.hintTimer > 0) {
-				gameState.hintTimer--;
-				gameState.hintY--;
+			if(gameState.hudRight > 0) {
+				gameState.hudRight--;
+				gameState.hudLeft--;
 			}
 		}
 			break;
@@ -1285,8 +1281,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             int[] x = {370, 190, 180, 370};
             int[] y = {245, 245, 100, 100};
             gameState.selectSprite.setScale(1.0F, 1.0F);
-            gameState.selectSprite.draw(gl, screenOffsetX + 0, 0.0F, 0, 0, 0.0f);
-            gameState.selectSprite.draw(gl, screenOffsetX + 380, 275.0F, gameState.backState + 28, -1, 0.0f);
+            gameState.selectSprite.draw(gl, offsetX + 0, 0.0F, 0, 0, 0.0f);
+            gameState.selectSprite.draw(gl, offsetX + 380, 275.0F, gameState.backState + 28, -1, 0.0f);
             // Only the highlighted offer is drawn at 1.05 scale. The scale is set on every pass
             // because it stays on the sheet for the next draw.
             for(int i = 0; i < 4; i++)
@@ -1295,7 +1291,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     gameState.selectSprite.setScale(1.05F, 1.05F);
                 else
                     gameState.selectSprite.setScale(1.0F, 1.0F);
-                gameState.selectSprite.draw(gl, x[i] + screenOffsetX, y[i], (i + 1), -1, 0.0f);
+                gameState.selectSprite.draw(gl, x[i] + offsetX, y[i], (i + 1), -1, 0.0f);
             }
 
             // 动画控制
@@ -1316,7 +1312,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
     }
 	
     @Override
-    public final void onTouch(MotionEvent event)
+    public final void handleTouch(MotionEvent event)
     {
         // The ACTION_MOVE case falls through the label only after the switch. break dispatch
         // leaves the handler at once after a shop or hand pick.
@@ -1334,7 +1330,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             gameState.pressed = true;
             cm.lastX = posX;
             cm.lastY = posY;
-            switch(gameState.currentScreen)
+            switch(gameState.state)
             {
             case 4:
                 if(posY > 250)
@@ -1358,7 +1354,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     gameState.mapChoice = -1;
                 }
                 if(gameState.mapChoice != -1)
-                    gameState.enterScene(7);
+                    gameState.playSound(7);
                 break;
             case 6:
                 if(posY > 260)
@@ -1371,7 +1367,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         {
                             gameState.autoPlay = true;
                             if(gameState.musicFx != null)
-                                gameState.musicFx.resume();
+                                gameState.musicFx.play();
                         }
                         else
                         {
@@ -1379,17 +1375,17 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                             if(gameState.musicFx != null)
                                 gameState.musicFx.pause();
                         }
-                        gameState.enterScene(7);
+                        gameState.playSound(7);
                         break;
                     case 1:
-                        if(!gameState.fastForward)
+                        if(!gameState.recordEmpty)
                         {
-                            gameState.enterScene(7);
+                            gameState.playSound(7);
                             gameState.startGame(0);
                         }
                         break;
                     case 2:
-                        gameState.enterScene(7);
+                        gameState.playSound(7);
                         gameState.hardMode = true;
                         break;
                     }
@@ -1398,25 +1394,25 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             case 7:
                 if(TouchController.inRect(posX, posY, 169, 227, 332, 268))
                 {
-                    gameState.enterScene(7);
-                    gameState.switchTo(gameState.returnScreen);
+                    gameState.playSound(7);
+                    gameState.setState(gameState.previousState);
                     break;
                 }
                 if(TouchController.inRect(posX, posY, 254, 79, 331, 108))
                 {
                     gameState.toggleSound();
-                    gameState.enterScene(7);
+                    gameState.playSound(7);
                     break;
                 }
                 if(TouchController.inRect(posX, posY, 257, 127, 332, 156))
                 {
                     gameState.toggleAutoPlay();
-                    gameState.enterScene(7);
+                    gameState.playSound(7);
                     break;
                 }
                 if(TouchController.inRect(posX, posY, 247, 170, 332, 208))
                 {
-                    gameState.enterScene(7);
+                    gameState.playSound(7);
                     gameState.rush = !gameState.rush;
                 }
                 break;
@@ -1442,11 +1438,11 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 }
                 if(chosen)
                 {
-                    gameState.enterScene(14);
-                    if(gameState.fastForward)
-                        gameState.switchTo(9);
+                    gameState.playSound(14);
+                    if(gameState.recordEmpty)
+                        gameState.setState(9);
                     else
-                        gameState.switchTo(10);
+                        gameState.setState(10);
                 }
                 break;
             }
@@ -1456,37 +1452,37 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 System.out.println(x + "GameInput.TouchBegan_GameShop()" + posY);
                 if(TouchController.inRect(x, posY, 10, 255, 72, 316))
                 {
-                    gameState.enterScene(7);
-                    gameState.switchTo(10);
+                    gameState.playSound(7);
+                    gameState.setState(10);
                     break;
                 }
                 if(TouchController.inRect(x, posY, 0, 0, 128, 41))
                 {
-                    gameState.enterScene(7);
+                    gameState.playSound(7);
                     gameState.selectShopTab(1);
                     break;
                 }
                 if(TouchController.inRect(x, posY, 118, 0, 238, 37))
                 {
-                    gameState.enterScene(7);
+                    gameState.playSound(7);
                     gameState.selectShopTab(0);
                     break;
                 }
                 if(TouchController.inRect(x, posY, 0, 40, 480, 220))
                 {
-                    if(gameState.shopTab == 0)
+                    if(gameState.cursorMode == 0)
                     {
                         int index = 0;
-                        for(int k = 0; k < gameState.rightSoldiers.size(); k++)
+                        for(int k = 0; k < gameState.itemCards.size(); k++)
                         {
-                            Soldier2 ms = (Soldier2)gameState.rightSoldiers.elementAt(k);
+                            Soldier2 ms = (Soldier2)gameState.itemCards.elementAt(k);
                             // selectedIndex counts the items checked so far, which is their
                             // position in the list being searched. The purchase step later reads
                             // the list chosen by buyTab at that index.
-                            if(ms.contains(Point.of(x, posY)) && gameState.selectShopItem(ms))
+                            if(ms.containsPoint(RandomUtil.toPoint(x, posY)) && gameState.selectShopItem(ms))
                             {
                                 gameState.selectedIndex = index;
-                                gameState.enterScene(7);
+                                gameState.playSound(7);
                                 break dispatch;
                             }
                             index++;
@@ -1497,42 +1493,42 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         float sx = gameState.shopX;
                         float sy = gameState.shopY;
                         int index = 0;
-                        for(int k = 0; k < gameState.leftSoldiers.size(); k++)
+                        for(int k = 0; k < gameState.soldierCards.size(); k++)
                         {
-                            Soldier2 ms = (Soldier2)gameState.leftSoldiers.elementAt(k);
+                            Soldier2 ms = (Soldier2)gameState.soldierCards.elementAt(k);
                             // Shop tab 1 scrolls, so the touch is converted into list coordinates
                             // by subtracting shopX and shopY.
-                            if(ms.contains(Point.of(x - sx, posY - sy)) && gameState.selectShopItem(ms))
+                            if(ms.containsPoint(RandomUtil.toPoint(x - sx, posY - sy)) && gameState.selectShopItem(ms))
                             {
                                 gameState.selectedIndex = index;
-                                gameState.enterScene(7);
+                                gameState.playSound(7);
                                 break dispatch;
                             }
                             index++;
                         }
                     }
                 }
-                if(gameState.selectedIndex != -1 && !gameState.maxed && TouchController.inRect(x, posY, 350, 280, 464, 313))
+                if(gameState.selectedIndex != -1 && !gameState.pendingFree && TouchController.inRect(x, posY, 350, 280, 464, 313))
                 {
                     Soldier2 ms;
-                    if(gameState.buyTab == 0)
-                        ms = (Soldier2)gameState.rightSoldiers.elementAt(gameState.selectedIndex);
+                    if(gameState.selectKind == 0)
+                        ms = (Soldier2)gameState.itemCards.elementAt(gameState.selectedIndex);
                     else
-                        ms = (Soldier2)gameState.leftSoldiers.elementAt(gameState.selectedIndex);
-                    if(gameState.canBuy(ms))
+                        ms = (Soldier2)gameState.soldierCards.elementAt(gameState.selectedIndex);
+                    if(gameState.upgradeSoldier(ms))
                     {
-                        gameState.enterScene(13);
+                        gameState.playSound(13);
                         gameState.selectShopItem(ms);
                     }
                     else
                     {
-                        Toast.makeText(gameState.activity, "Lack the money or skill point", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Lack the money or skill point", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
             }
             case 12:
-                cm.touchReserve(posX, posY);
+                cm.onTouchUp(posX, posY);
                 break;
             case 13:
             {
@@ -1545,88 +1541,88 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 {
                     if(TouchController.inRect(x, posY, 390, 245, 479, 272))
                     {
-                        gameState.switchTo(14);
+                        gameState.setState(14);
                     }
                     else
                     {
                         float ox = -gameState.scrollX;
                         float oy = -gameState.scrollY;
                         for(int k = 0; k < gameState.touches.size(); k++)
-                            ((Target)gameState.touches.elementAt(k)).onTap(x + ox, posY + oy);
+                            ((Target)gameState.touches.elementAt(k)).onTouch(x + ox, posY + oy);
                         if(posY > 122 && posY < 260)
                         {
                             // A tap between y 122 and 260 highlights the nearest lane, clamped to
                             // 0..2.
-                            gameState.leftCount = Math.min(Math.max(BattleScreen.laneAt(posY), 0), 2);
+                            gameState.leftCount = Math.min(Math.max(BattleScreen.laneIndexOf(posY), 0), 2);
                             gameState.rightCount = 100;
                         }
                         if(!gameState.cooldownOn)
                         {
-                            for(int k = 0; k < gameState.handSoldiers.size(); k++)
+                            for(int k = 0; k < gameState.queueSlots.size(); k++)
                             {
-                                Soldier2 ms = (Soldier2)gameState.handSoldiers.elementAt(k);
-                                if(ms.contains(Point.of(x, posY)))
+                                Soldier2 ms = (Soldier2)gameState.queueSlots.elementAt(k);
+                                if(ms.containsPoint(RandomUtil.toPoint(x, posY)))
                                 {
                                     // A unit still cooling down cannot deploy, but touching it
                                     // still makes it the selected unit.
                                     if(!ms.isAttacking())
                                     {
-                                        if(gameState.canAfford(ms.type, ms.level))
+                                        if(gameState.tryDeployLeft(ms.unitType, ms.level))
                                         {
-                                            ms.deploy();
-                                            gameState.spendCost();
+                                            ms.beginAttack();
+                                            gameState.markCooldown();
                                             // 按兵種播放音效
-                                            switch(ms.type)
+                                            switch(ms.unitType)
                                             {
                                             case 1:
                                             case 2:
                                             case 11:
                                             case 12:
-                                                gameState.enterScene(17);
+                                                gameState.playSound(17);
                                                 break;
                                             case 3:
                                             case 4:
                                             case 5:
                                             case 6:
-                                                gameState.enterScene(15);
+                                                gameState.playSound(15);
                                                 break;
                                             case 7:
                                             case 8:
-                                                gameState.enterScene(19);
+                                                gameState.playSound(19);
                                                 break;
                                             case 9:
                                             case 10:
-                                                gameState.enterScene(16);
+                                                gameState.playSound(16);
                                                 break;
                                             case 13:
                                             case 14:
                                             case 15:
-                                                gameState.enterScene(18);
+                                                gameState.playSound(18);
                                                 break;
                                             default:
-                                                gameState.enterScene(15);
+                                                gameState.playSound(15);
                                                 break;
                                             }
                                         }
                                         else
                                         {
-                                            gameState.enterScene(7);
+                                            gameState.playSound(7);
                                         }
                                     }
-                                    gameState.selectedUnit = ms.type;
+                                    gameState.selectedUnit = ms.unitType;
                                     break dispatch;
                                 }
                             }
                         }
                         if(!gameState.waveRunning && gameState.selectedUnit != -1)
                         {
-                            for(int k = 0; k < gameState.deployed.size(); k++)
+                            for(int k = 0; k < gameState.queueIcons.size(); k++)
                             {
-                                Soldier2 ms = (Soldier2)gameState.deployed.elementAt(k);
-                                if(gameState.selectedUnit == ms.type && ms.contains(Point.of(x, posY)))
+                                Soldier2 ms = (Soldier2)gameState.queueIcons.elementAt(k);
+                                if(gameState.selectedUnit == ms.unitType && ms.containsPoint(RandomUtil.toPoint(x, posY)))
                                 {
-                                    if(gameState.tryDeploy(ms))
-                                        gameState.onDeployed();
+                                    if(gameState.tryDeploySoldier(ms))
+                                        gameState.resetWaveTimer();
                                     break;
                                 }
                             }
@@ -1638,33 +1634,33 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             case 14:
                 if(TouchController.inRect(posX, posY, 162, 71, 335, 119))
                 {
-                    gameState.enterScene(7);
+                    gameState.playSound(7);
                     gameState.startGame(1);
                     break;
                 }
                 if(TouchController.inRect(posX, posY, 164, 126, 334, 169))
                 {
-                    gameState.enterScene(7);
+                    gameState.playSound(7);
                     gameState.startGame(2);
                     break;
                 }
                 if(TouchController.inRect(posX, posY, 168, 178, 329, 217))
                 {
-                    gameState.enterScene(7);
-                    gameState.switchTo(7);
+                    gameState.playSound(7);
+                    gameState.setState(7);
                     break;
                 }
                 if(TouchController.inRect(posX, posY, 168, 229, 334, 266))
                 {
-                    gameState.enterScene(7);
-                    gameState.switchTo(15);
+                    gameState.playSound(7);
+                    gameState.setState(15);
                 }
                 break;
             case 16:
-                gameState.switchTo(10);
+                gameState.setState(10);
                 break;
             case 17:
-                gameState.switchTo(10);
+                gameState.setState(10);
                 break;
             case 23:
                 if(posX > 420 && posY > 250)
@@ -1690,7 +1686,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     if(k != gameState.selectedOffer)
                     {
                         gameState.selectedOffer = k;
-                        gameState.enterScene(7);
+                        gameState.playSound(7);
                     }
                 }
                 else
@@ -1736,24 +1732,24 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     da = 1;
             }
             
-            switch(gameState.currentScreen)
+            switch(gameState.state)
             {
             case 10:
-                if(!gameState.panelOpen)
+                if(!gameState.dataReady)
                 {
                     switch(da)
                     {
                     case 2:
-                    	gameState.panX = BattleScreen.approach(gameState.panX, -427, -Math.abs(touchHandler.lastX - posX)); break;
+                    	gameState.listOffset = BattleScreen.approach(gameState.listOffset, -427, -Math.abs(touchHandler.lastX - posX)); break;
                     case 3:
-                    	gameState.panX = BattleScreen.approach(gameState.panX, 0, Math.abs(touchHandler.lastX - posX)); break;
+                    	gameState.listOffset = BattleScreen.approach(gameState.listOffset, 0, Math.abs(touchHandler.lastX - posX)); break;
                     }
                     touchHandler.lastX = posX;
                     touchHandler.lastY = posY;
                 }
                 break;
             case 11:
-                if(gameState.shopTab == 0)
+                if(gameState.cursorMode == 0)
                     break;
                 if(TouchController.inRect(posX, posY, 0, 40, 455, 220))
                 {
@@ -1784,7 +1780,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             case 13:
             case 16:
             case 17:
-                if(!touchHandler.touchButtons(posX, posY))
+                if(!touchHandler.touchButtons(posX - 30, posY))
                 {
                     if(!touchHandler.dragging || !TouchController.inRect(posX, posY, 0, 93, 480, 260-1))
                         break;
@@ -1793,7 +1789,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     switch(da)
                     {
                     case 2:
-                    	gameState.scrollX = BattleScreen.approach(gameState.scrollX, gameState.scrollMin, -Math.abs(touchHandler.lastX - posX));
+                    	gameState.scrollX = BattleScreen.approach(gameState.scrollX, gameState.topLimit, -Math.abs(touchHandler.lastX - posX));
                     	gameState.scrollVel = -m;
                     	gameState.flingFlag = true;
                         break;
@@ -1812,7 +1808,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 {
                     if(1 != gameState.backState)
                     {
-    	                gameState.enterScene(7);
+    	                gameState.playSound(7);
     	                gameState.backState = 1;
                     }
                     gameState.selectedOffer = -1;
@@ -1833,7 +1829,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     if(k != gameState.selectedOffer)
                     {
                         gameState.selectedOffer = k;
-                        gameState.enterScene( 7);
+                        gameState.playSound( 7);
                     }
                 }
                 else
@@ -1850,20 +1846,20 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             TouchController cm = touchHandler;
             gameState.pressed = false;
             gameState.holding = false;
-            switch(gameState.currentScreen)
+            switch(gameState.state)
             {
             case 4:
                 switch(gameState.mapChoice)
                 {
                 case 0:
                 case 1:
-                	gameState.beginLoading( 8);
+                	gameState.showPause( 8);
                     break;
                 case 2:
-                	gameState.switchTo(6);
+                	gameState.setState(6);
                     break;
                 case 4:
-                	gameState.switchTo( 9);
+                	gameState.setState( 9);
                     break;
                 }
                 gameState.mapChoice = -1;
@@ -1872,7 +1868,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 if(gameState.hardMode)
                 {
                 	gameState.hardMode = false;
-                	gameState.switchTo(gameState.returnScreen);
+                	gameState.setState(gameState.previousState);
                 }
                 break;
             case 9:
@@ -1880,30 +1876,30 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 float x = posX - 30;
                 if(x > 380 && posY < 44)
                 {
-                	gameState.enterScene( 7);
+                	gameState.playSound( 7);
                     if(gameState.fromMap)
-                    	gameState.switchTo( 10);
+                    	gameState.setState( 10);
                     else
-                    	gameState.switchTo( 4);
+                    	gameState.setState( 4);
                 }
                 else if(TouchController.inRect(x, posY, 2, 105, 45, 207))
                 {
-                    if(gameState.quantity > 1)
+                    if(gameState.quantity > 0)
                     {
-                    	gameState.enterScene(7);
+                    	gameState.playSound(7);
                     	gameState.quantity--;
                     }
                 }
                 else if(TouchController.inRect(x, posY, 438, 111, 477, 206) && gameState.quantity < gameState.maxQuantity)
                 {
-                	gameState.enterScene(7);
+                	gameState.playSound(7);
                 	gameState.quantity++;
                     if(gameState.quantity == gameState.maxQuantity)
                     {
                         if(gameState.fromMap)
-                        	gameState.switchTo( 10);
+                        	gameState.setState( 10);
                         else
-                        	gameState.switchTo(4);
+                        	gameState.setState(4);
                     }
                 }
             }
@@ -1911,13 +1907,13 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             case  10:
                 // A tap on the map counts only if the finger moved less than 15 px horizontally,
                 // so drags do not open nodes.
-                if(Math.abs(posX - gameState.previousState.x) < 15)
+                if(Math.abs(posX - touchX) < 15)
                     cm.onTouchDown(posX, posY);
                 break;
             case  11:
                 if(posX > 430 && posY < 100)
                 {
-                	gameState.switchTo( 23);
+                	gameState.setState( 23);
                     break;
                 }
                 if(gameState.scrollFlag)
@@ -1935,7 +1931,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             case 23:
                 if(posX > 410 && posY > 260)
                 {
-                	gameState.switchTo(11);
+                	gameState.setState(11);
                     gameState.backState = 0;
 
                 }
@@ -1949,7 +1945,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     case 2: s = "war_2.99"; break;
                     case 3: s = "war_3.99"; break;
                     }
-                    gameState.activity.billingService.playMusic(s);
+                    gameState.pendingPurchase = gameState.selectedOffer;
+                    activity.billingService.requestPurchase(s);
                 }
                 break;
             }
@@ -1963,7 +1960,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 	 * @param gl
 	 */
 	@Override
-	public final void onDraw(GL10 gl)
+	public final void draw(GL10 gl)
 	{
         // Every texture slot is released before anything loads for the pending state, so any
         // sprite not rebound below is left on a freed texture id. Only the pending states 0, 1, 3,
@@ -1972,7 +1969,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         for(int i = 0; i < con.length; i++) con[i] = i;
         this.releaseTextures(con);
         this.releaseTexture();
-        switch(gameState.pendingState)
+        switch(gameState.mode)
         {
         // State 0 loads the loading sheet and texture 0. This is the only place the SpriteSheet is
         // created; later states just rebind it to the new textures[9].
@@ -1993,25 +1990,25 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             // Each unit type gets its own icon texture. Any texture already held for that type is
             // released before it is replaced, so that texture is not leaked. A type that appears
             // in both soldier lists is released and loaded again in the second loop.
-            for(int i = 0; i < gameState.leftSoldiers.size(); i++)
+            for(int i = 0; i < gameState.soldierCards.size(); i++)
             {
-            	int typeId = ((Soldier2)gameState.leftSoldiers.elementAt(i)).type;
-                if(gameState.magicSprites[typeId] != null)
+            	int typeId = ((Soldier2)gameState.soldierCards.elementAt(i)).unitType;
+                if(gameState.textures[typeId] != null)
                 {
-                    gameState.magicSprites[typeId].release(gl);
-                    gameState.magicSprites[typeId] = null;
+                    gameState.textures[typeId].release(gl);
+                    gameState.textures[typeId] = null;
                 }
-                gameState.magicSprites[typeId] = new TextureLoader(SpriteView.gl, gameState.magicNameAt(typeId), appContext).load();
+                gameState.textures[typeId] = new TextureLoader(SpriteView.gl, gameState.magicNameAt(typeId), activity).load();
             }
-            for(int i = 0; i < gameState.rightSoldiers.size(); i++)
+            for(int i = 0; i < gameState.itemCards.size(); i++)
             {
-            	int typeId = ((Soldier2)gameState.rightSoldiers.elementAt(i)).type;
-                if(gameState.magicSprites[typeId] != null)
+            	int typeId = ((Soldier2)gameState.itemCards.elementAt(i)).unitType;
+                if(gameState.textures[typeId] != null)
                 {
-                    gameState.magicSprites[typeId].release(gl);
-                    gameState.magicSprites[typeId] = null;
+                    gameState.textures[typeId].release(gl);
+                    gameState.textures[typeId] = null;
                 }
-                gameState.magicSprites[typeId] = new TextureLoader(SpriteView.gl, gameState.magicNameAt(typeId), appContext).load();
+                gameState.textures[typeId] = new TextureLoader(SpriteView.gl, gameState.magicNameAt(typeId), activity).load();
             }
             // Texture indices 33 appears twice in this list. Slots 14–15 depend on difficulty and
             // 17+ on mapIndex, so those two values must be set before this state is drawn.
@@ -2035,8 +2032,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             	gameState.mapSprite.bindTexture(textures[gameState.mapIndex + 17]);
             if(gameState.texiaoSprite != null)
             	gameState.texiaoSprite.bindTexture(textures[33]);
-            if(gameState.mapLoader != null)
-            	gameState.mapLoader.textureId = textures[27];
+            if(gameState.mesh != null)
+            	gameState.mesh.texture = textures[27];
             // 兵
             if(gameState.soldierSprites != null)
             {
@@ -2063,8 +2060,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             	gameState.bulletSprite.bindTexture(textures[13]);
             if(gameState.effectSprite != null)
             	gameState.effectSprite.bindTexture(textures[13]);
-            if(gameState.headerSprite != null)
-            	gameState.headerSprite.bindTexture(textures[8]);
+            if(gameState.balanceSprite != null)
+            	gameState.balanceSprite.bindTexture(textures[8]);
             break;
         }
 	}

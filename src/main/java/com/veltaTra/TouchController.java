@@ -18,7 +18,7 @@ implements GameData
 		
 	BattleScreen game;
 	
-	boolean touchActive;
+	boolean outsideDrag;
 	
 	float lastX;
 	float lastY;
@@ -31,12 +31,12 @@ implements GameData
 	final void onTouchDown(float x, float y)
 	{				
 		
-		if(game.menuOpen)
+		if(game.dataReady)
 		{
 			if (inRect(x, y, 126, 246, 237, 283))
 			{
 					game.playSound(7);
-					game.menuOpen = false;
+					game.dataReady = false;
 			}
 			
 			else if (inRect(x, y,254,250, 360, 283))
@@ -48,7 +48,7 @@ implements GameData
 					}
 					else
 						game.setState(12);
-					game.menuOpen = false;
+					game.dataReady = false;
 			}
 			return;
 		}
@@ -79,7 +79,7 @@ implements GameData
 			return;
 		}
 		
-		final float panX = game.panX;
+		final float panX = game.listOffset;
 		final float panY = game.panY;
 		
 		for (int i = 0; i < game.towerSoldiers.size(); i++)
@@ -92,7 +92,7 @@ implements GameData
 				{
 					game.playSound(7);
 					
-					game.selectSoldier(tower);
+					game.selectStage(tower);
 				}
 				
 				return;
@@ -114,11 +114,11 @@ implements GameData
 		
 		else if (inRect(x, y, 389, 247, 389 + 89, 272))
 		{
-			for (int i = 0; i < game.deck.size(); i++)
+			for (int i = 0; i < game.shopSlots.size(); i++)
 			{
-				final Soldier2 slot = (Soldier2) game.deck.elementAt(i);
+				final Soldier2 slot = (Soldier2) game.shopSlots.elementAt(i);
 				
-				if (game.selectedKind == slot.kind)
+				if (game.pendingSoldier == slot.unitType)
 				{
 					game.playSound(7);
 					game.handleSoldierTap(slot);
@@ -127,20 +127,21 @@ implements GameData
 			}
 		}
 		
-		for (int i = 0; i < game.barracks.size(); i++)
+		for (int i = 0; i < game.queueIcons.size(); i++)
 		{
-			final Soldier2 barrack = (Soldier2) game.barracks.elementAt(i);
+			final Soldier2 barrack = (Soldier2) game.queueIcons.elementAt(i);
 			
 			if (barrack.containsPoint(RandomUtil.toPoint(x, y)))
 			{
 				game.playSound(7);
 				game.showPause(3);
+				return;
 			}
 		}
 		
-		for (int i = 0; i < game.deck.size(); i++)
+		for (int i = 0; i < game.shopSlots.size(); i++)
 		{
-			final Soldier2 slot = (Soldier2) game.deck.elementAt(i);
+			final Soldier2 slot = (Soldier2) game.shopSlots.elementAt(i);
 			
 			if (slot.containsPoint(RandomUtil.toPoint(x, y)))
 			{
@@ -150,30 +151,30 @@ implements GameData
 			}
 		}
 		
-		for (int i = 0, j = 0; i < game.towers.size(); i++, j++)
+		for (int i = 0, j = 0; i < game.queueSlots.size(); i++, j++)
 		{
-			if (((Soldier2) game.towers.elementAt(i)).containsPoint(RandomUtil.toPoint(x, y)))
+			if (((Soldier2) game.queueSlots.elementAt(i)).containsPoint(RandomUtil.toPoint(x, y)))
 			{
 				game.playSound(7);
-				game.selectTower(j);
+				game.removeQueueSlot(j);
 				return;
 			}
 		}
 		
 	}
 	
-	final boolean onDrag(float x, float y)
+	final boolean touchButtons(float x, float y)
 	{
 		if(game.paused)
 		{
 			return false;
 		}
 		
-		if (dragging && inRect(x, y, 305, 5, 305 + 153, 5 + 38))
+		if ((dragging || outsideDrag) && inRect(x, y, 305, 5, 305 + 153, 5 + 38))
 		{
 			final float xx = x - 305 - 3;
-			final float scroll = -240 + xx * game.scrollScale;
-			game.scrollX = Math.max(Math.min(0, -scroll), game.minScrollX);
+			final float scroll = -240 + xx * game.scaleX;
+			game.scrollX = Math.max(Math.min(0, -scroll), game.topLimit);
 			
 			return true;
 		}

@@ -49,7 +49,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 	 * number must be below soundIds.length, or the lookup finds no entry and unboxing fails. Plays
 	 * at full volume, once, at normal rate.
 	 */
-	public final void playSound(int number) {
+	public final void play(int number) {
 		pool.play(((Integer) sounds.get(Integer.valueOf(number)))
 				.intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
 		count[number] = false;

@@ -266,7 +266,7 @@ public final class SpriteSheet {
 			int sprite, float angle) {
 		gl.glLoadIdentity();
 		gl.glPushMatrix();
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.id);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.textureId);
 		gl.glTranslatef(SpriteView.offsetX + x, y, 0.0F);
 		if (scaleX != 1.0F || scaleY != 1.0F)
 			gl.glScalef(scaleX, scaleY, 1.0F);
@@ -316,7 +316,7 @@ public final class SpriteSheet {
 		}
 	}
 
-	public final void setTexture(Texture texture) {
+	public final void bindTexture(Texture texture) {
 		if (texture == null) {
 			throw new NullPointerException();
 		} else {
@@ -357,12 +357,12 @@ public final class SpriteSheet {
 		drawQuad(gl, texture, x, y, sprite, 0.0F);
 	}
 
-	public final void drawFrame(GL10 gl, float pos_x, float pos_y, int index,
+	public final void draw(GL10 gl, float pos_x, float pos_y, int index,
 			int sequence, float rotation) {
 		// -1 means index is already a sprite index. Otherwise it is a frame number, wrapped and
 		// mapped to a sprite.
 		if (sequence != -1) {
-			index %= getSequenceLength(sequence);
+			index %= frameCount(sequence);
 			if (hasPairedFrames())
 				index = sequences[sequence][4 + index * 2];
 			else
@@ -406,23 +406,23 @@ public final class SpriteSheet {
 		drawQuad(gl, texture, pos_x, pos_y, index, rotation);
 	}
 
-	public final int getFrameWidth() {
+	public final int height() {
 		return sprites[getCurrentFrame()][5] + offsetY
 				- (sprites[getCurrentFrame()][4] + offsetY);
 	}
 
-	public final int getSequenceLength(int sequence) {
+	public final int frameCount(int sequence) {
 		return sequences[sequence][1];
 	}
 
-	public final int getSequenceFrame(int frameIndex, int sequenceId) {
+	public final int frameOf(int frameIndex, int sequenceId) {
 		// Wraps both values. Negative values stay negative under % and index out of range.
 		sequenceId %= sequenceCount;
-		frameIndex %= getSequenceLength(sequenceId);
+		frameIndex %= frameCount(sequenceId);
 		return sequences[sequenceId][4 + frameIndex];
 	}
 
-	public final int getSlotCount(int sprite) {
+	public final int frameCountOf(int sprite) {
 		return sprites[sprite][2];
 	}
 

@@ -20,8 +20,8 @@ public final class Texture {
 				bitmap = Bitmap.createScaledBitmap(bitmap, roundUpSize(width), roundUpSize(height), false);
 			int id[] = new int[1];
 			gl.glGenTextures(1, id, 0);
-			this.id = id[0];
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.id);
+			this.textureId = id[0];
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
@@ -60,11 +60,11 @@ public final class Texture {
 
 		public final void release(GL10 gl) {
 			// id keeps the deleted name afterwards.
-			gl.glDeleteTextures(1, IntBuffer.wrap(new int[] { id }));
+			gl.glDeleteTextures(1, IntBuffer.wrap(new int[] { textureId }));
 			System.gc();
 		}
 
-			public int id = -1;
+			public int textureId = -1;
 			public int width;
 			public int height;
 }

@@ -7,8 +7,8 @@ import com.veltaTra.GameMidlet;
 /**
  * MediaPlayer.create returns null on failure, so every method checks for null.
  */
-public final class MusicPlayer {
-		public MusicPlayer(GameMidlet context, int resId) {
+public final class MusicTrack {
+		public MusicTrack(GameMidlet context, int resId) {
 			player = MediaPlayer.create(context, resId);
 		}
 
@@ -26,7 +26,7 @@ public final class MusicPlayer {
 				player.pause();
 		}
 
-		public final void release() {
+		public final void stop() {
 			if (player != null) {
 				if (player.isPlaying())
 					player.stop();
