@@ -38,14 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w800dp-h480dp-land-mdpi")
 public class GameHost {
 	public ActivityController<GameMidlet> controller;
 	public GameMidlet midlet;
@@ -82,7 +80,7 @@ public class GameHost {
 		dataDir = data;
 		copy(new File(data, "databases"), RuntimeEnvironment.getApplication().getDatabasePath("sec_db").getParentFile());
 		// The device can decode its sound files.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		controller = Robolectric.buildActivity(GameMidlet.class).setup();
 		midlet = controller.get();
 		gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
@@ -205,6 +203,13 @@ public class GameHost {
 
 	private static String text(CharSequence text) {
 		return text == null ? "" : text.toString().replace('\n', ' ');
+	}
+
+	/** The process ends: the game's redraw pump stops, as it would with the process. */
+	public void end() throws ReflectiveOperationException {
+		java.lang.reflect.Field running = GameView.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.setBoolean(midlet.gameView, false);
 	}
 
 	/** Keeps the app's databases in the data folder, as a device's storage keeps them. */

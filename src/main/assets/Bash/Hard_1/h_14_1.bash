@@ -1,0 +1,1 @@
+3<br>60<br>0<br>4000<br>3<br>0<br>0<br>0<h>9<br>100<br>0<br>4250<br>1<r>8<br>100<br>0<br>4250<br>1<r>11<br>100<br>0<br>4250<br>1<r><w>0<br>0<br>0<br>4000<br>3<br>0<br>0<br>0<h>7<br>100<br>0<br>4250<br>1<r>9<br>100<br>0<br>4250<br>1<r>8<br>100<br>0<br>4250<br>1<r>11<br>100<br>0<br>4250<br>1<r><w>

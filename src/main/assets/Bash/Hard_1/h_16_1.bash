@@ -1,0 +1,1 @@
+4<br>50<br>0<br>4000<br>3<br>0<br>1<br>1<h>9<br>100<br>0<br>3950<br>1<r>8<br>100<br>0<br>3950<br>1<r>11<br>100<br>0<br>3950<br>1<r>13<br>100<br>0<br>3950<br>1<r><w>0<br>0<br>0<br>4000<br>3<br>0<br>0<br>0<h>9<br>100<br>0<br>3950<br>1<r>8<br>100<br>0<br>3950<br>1<r>11<br>100<br>0<br>3950<br>1<r>13<br>100<br>0<br>3950<br>1<r><w>

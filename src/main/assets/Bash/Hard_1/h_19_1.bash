@@ -1,0 +1,1 @@
+3<br>60<br>0<br>4000<br>3<br>0<br>0<br>0<h>13<br>100<br>0<br>3500<br>1<r>10<br>100<br>0<br>3500<br>1<r>12<br>100<br>0<br>3500<br>1<r><w>0<br>0<br>0<br>4000<br>3<br>0<br>0<br>0<h>11<br>100<br>0<br>3500<br>1<r>13<br>100<br>0<br>3500<br>1<r>10<br>100<br>0<br>3500<br>1<r>12<br>100<br>0<br>3500<br>1<r><w>

@@ -1,0 +1,1 @@
+3<br>60<br>0<br>4000<br>1<br>0<br>0<br>0<h>6<br>100<br>0<br>5350<br>1<r>7<br>100<br>0<br>5350<br>1<r>9<br>100<br>0<br>5350<br>1<r><w>0<br>0<br>0<br>4000<br>1<br>0<br>0<br>0<h>4<br>100<br>0<br>5350<br>1<r>6<br>100<br>0<br>5350<br>1<r>7<br>100<br>0<br>5350<br>1<r>9<br>100<br>0<br>5350<br>1<r><w>

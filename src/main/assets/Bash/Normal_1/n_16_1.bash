@@ -1,0 +1,1 @@
+4<br>50<br>0<br>4000<br>2<br>0<br>1<br>1<h>9<br>100<br>0<br>4750<br>0<r>8<br>100<br>0<br>4750<br>0<r>11<br>100<br>0<br>4750<br>0<r>13<br>100<br>0<br>4750<br>0<r><w>0<br>0<br>0<br>4000<br>2<br>0<br>0<br>0<h>9<br>100<br>0<br>4750<br>1<r>8<br>100<br>0<br>4750<br>1<r>11<br>100<br>0<br>4750<br>1<r>13<br>100<br>0<br>4750<br>1<r><w>

@@ -1,0 +1,1 @@
+3<br>60<br>0<br>4000<br>3<br>0<br>0<br>0<h>12<br>100<br>0<br>4000<br>1<r>16<br>100<br>0<br>4000<br>1<r>17<br>100<br>0<br>4000<br>1<r><w>0<br>0<br>0<br>4000<br>3<br>0<br>0<br>0<h>10<br>100<br>0<br>4000<br>1<r>12<br>100<br>0<br>4000<br>1<r>16<br>100<br>0<br>4000<br>1<r>17<br>100<br>0<br>4000<br>1<r><w>

@@ -1,0 +1,1 @@
+4<br>50<br>0<br>4000<br>3<br>0<br>1<br>2<h>16<br>100<br>0<br>3550<br>1<r>17<br>100<br>0<br>3550<br>1<r>15<br>100<br>0<br>3550<br>1<r>14<br>100<br>0<br>3550<br>1<r><w>0<br>0<br>0<br>4000<br>3<br>0<br>0<br>0<h>16<br>100<br>0<br>3550<br>1<r>17<br>100<br>0<br>3550<br>1<r>15<br>100<br>0<br>3550<br>1<r>14<br>100<br>0<br>3550<br>1<r><w>

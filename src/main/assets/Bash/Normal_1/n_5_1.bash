@@ -1,0 +1,1 @@
+3<br>60<br>0<br>4000<br>0<br>0<br>0<br>0<h>1<br>100<br>0<br>6400<br>1<r>3<br>100<br>0<br>6400<br>1<r>2<br>100<br>0<br>6400<br>1<r><w>0<br>0<br>0<br>4000<br>0<br>0<br>0<br>0<h>1<br>100<br>0<br>6400<br>1<r>3<br>100<br>0<br>6400<br>1<r>2<br>100<br>0<br>6400<br>1<r><w>

@@ -1,0 +1,1 @@
+4<br>50<br>0<br>4000<br>1<br>0<br>1<br>0<h>3<br>100<br>0<br>5950<br>1<r>2<br>100<br>0<br>5950<br>1<r>5<br>100<br>0<br>5950<br>1<r>4<br>100<br>0<br>5950<br>1<r><w>0<br>0<br>0<br>4000<br>1<br>0<br>0<br>0<h>3<br>100<br>0<br>5950<br>1<r>2<br>100<br>0<br>5950<br>1<r>5<br>100<br>0<br>5950<br>1<r>4<br>100<br>0<br>5950<br>1<r><w>

@@ -1,0 +1,114 @@
+package com.veltaTra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import app.battle.Soldier;
+import app.battle.Soldier2;
+
+import org.junit.Test;
+
+public class BattleTest extends GameTest {
+	@Test
+	public void reserveQueuesRemovesAndGoesBack() throws Exception {
+		toMap(0);
+		host.tap(60, 110);
+		host.tap(300, 265);
+		host.tap(70, 40);
+		assertEquals(1, game.pendingSoldier);
+		assertTrue(host.midlet.messageView.getText().toString().startsWith("Spearman"));
+		host.tap(70, 40);
+		host.tap(132, 40);
+		host.tap(450, 260);
+		assertEquals(2, game.queueSlots.size());
+		host.tap(50, 290);
+		assertEquals(1, game.queueSlots.size());
+		assertEquals(3, ((Soldier2) game.queueSlots.elementAt(0)).unitType);
+		host.tap(60, 255);
+		assertEquals(10, game.state);
+	}
+
+	@Test
+	public void handCardsDeployInTheChosenLanesAndTheArmiesMeetAndFight() throws Exception {
+		toBattle();
+		for (int lane = 0; lane < 3; lane++) {
+			host.tap(300, 150 + 40 * lane);
+			assertEquals(lane, game.leftCount);
+			host.tap(120, 295);
+			assertEquals(lane, ((Soldier) game.leftUnits.lastElement()).lane);
+			host.frames(130);
+		}
+		assertEquals(3, game.leftUnits.size() + game.lostCount);
+		for (int i = 0; i < 1500 && game.killCount + game.lostCount == 0; i++)
+			host.frames(1);
+		assertTrue("units of both sides met and one fell", game.killCount + game.lostCount > 0);
+	}
+
+	@Test
+	public void destroyedEnemyCastleEndsInAWinThatPaysUnlocksAndSaves() throws Exception {
+		toBattle();
+		game.rightSide.takeDamage(game.rightSide.health);
+		host.frames(1);
+		assertEquals(18, game.state);
+		host.frames(160);
+		assertEquals(17, game.state);
+		assertTrue(game.money > 400);
+		assertFalse(((Soldier2) game.towerSoldiers.elementAt(1)).waiting);
+		assertEquals(3, ((Soldier2) game.towerSoldiers.elementAt(0)).level);
+		assertFalse(game.recordEmpty);
+		host.tap(200, 200);
+		assertEquals(10, game.state);
+	}
+
+	@Test
+	public void destroyedPlayerCastleEndsInALoss() throws Exception {
+		toBattle();
+		game.leftSide.takeDamage(game.leftSide.health);
+		host.frames(161);
+		assertEquals(16, game.state);
+		assertTrue(((Soldier2) game.towerSoldiers.elementAt(1)).waiting);
+		assertEquals(0, ((Soldier2) game.towerSoldiers.elementAt(0)).level);
+	}
+
+	@Test
+	public void pauseSettingsResumeAndReturnToTheMenu() throws Exception {
+		toBattle();
+		host.tap(440, 258);
+		assertEquals(14, game.state);
+		host.tap(250, 250);
+		assertEquals(13, game.state);
+		host.controller.pause();
+		assertEquals(14, game.state);
+		host.controller.resume();
+		host.tap(250, 198);
+		assertEquals(7, game.state);
+		host.tap(290, 190);
+		assertTrue(game.rush);
+		host.tap(250, 250);
+		assertEquals(14, game.state);
+		host.tap(250, 95);
+		host.press(AlertDialog.BUTTON_POSITIVE);
+		host.frames(25);
+		assertEquals(4, game.state);
+	}
+
+	@Test
+	public void progressSurvivesARestart() throws Exception {
+		toMap(0);
+		host.tap(40, 65);
+		host.tap(100, 70);
+		host.tap(420, 295);
+		host.end();
+		host = new GameHost().start(data.getRoot());
+		game = host.midlet.gameView.gameState;
+		toMenu();
+		host.tap(80, 280);
+		host.frames(35);
+		assertEquals(10, game.state);
+		assertEquals(330, game.money);
+		assertEquals(1, ((Soldier2) game.soldierCards.elementAt(0)).level);
+	}
+}

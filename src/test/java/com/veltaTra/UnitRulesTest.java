@@ -1,0 +1,103 @@
+package com.veltaTra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.battle.Commander;
+import app.battle.Soldier;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class UnitRulesTest extends GameTest {
+	private Soldier deploy(int lane) throws Exception {
+		host.tap(300, 150 + 40 * lane);
+		host.tap(120, 295);
+		return (Soldier) game.leftUnits.lastElement();
+	}
+
+	@Test
+	public void damageHurtsThenKillsAndTheDeadUnitFreesItsCastleStock() throws Exception {
+		toBattle();
+		Soldier unit = deploy(1);
+		assertEquals(2, game.leftSide.priority);
+		assertFalse(unit.takeDamage(10));
+		assertEquals(50, unit.health);
+		assertTrue(unit.hurt);
+		assertTrue(unit.takeDamage(60));
+		assertFalse(unit.isActive());
+		host.frames(60);
+		assertFalse(game.leftUnits.contains(unit));
+		assertEquals(0, game.leftSide.priority);
+		assertEquals(1, game.lostCount);
+	}
+
+	@Test
+	public void aFullCastleRefusesTheDeployAndSaysSo() throws Exception {
+		toBattle();
+		game.leftSide.addLoad(game.leftSide.maxStock - 1);
+		host.tap(120, 295);
+		assertEquals(0, game.leftUnits.size());
+		assertEquals("Not enough population",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void commanderFillsItsEmptyLaneThenAnswersAPlayerSurplus() throws Exception {
+		toBattle();
+		Commander commander = game.commander;
+		Vector<String[]> roster = new Vector<>();
+		roster.add(new String[] { "1", "100", "0", "1000", "0" });
+		commander.loadUnits(roster);
+		commander.setEnabled(true);
+		commander.setDifficulty(9);
+		game.tryDeployRight(0, 1, 0);
+		game.tryDeployRight(1, 1, 0);
+		assertEquals(2, sendOne(commander));
+		game.leftCount = 1;
+		for (int i = 0; i < 4; i++)
+			game.tryDeployLeft(1, 0);
+		host.frames(55);
+		commander.setDifficulty(9);
+		assertEquals(1, sendOne(commander));
+	}
+
+	/** Lets the commander's check interval pass, then runs it until it sends a unit; returns its lane. */
+	private int sendOne(Commander commander) throws Exception {
+		host.frames(15);
+		Vector<?> before = new Vector<>(game.rightUnits);
+		for (int i = 0; i < 100 && game.rightUnits.size() == before.size(); i++)
+			commander.update();
+		assertEquals(before.size() + 1, game.rightUnits.size());
+		for (Object unit : game.rightUnits)
+			if (!before.contains(unit))
+				return ((Soldier) unit).lane;
+		return -1;
+	}
+
+	@Test
+	public void laneBoltHitsOnlyTheFirstUnitOnItsPath() throws Exception {
+		toBattle();
+		Soldier[] units = new Soldier[3];
+		int[] lanes = { 1, 1, 0 };
+		float[] xs = { 250, 350, 250 };
+		for (int i = 0; i < 3; i++) {
+			game.tryDeployRight(lanes[i], 1, 0);
+			for (Object o : game.rightUnits)
+				if (o != units[0] && o != units[1] && o != units[2])
+					units[i] = (Soldier) o;
+			units[i].posX = xs[i];
+			units[i].posY = BattleScreen.laneYPlus(lanes[i]);
+			units[i].setState(0);
+		}
+		game.addAttackEffect(7, -1, 1, 100, BattleScreen.laneYPlus(1), 450, 8, 10, false);
+		host.frames(60);
+		assertTrue(units[0].health < 60);
+		assertEquals(60, units[1].health);
+		assertEquals(60, units[2].health);
+	}
+}
