@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 
 import app.battle.Soldier;
 import app.battle.Soldier2;
@@ -61,6 +62,52 @@ public class BattleTest extends GameTest {
 		assertFalse(game.recordEmpty);
 		host.tap(200, 200);
 		assertEquals(10, game.state);
+		host.tap(60, 110);
+		host.tap(305, 268);
+		host.tap(73, 38);
+		host.tap(73, 38);
+		host.tap(265, 270);
+		host.frames(35);
+		assertEquals(13, game.state);
+		assertFalse("the next battle is not over", game.gameOverFlag);
+	}
+
+	@Test
+	public void clockRunningOutEndsTheBattleByCastleHealth() throws Exception {
+		toBattle();
+		game.rightSide.takeDamage(10);
+		game.minutes = 0;
+		game.seconds = 1;
+		host.frames(60);
+		assertTrue(game.timeUp);
+		assertEquals(17, game.state);
+	}
+
+	@Test
+	public void fullWaveBarLetsTheSelectedCardCastItsMagic() throws Exception {
+		toBattle();
+		host.tap(120, 296);
+		assertEquals(1, game.selectedUnit);
+		host.tap(60, 285);
+		assertEquals("no cast while the bar fills", 1, game.leftUnits.size());
+		game.addWaveProgress(game.waveTarget);
+		host.tap(60, 285);
+		assertEquals(4, game.leftUnits.size());
+		assertTrue(game.waveRunning);
+	}
+
+	@Test
+	public void cameraFollowsADragGlidesToAStopAndJumpsToTheMinimap() throws Exception {
+		toBattle();
+		host.touch(MotionEvent.ACTION_DOWN, 300, 200);
+		host.touch(MotionEvent.ACTION_MOVE, 250, 205.5f);
+		assertEquals(-50, game.scrollX, 0.01);
+		host.touch(MotionEvent.ACTION_UP, 250, 205.5f);
+		host.frames(10);
+		assertFalse(game.scrollRequested);
+		assertEquals(0, game.scrollVel, 0);
+		host.tap(400, 25);
+		assertEquals(Math.max(240 - 62 * game.scaleX, game.topLimit), game.scrollX, 0.01);
 	}
 
 	@Test

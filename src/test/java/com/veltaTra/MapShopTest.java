@@ -60,6 +60,23 @@ public class MapShopTest extends GameTest {
 	}
 
 	@Test
+	public void pointCardsChargeOnlyPointsAndSayWhenPointsAreShort() throws Exception {
+		toMap(0);
+		host.tap(40, 65);
+		host.tap(104, 182);
+		assertEquals(7, game.selectedId);
+		assertEquals(2, game.pendingCount);
+		host.tap(435, 296);
+		assertEquals("Not enough skill points",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		game.humans = 3;
+		host.tap(435, 296);
+		assertTrue(((Soldier2) game.soldierCards.elementAt(6)).finished);
+		assertEquals(1, game.humans);
+		assertEquals(400, game.money);
+	}
+
+	@Test
 	public void purchaseOfferAnsweredUnpaidShowsAFailureAndAPaidAnswerIsCreditedAndSaved() throws Exception {
 		toMap(0);
 		host.tap(40, 65);

@@ -9,12 +9,15 @@ import android.app.AlertDialog;
 import app.battle.Soldier2;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MenuTest extends GameTest {
 	@Test
 	public void menuOpensOptionsAndHelpAndOptionsBackReturns() throws Exception {
 		toMenu();
+		host.touch(android.view.MotionEvent.ACTION_UP, 80, 280);
+		assertEquals("a lift without a press starts nothing", 4, game.state);
 		host.tap(250, 280);
 		assertEquals(6, game.state);
 		host.tap(400, 280);
@@ -33,6 +36,33 @@ public class MenuTest extends GameTest {
 		host.tap(80, 280);
 		assertTrue(game.soundOn);
 		assertTrue(game.autoPlay);
+	}
+
+	@Test
+	public void deleteRecordIsOfferedOnlyForASaveAndAsksFirst() throws Exception {
+		toMenu();
+		host.tap(250, 280);
+		host.tap(250, 280);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		host.tap(400, 280);
+		host.tap(80, 280);
+		host.frames(35);
+		host.tap(150, 150);
+		host.tap(450, 20);
+		host.tap(45, 65);
+		host.tap(104, 70);
+		host.tap(435, 296);
+		assertFalse(game.recordEmpty);
+		host.tap(70, 280);
+		host.tap(450, 298);
+		host.frames(25);
+		host.tap(250, 280);
+		host.tap(250, 280);
+		assertEquals("Are you sure to delete record?",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		host.press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(game.recordEmpty);
+		assertEquals(0, game.saveStore.getReadableDatabase().query("sec_pwd2", null, null, null, null, null, null).getCount());
 	}
 
 	@Test
@@ -61,8 +91,8 @@ public class MenuTest extends GameTest {
 	public void backKeyAsksBeforeEndingTheActivity() throws Exception {
 		toMenu();
 		host.back();
-		assertEquals("Are you sure exit the game?", ShadowAlertDialog.getLatestAlertDialog() == null ? null
-				: org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("Are you sure exit the game?",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		host.press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(host.midlet.isFinishing());
 		host.back();
