@@ -62,13 +62,7 @@ public class BattleTest extends GameTest {
 		assertFalse(game.recordEmpty);
 		host.tap(200, 200);
 		assertEquals(10, game.state);
-		host.tap(60, 110);
-		host.tap(305, 268);
-		host.tap(73, 38);
-		host.tap(73, 38);
-		host.tap(265, 270);
-		host.frames(35);
-		assertEquals(13, game.state);
+		battleFromMap();
 		assertFalse("the next battle is not over", game.gameOverFlag);
 	}
 
@@ -145,9 +139,7 @@ public class BattleTest extends GameTest {
 	@Test
 	public void progressSurvivesARestart() throws Exception {
 		toMap(0);
-		host.tap(40, 65);
-		host.tap(100, 70);
-		host.tap(420, 295);
+		buyFirstUpgrade();
 		host.end();
 		host = new GameHost().start(data.getRoot());
 		game = host.midlet.gameView.gameState;

@@ -2,6 +2,8 @@ package com.veltaTra;
 
 import static org.junit.Assert.assertEquals;
 
+import app.battle.Soldier2;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,6 +50,10 @@ public abstract class GameTest {
 	/** Stage 1 from the world map, the first reserve soldier queued, into the battle. */
 	void toBattle() throws Exception {
 		toMap(0);
+		battleFromMap();
+	}
+
+	void battleFromMap() throws Exception {
 		host.tap(60, 110);
 		host.tap(300, 265);
 		assertEquals(12, game.state);
@@ -57,5 +63,13 @@ public abstract class GameTest {
 		host.tap(265, 270);
 		host.frames(35);
 		assertEquals(13, game.state);
+	}
+
+	/** From the world map: the shop, the first soldier card, Buy (its first upgrade, for money). */
+	void buyFirstUpgrade() throws Exception {
+		host.tap(40, 65);
+		host.tap(100, 70);
+		host.tap(420, 295);
+		assertEquals(1, ((Soldier2) game.soldierCards.elementAt(0)).level);
 	}
 }

@@ -49,9 +49,7 @@ public class MenuTest extends GameTest {
 		host.frames(35);
 		host.tap(150, 150);
 		host.tap(450, 20);
-		host.tap(45, 65);
-		host.tap(104, 70);
-		host.tap(435, 296);
+		buyFirstUpgrade();
 		assertFalse(game.recordEmpty);
 		host.tap(70, 280);
 		host.tap(450, 298);
