@@ -213,7 +213,7 @@ public final class BattleScreen implements GameData {
 	boolean fromMap; // help was opened from elsewhere than the main menu
 	boolean pressed;
 	boolean holding;
-	boolean loggedIn;
+	boolean loggedIn; // no account login exists here, so stages from 99 on stay closed
 	boolean hintVisible;
 	int goldGain;
 	int expGain;

@@ -42,7 +42,7 @@ implements GameData
 			else if (inRect(x, y,254,250, 360, 283))
 			{	
 					game.playSound(7);
-					if(game.loggedIn && game.levelId >= 99)
+					if(!game.loggedIn && game.levelId >= 99)
 					{
 						Toast.makeText(game.midlet, "你需要登录账户才能继续游戏，请返回主菜单登录后使用完整版游戏!",Toast.LENGTH_LONG).show();
 					}
