@@ -48,6 +48,7 @@ public class GameHost {
 	public ActivityController<GameMidlet> controller;
 	public GameMidlet midlet;
 	public int glDraws, glBinds;
+	private int glNames;
 	private SpriteRenderer renderer;
 	private GL10 gl;
 	private File dataDir;
@@ -88,7 +89,7 @@ public class GameHost {
 			case "glGenTextures":
 				int[] ids = (int[]) args[1];
 				for (int i = 0; i < (Integer) args[0]; i++)
-					ids[(Integer) args[2] + i] = ++glBinds + 1000;
+					ids[(Integer) args[2] + i] = ++glNames;
 				break;
 			case "glBindTexture":
 				glBinds++;
