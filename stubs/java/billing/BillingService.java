@@ -6,7 +6,6 @@ package billing;
 import android.content.Context;
 
 public final class BillingService {
-	private Context context;
 	private ResponseCode answer = ResponseCode.RESULT_USER_CANCELED;
 
 	/** Only a test sets this: the answer its next purchase requests get. */
@@ -15,7 +14,6 @@ public final class BillingService {
 	}
 
 	public void setContext(Context context) {
-		this.context = context;
 	}
 
 	public boolean checkBillingSupported() {
@@ -28,6 +26,5 @@ public final class BillingService {
 	}
 
 	public void unbind() {
-		context = null;
 	}
 }
