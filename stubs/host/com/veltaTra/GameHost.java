@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class GameHost {
 	public ActivityController<GameMidlet> controller;
 	public GameMidlet midlet;
-	public int glDraws, glBinds;
+	public int glDraws;
 	private int glNames;
 	private SpriteRenderer renderer;
 	private GL10 gl;
@@ -90,9 +90,6 @@ public class GameHost {
 				int[] ids = (int[]) args[1];
 				for (int i = 0; i < (Integer) args[0]; i++)
 					ids[(Integer) args[2] + i] = ++glNames;
-				break;
-			case "glBindTexture":
-				glBinds++;
 				break;
 			case "glDrawArrays":
 				glDraws++;

@@ -99,13 +99,13 @@ public final class Worker extends Soldier {
 		this.bodyWidth += sizeGain;
 	}
 
-	/**
-	 * For example, with stock 150 and capacity 200, an amount of 50 fits and 51 does not.
-	 */
 	public final void setMaxStock(int maxStock) {
 		this.maxStock = maxStock;
 	}
 
+	/**
+	 * For example, with stock 150 and capacity 200, an amount of 50 fits and 51 does not.
+	 */
 	public final boolean hasRoom(int amount) {
 		return this.priority + amount <= this.maxStock;
 	}

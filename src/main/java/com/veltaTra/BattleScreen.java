@@ -213,7 +213,7 @@ public final class BattleScreen implements GameData {
 	boolean fromMap; // help was opened from elsewhere than the main menu
 	boolean pressed;
 	boolean holding;
-	boolean loggedIn; // no account login exists here, so stages from 99 on stay closed
+	boolean loggedIn; // nothing sets loggedIn, so stages from 99 on stay closed
 	boolean hintVisible;
 	int goldGain;
 	int expGain;
@@ -1190,7 +1190,7 @@ public final class BattleScreen implements GameData {
 			case 0: this.camX = 150f; break;
 			// If sprite 7 is not loaded, it opens the pause state instead, and state 4 is not
 			// entered.
-			case 4: this.mapChoice = -1; if (this.host.textures[7] == null) { this.showPause(1); return; } break;
+			case 4: this.mapChoice = 1; if (this.host.textures[7] == null) { this.showPause(1); return; } break;
 			case 5: this.resetRealTime(); this.stopped = false; this.stopTime = this.gameTime; this.stopScale = 1f; break;
 			case 8:
 				this.loadCountry();

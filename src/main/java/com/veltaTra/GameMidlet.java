@@ -92,6 +92,7 @@ public class GameMidlet extends Activity implements l, GameData
 		
 		GameView.offsetX = (GameView.surfaceWidth - 480)/2;
 		GameView.offsetX = 0;
+		GameView.rightOffset = (GameView.surfaceWidth - 480)/2; 
 		
 		layout.addView(gameView);
 		layout.addView(messageView);

@@ -757,8 +757,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         shootArrow.update();
                         if(shootArrow.isMoving())
                         {
-                            // Shots follow the same rule as arrows, but use direction instead of
-                            // stepCount.
+                            // Shots follow the same rule as arrows.
                             if(shootArrow.stepCount == -1)
                             {
                                 if(!shootArrow.tryHitList(sb.game.rightUnits))
@@ -816,6 +815,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         sx = BattleScreen.randomIn(-2, 3);
                     else
                         px -= sb.game.endDir * BattleScreen.randomIn(30, 50);
+                    sb.game.musicFx.reset();
                     sb.game.addFrontAttack(5, px, BattleScreen.laneYPlus(sx), 3, -1);
                     sb.game.lastActionTime = sb.game.currentGameTime();
                 }

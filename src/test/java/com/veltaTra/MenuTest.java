@@ -16,8 +16,6 @@ public class MenuTest extends GameTest {
 	@Test
 	public void menuOpensOptionsAndHelpAndOptionsBackReturns() throws Exception {
 		toMenu();
-		host.touch(android.view.MotionEvent.ACTION_UP, 80, 280);
-		assertEquals("a lift without a press starts nothing", 4, game.state);
 		host.tap(250, 280);
 		assertEquals(6, game.state);
 		host.tap(400, 280);

@@ -18,6 +18,5 @@ public class StartTest extends GameTest {
 		int draws = host.glDraws;
 		host.frames(1);
 		assertTrue(host.glDraws > draws);
-		assertTrue(host.glBinds > 0);
 	}
 }

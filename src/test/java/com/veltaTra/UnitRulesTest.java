@@ -55,27 +55,34 @@ public class UnitRulesTest extends GameTest {
 		commander.loadUnits(roster);
 		commander.setEnabled(true);
 		commander.setDifficulty(9);
+		game.rightUnits.clear();
 		game.tryDeployRight(0, 1, 0);
 		game.tryDeployRight(1, 1, 0);
-		assertEquals(2, sendOne(commander));
+		Vector<Object> ours = new Vector<>(game.rightUnits);
+		assertEquals(2, sendOne(commander, ours));
 		game.leftCount = 1;
 		for (int i = 0; i < 4; i++)
 			game.tryDeployLeft(1, 0);
 		host.frames(55);
 		commander.setDifficulty(9);
-		assertEquals(1, sendOne(commander));
+		assertEquals(1, sendOne(commander, ours));
 	}
 
-	/** Lets the commander's check interval pass, then runs it until it sends a unit; returns its lane. */
-	private int sendOne(Commander commander) throws Exception {
+	/**
+	 * Lets the commander's check interval pass, takes out what the stage's own waves sent meanwhile,
+	 * then runs the commander until it sends a unit; adds it to ours and returns its lane.
+	 */
+	private int sendOne(Commander commander, Vector<Object> ours) throws Exception {
 		host.frames(15);
-		Vector<?> before = new Vector<>(game.rightUnits);
-		for (int i = 0; i < 100 && game.rightUnits.size() == before.size(); i++)
+		game.rightUnits.retainAll(ours);
+		for (int i = 0; i < 100 && game.rightUnits.size() == ours.size(); i++)
 			commander.update();
-		assertEquals(before.size() + 1, game.rightUnits.size());
+		assertEquals(ours.size() + 1, game.rightUnits.size());
 		for (Object unit : game.rightUnits)
-			if (!before.contains(unit))
+			if (!ours.contains(unit)) {
+				ours.add(unit);
 				return ((Soldier) unit).lane;
+			}
 		return -1;
 	}
 

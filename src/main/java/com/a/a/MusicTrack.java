@@ -36,5 +36,10 @@ public final class MusicTrack {
 			}
 		}
 
+		public final void reset() {
+			if (player != null)
+				player.reset();
+		}
+
 		private MediaPlayer player;
 }

@@ -23,6 +23,7 @@ public abstract class SpriteView extends GLSurfaceView {
 	public static int designHeight = 533;						//设计高度
 	public static int offsetX;									//水平绘制偏移
 	public static int offsetY;									//垂直偏移
+	public static int rightOffset;								//右侧偏移
 	public static Paint paint = new Paint();					//画笔
 	private static int baseHeight = 320;						//基准高度,用于将y坐标转换为OpenGL ES左下角原点
 	private SpriteRenderer renderer;							//用于绘制纹理贴图场景的渲染器
