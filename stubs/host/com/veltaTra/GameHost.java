@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -93,6 +94,12 @@ public class GameHost {
 				break;
 			case "glDrawArrays":
 				glDraws++;
+				break;
+			case "glVertexPointer":
+			case "glTexCoordPointer":
+				// A device's GL takes only direct buffers here.
+				if (!((Buffer) args[3]).isDirect())
+					throw new IllegalArgumentException("Must use a native order direct Buffer");
 				break;
 			}
 			return null;

@@ -66,6 +66,9 @@ public final class Commander implements GameData {
 	/** Timestamp when a special was last triggered. */
 	long lastSpecialTime;
 
+	/** Timestamp when a hit on the castle was last answered with a unit. */
+	long lastAnswerTime;
+
 	/** Enables the random gate in {@link #rollChance()}. */
 	private boolean enabled;
 
@@ -246,6 +249,7 @@ public final class Commander implements GameData {
 		lastBias = 0;
 		lastAttackTime = world.currentGameTime();
 		lastWaveTime = world.currentGameTime();
+		lastAnswerTime = world.currentGameTime();
 		quota = 25;
 		counter = 0;
 		active = false;

@@ -264,8 +264,6 @@ public class Soldier extends Sprite implements GameData {
    public void spawn() {
       this.maxHealth += this.charges;
       this.health = this.maxHealth;
-      // Projectile type is forced to 8 here, which overrides the value init() loaded just before.
-      this.projectileType = 8;
       this.setSprinting(false);
       this.shade = this.baseShade;
       this.speed = this.baseSpeed;

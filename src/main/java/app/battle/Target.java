@@ -32,6 +32,11 @@ public final class Target implements GameData {
 
 	private int touchId;
 
+	public Target(BattleScreen world) {
+		this.world = world;
+		this.startTime = world.currentGameTime();
+	}
+
 	/** Tick transition and advance the pop animation. */
 	public final void tick() {
 		switch (state) {

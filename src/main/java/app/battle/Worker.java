@@ -212,10 +212,10 @@ public final class Worker extends Soldier {
 		facingSwitch:
 		switch (this.facing) {
 		case 1:
-			long cur = cmd.world.currentGameTime();
-			long cur2 = cmd.world.currentGameTime();
+			long cur = cmd.lastAnswerTime;
+			long cur2 = cmd.lastAnswerTime;
 			long base;
-			if (cmd.world.secondsSince(cur) < 5f ||
+			if (cmd.units.isEmpty() || cmd.world.secondsSince(cur) < 5f ||
 					(cmd.world.secondsSince(cur2) < (base = 50 - (cmd.difficulty * 5) + 0) || // 按難度調整
 					(BattleScreen.randomIn(0, 100) > (cmd.difficulty * 10) + (cmd.world.secondsSince(cur2) / 2f)) ||
 					cmd.world.paused
@@ -223,6 +223,7 @@ public final class Worker extends Soldier {
 			)) {
 				break;
 			}
+			cmd.lastAnswerTime = cmd.world.currentGameTime();
 			// The unit to send is copied from a randomly chosen commander unit.
 			Soldier2 boss = (Soldier2) cmd.units.elementAt(BattleScreen.randomIn(0, cmd.units.size()));
 			Soldier2 inst = new Soldier2(cmd.world);

@@ -1742,7 +1742,11 @@ public final class BattleScreen implements GameData {
 				try {
 					Cursor cursor = this.saveStore.getReadableDatabase().query("sec_pwd2", null, null, null, null, null, null);
 					cursor.moveToFirst();
-					this.saveStore.packedData = cursor.getString(1);
+					try {
+						this.saveStore.packedData = cursor.getString(1);
+					} finally {
+						cursor.close();
+					}
 
 					// The save string is only peeked at here for sound and difficulty. It is put
 					// back afterwards so that loadCountry later pops from the first value again.
@@ -1982,13 +1986,14 @@ public final class BattleScreen implements GameData {
 				this.commander.units.removeAllElements();
 			}
 
-			// Music and the map sprite are swapped only when the level uses a different map.
-			if (this.levelData[0] != this.mapIndex) {
+			// The map texture is swapped only when the level uses a different map; the music, which
+			// the world map stopped, is built anew for the level's map.
+			if (this.levelData[0] - 1 != this.mapIndex) {
 				int[] array2 = { this.mapIndex + 17 };
 				this.host.releaseTextures(array2);
-				if (this.musicFx != null) { this.musicFx.stop(); }
-				this.musicFx = new MusicTrack(this.midlet, backgroundMusic[this.mapIndex]);
 			}
+			if (this.musicFx != null) { this.musicFx.stop(); }
+			this.musicFx = new MusicTrack(this.midlet, backgroundMusic[this.levelData[0] - 1]);
 			break;
 		case 20:
 		{

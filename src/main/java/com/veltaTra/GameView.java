@@ -1785,7 +1785,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     if(!touchHandler.dragging || !TouchController.inRect(posX, posY, 0, 93, 480, 260-1))
                         break;
                     // 拖动战场镜头
-                    float m = Math.max(4, Math.min(8, Math.abs(touchHandler.lastY - posY)));
+                    float m = Math.max(4, Math.min(8, Math.abs(touchHandler.lastX - posX)));
                     switch(da)
                     {
                     case 2:

@@ -10,7 +10,10 @@ import android.view.MotionEvent;
 import app.battle.Soldier;
 import app.battle.Soldier2;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class BattleTest extends GameTest {
 	@Test
@@ -50,7 +53,11 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void destroyedEnemyCastleEndsInAWinThatPaysUnlocksAndSaves() throws Exception {
-		toBattle();
+		toMap(0);
+		Field gold = BattleScreen.class.getDeclaredField("bonusGold");
+		gold.setAccessible(true);
+		gold.setInt(game, 5);
+		battleFromMap(60, 110);
 		game.rightSide.takeDamage(game.rightSide.health);
 		host.frames(1);
 		assertEquals(18, game.state);
@@ -62,8 +69,13 @@ public class BattleTest extends GameTest {
 		assertFalse(game.recordEmpty);
 		host.tap(200, 200);
 		assertEquals(10, game.state);
-		battleFromMap();
+		ShadowMediaPlayer[] music = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> music[0] = shadow);
+		battleFromMap(94, 180);
 		assertFalse("the next battle is not over", game.gameOverFlag);
+		assertEquals("the gold bonus is counted once", 5, game.castleW);
+		assertEquals("stage 2's map plays its own music", R.raw.bg2, music[0].getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, music[0].getState());
 	}
 
 	@Test

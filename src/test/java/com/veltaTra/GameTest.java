@@ -47,14 +47,15 @@ public abstract class GameTest {
 		assertEquals(10, game.state);
 	}
 
-	/** Stage 1 from the world map, the first reserve soldier queued, into the battle. */
+	/** Stage 1 from the world map into the battle. */
 	void toBattle() throws Exception {
 		toMap(0);
-		battleFromMap();
+		battleFromMap(60, 110);
 	}
 
-	void battleFromMap() throws Exception {
-		host.tap(60, 110);
+	/** The stage at (stageX, stageY) on the world map, the first reserve soldier queued, into the battle. */
+	void battleFromMap(float stageX, float stageY) throws Exception {
+		host.tap(stageX, stageY);
 		host.tap(300, 265);
 		assertEquals(12, game.state);
 		host.tap(70, 40);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.battle.Commander;
+import app.battle.Projectile2;
 import app.battle.Soldier;
+import app.battle.Soldier2;
 
 import java.util.Vector;
 
@@ -50,9 +52,7 @@ public class UnitRulesTest extends GameTest {
 	public void commanderFillsItsEmptyLaneThenAnswersAPlayerSurplus() throws Exception {
 		toBattle();
 		Commander commander = game.commander;
-		Vector<String[]> roster = new Vector<>();
-		roster.add(new String[] { "1", "100", "0", "1000", "0" });
-		commander.loadUnits(roster);
+		commander.loadUnits(roster("1"));
 		commander.setEnabled(true);
 		commander.setDifficulty(9);
 		game.rightUnits.clear();
@@ -66,6 +66,65 @@ public class UnitRulesTest extends GameTest {
 		host.frames(55);
 		commander.setDifficulty(9);
 		assertEquals(1, sendOne(commander, ours));
+	}
+
+	@Test
+	public void commanderSendsOnlyIdleRosterUnits() throws Exception {
+		toBattle();
+		Commander commander = game.commander;
+		commander.loadUnits(roster("1", "2"));
+		commander.setEnabled(true);
+		commander.setDifficulty(9);
+		((Soldier2) commander.units.elementAt(0)).attack();
+		game.rightUnits.clear();
+		Vector<Object> ours = new Vector<>();
+		sendOne(commander, ours);
+		assertEquals(2, ((Soldier) ours.lastElement()).unitType);
+		for (int i = 0; i < 100; i++)
+			commander.update();
+		assertEquals("every roster unit is busy", ours.size(), game.rightUnits.size());
+	}
+
+	@Test
+	public void aHitOnTheEnemyCastleIsAnsweredOnlyAfterItsCommanderHasWaited() throws Exception {
+		toBattle();
+		game.commander.loadUnits(roster("1"));
+		game.commander.setDifficulty(10);
+		game.rightUnits.clear();
+		game.rightSide.takeDamage(1);
+		assertEquals(0, game.rightUnits.size());
+		host.frames(260);
+		game.rightUnits.clear();
+		game.rightSide.takeDamage(1);
+		assertEquals("one unit in each lane", 3, game.rightUnits.size());
+		game.rightSide.takeDamage(1);
+		assertEquals(3, game.rightUnits.size());
+	}
+
+	@Test
+	public void castleShootsTheWeakestEnemyInItsReach() throws Exception {
+		toBattle();
+		game.rightUnits.clear();
+		for (int i = 0; i < 2; i++) {
+			game.tryDeployRight(1, 1, 0);
+			Soldier unit = (Soldier) game.rightUnits.lastElement();
+			unit.posX = game.leftSide.posX;
+			unit.posY = 100 + 100 * i;
+			unit.setState(0);
+			unit.health = 60 - 50 * i;
+		}
+		game.magicShots.clear();
+		for (int i = 0; i < 100 && game.magicShots.isEmpty(); i++)
+			host.frames(1);
+		assertTrue("the shot rises from the weaker one", ((Projectile2) game.magicShots.firstElement()).y > 150);
+	}
+
+	/** A commander roster of the given unit ids, each at stage 0. */
+	private static Vector<String[]> roster(String... ids) {
+		Vector<String[]> roster = new Vector<>();
+		for (String id : ids)
+			roster.add(new String[] { id, "100", "0", "1000", "0" });
+		return roster;
 	}
 
 	/**

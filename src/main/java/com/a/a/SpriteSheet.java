@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -172,9 +174,10 @@ public final class SpriteSheet {
 				int quadCount = dataInputStream.readInt();
 				int stripCount = dataInputStream.readInt();
 				int fanCount = dataInputStream.readInt();
-				// 12 floats per quad, for example 3 quads give 36.
-				vertexBuffers[i] = FloatBuffer.allocate(quadCount * 3 * 4);
-				texCoordBuffers[i] = FloatBuffer.allocate(quadCount * 3 * 4);
+				// 12 floats per quad, for example 3 quads give 36, in direct native-order buffers
+				// as GL asks.
+				vertexBuffers[i] = ByteBuffer.allocateDirect(quadCount * 3 * 4 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+				texCoordBuffers[i] = ByteBuffer.allocateDirect(quadCount * 3 * 4 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 				// Record: [0] length, [1] quads, [2] strips, [3] fans, [4..7] four file values,
 				// then 4 shorts per quad (rect, x, y, orientation), 4 per strip, 2 per fan. 2
 				// quads, 1 strip, no fans give 20.
@@ -363,7 +366,7 @@ public final class SpriteSheet {
 		// mapped to a sprite.
 		if (sequence != -1) {
 			index %= frameCount(sequence);
-			if (hasPairedFrames())
+			if (sequences[sequence][2] == 1)
 				index = sequences[sequence][4 + index * 2];
 			else
 				index = sequences[sequence][4 + index];
@@ -419,6 +422,8 @@ public final class SpriteSheet {
 		// Wraps both values. Negative values stay negative under % and index out of range.
 		sequenceId %= sequenceCount;
 		frameIndex %= frameCount(sequenceId);
+		if (sequences[sequenceId][2] == 1)
+			return sequences[sequenceId][4 + frameIndex * 2];
 		return sequences[sequenceId][4 + frameIndex];
 	}
 

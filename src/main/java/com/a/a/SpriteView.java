@@ -7,6 +7,8 @@ import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
@@ -55,7 +57,8 @@ public abstract class SpriteView extends GLSurfaceView {
 				
 		this.resourceIds = resourceIds;
 		
-		texCoordBuffer = FloatBuffer.allocate(8);
+		// GL reads only direct buffers in native byte order: 8 floats of 4 bytes each.
+		texCoordBuffer = ByteBuffer.allocateDirect(8*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		texCoordBuffer.position(0);
 		// Four (u,v) pairs in the same 0,1,2,3 order as vertexBuffer, so each corner maps to the
 		// matching corner of the image.
@@ -69,7 +72,7 @@ public abstract class SpriteView extends GLSurfaceView {
 		texCoordBuffer.put(1.0f);		
 		texCoordBuffer.position(0);
 		
-		vertexBuffer = FloatBuffer.allocate(8);
+		vertexBuffer = ByteBuffer.allocateDirect(8*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		// One slot per resource id; slots stay null until loadTextures fills them.
 		textures = new Texture[resourceIds.length];
 	} 
@@ -113,7 +116,7 @@ public abstract class SpriteView extends GLSurfaceView {
 			vertexBuffer.put(-texture.height/2);
 			vertexBuffer.put(-texture.width/2);		
 			vertexBuffer.put(-texture.height/2+texture.height);
-			vertexBuffer.put(texture.width/2);			
+			vertexBuffer.put(-texture.width/2+texture.width);			
 			vertexBuffer.put(-texture.height/2+texture.height);
 			vertexBuffer.position(0);
 			// Rotation by 0 degrees leaves the matrix unchanged.

@@ -16,8 +16,11 @@ public final class Texture {
 			height = bitmap.getHeight();
 			// width and height keep the unscaled size. UVs divided by them stay correct because
 			// the image is stretched over the whole texture.
-			if (!isPowerOfTwo(width) || !isPowerOfTwo(height))
-				bitmap = Bitmap.createScaledBitmap(bitmap, roundUpSize(width), roundUpSize(height), false);
+			if (!isPowerOfTwo(width) || !isPowerOfTwo(height)) {
+				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, roundUpSize(width), roundUpSize(height), false);
+				bitmap.recycle();
+				bitmap = scaled;
+			}
 			int id[] = new int[1];
 			gl.glGenTextures(1, id, 0);
 			this.textureId = id[0];
@@ -25,7 +28,7 @@ public final class Texture {
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
-			// The bitmap passed in is recycled unless a scaled copy replaced it.
+			// The bitmap passed in is recycled, and so is a scaled copy.
 			bitmap.recycle();
 		}
 

@@ -2,6 +2,7 @@ package com.b.a;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -17,11 +18,12 @@ public final class AssetTextReader {
 		byte[] buffer = null;
 		try { 
 			is = context.getAssets().open(textPath);
-			// available() is taken as the whole file size, and a single read() fills the buffer; a
-			// short read leaves trailing zero bytes.
-			int length = is.available();
-			buffer = new byte[length];
-			is.read(buffer);
+			// Read to the end: available() and a single read() may give less than the whole file.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int length; (length = is.read(chunk)) != -1; )
+				out.write(chunk, 0, length);
+			buffer = out.toByteArray();
 		}catch(IOException e) {
 			e.printStackTrace();
 		}finally {

@@ -19,9 +19,9 @@ public final class RandomUtil {
 		// upperLimit must exceed lowerLimit; an interval of 0 divides by zero.
 		int interval = upperLimit-lowerLimit;
 		int randomInt = random.nextInt();
-		// Negating Integer.MIN_VALUE stays negative, so the result can then fall below lowerLimit.
+		// Negating Integer.MIN_VALUE stays negative, so the remainder is made positive too.
 		randomInt = randomInt<0?-randomInt:randomInt;
-		return randomInt%interval+lowerLimit;
+		return Math.abs(randomInt%interval)+lowerLimit;
 	}
 	public static Point toPoint(float x,float y) {
 		return new Point((int) x,(int) y);
