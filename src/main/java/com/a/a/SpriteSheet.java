@@ -282,14 +282,14 @@ public final class SpriteSheet {
 	}
 
 	private int getCurrentFrame() {
-		if (hasPairedFrames())
+		if (hasPairedFrames(sequenceIndex))
 			return sequences[sequenceIndex][4 + frameIndex * 2];
 		else
 			return sequences[sequenceIndex][4 + frameIndex];
 	}
 
-	private boolean hasPairedFrames() {
-		return sequences[sequenceIndex][2] == 1;
+	private boolean hasPairedFrames(int sequence) {
+		return sequences[sequence][2] == 1;
 	}
 
 	public final int getSequenceCount() {
@@ -366,7 +366,7 @@ public final class SpriteSheet {
 		// mapped to a sprite.
 		if (sequence != -1) {
 			index %= frameCount(sequence);
-			if (sequences[sequence][2] == 1)
+			if (hasPairedFrames(sequence))
 				index = sequences[sequence][4 + index * 2];
 			else
 				index = sequences[sequence][4 + index];
@@ -422,7 +422,7 @@ public final class SpriteSheet {
 		// Wraps both values. Negative values stay negative under % and index out of range.
 		sequenceId %= sequenceCount;
 		frameIndex %= frameCount(sequenceId);
-		if (sequences[sequenceId][2] == 1)
+		if (hasPairedFrames(sequenceId))
 			return sequences[sequenceId][4 + frameIndex * 2];
 		return sequences[sequenceId][4 + frameIndex];
 	}
