@@ -57,7 +57,7 @@ public class Projectile2 implements GameData {
                this.y -= this.vertSpeed;
                this.vertSpeed -= this.drag;
                // pick one of 36 rotation frames from the flight angle
-               this.arcIndex = (18 + (int)((float)(Math.atan((double)(-this.vertSpeed / this.speed)) * 180.0D / 3.141592653589793D) / 15.0F)) % 36;
+               this.arcIndex = (18 + (int)((float)(Math.atan((double)(-this.vertSpeed / this.speed)) * 180.0D / Math.PI) / 15.0F)) % 36;
             } else {
                this.state = 3;
                this.startTime = this.game.currentGameTime();

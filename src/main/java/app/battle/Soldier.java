@@ -780,7 +780,7 @@ public class Soldier extends Sprite implements GameData {
                int savedFrame = this.frame;
                if(this.flip != -1) {
                   int dropFrame = this.sheet.frameOf(this.frame, this.animIndex);
-                  if(this.sheet.frameCountOf(dropFrame) > 0) {
+                  if(this.sheet.stripCount(dropFrame) > 0) {
                      int frameForX = this.sheet.frameOf(this.frame, this.animIndex);
                      float dropX = (float)((int)(this.posX + (float)this.sheet.getOffsetX(frameForX, 0)));
                      int frameForY = this.sheet.frameOf(this.frame, this.animIndex);

@@ -278,8 +278,8 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Returns the frame value at {@code frameIndex} of a sprite group, or {@code -1} if out of range. */
-	static int spriteFrameOf(SpriteSheet sheet, int group, int frameIndex) {
-		return frameIndex < sheet.frameCountOf(group) ? sheet.getOffsetX(group, frameIndex) : -1;
+	static int spriteOffsetX(SpriteSheet sheet, int group, int frameIndex) {
+		return frameIndex < sheet.stripCount(group) ? sheet.getOffsetX(group, frameIndex) : -1;
 	}
 
 	private Projectile createAttack(int kind, float startX, float startY, int lane, int stage, boolean piercing) {
@@ -495,8 +495,8 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Returns the direction value at {@code frameIndex} of a sprite group, or {@code -1} if out of range. */
-	static int spriteDirOf(SpriteSheet sheet, int group, int frameIndex) {
-		return frameIndex < sheet.frameCountOf(group) ? sheet.getOffsetY(group, frameIndex) : -1;
+	static int spriteOffsetY(SpriteSheet sheet, int group, int frameIndex) {
+		return frameIndex < sheet.stripCount(group) ? sheet.getOffsetY(group, frameIndex) : -1;
 	}
 
 	private Soldier createUnit(int unitId, float startX, float startY, int lane, int level, int team) {
@@ -692,16 +692,16 @@ public final class BattleScreen implements GameData {
 		// queue index is shifted by one.
 		while (i < this.queueSlots.size()) {
 			Soldier2 card = (Soldier2) this.queueSlots.elementAt(i);
-			int slotX = BattleScreen.spriteFrameOf(this.gameSprite, 0, col);
-			int slotY = BattleScreen.spriteDirOf(this.gameSprite, 0, col) + 250;
+			int slotX = BattleScreen.spriteOffsetX(this.gameSprite, 0, col);
+			int slotY = BattleScreen.spriteOffsetY(this.gameSprite, 0, col) + 250;
 			card.attachSheet(this.gameSprite);
 			card.configure(0, card.unitType, card.level, slotX, slotY);
 			card.speedScale *= this.speedScale;
 			i++;
 			col++;
 		}
-		this.cursorX = BattleScreen.spriteFrameOf(this.gameSprite, 0, 0);
-		this.cursorY = BattleScreen.spriteDirOf(this.gameSprite, 0, 0) + 250;
+		this.cursorX = BattleScreen.spriteOffsetX(this.gameSprite, 0, 0);
+		this.cursorY = BattleScreen.spriteOffsetY(this.gameSprite, 0, 0) + 250;
 		for (i = 0; i < this.queueIcons.size(); i++) {
 			Soldier2 card = (Soldier2) this.queueIcons.elementAt(i);
 			card.attachSheet(this.gameSprite);
@@ -1210,8 +1210,8 @@ public final class BattleScreen implements GameData {
 				for (int i = 0; i < this.towerSoldiers.size(); i++) {
 					Soldier2 node = (Soldier2) this.towerSoldiers.elementAt(i);
 					int unitId = node.unitType;
-					int spriteFrame = BattleScreen.spriteFrameOf(this.worldMapSprite, 0 + this.difficulty, unitId);
-					int spriteDir = BattleScreen.spriteDirOf(this.worldMapSprite, 0 + this.difficulty, unitId);
+					int spriteFrame = BattleScreen.spriteOffsetX(this.worldMapSprite, 0 + this.difficulty, unitId);
+					int spriteDir = BattleScreen.spriteOffsetY(this.worldMapSprite, 0 + this.difficulty, unitId);
 					node.attachSheet(this.worldMapSprite);
 					node.configure(2, unitId, node.level, spriteFrame, spriteDir);
 				}
@@ -1235,9 +1235,9 @@ public final class BattleScreen implements GameData {
 					int spriteDir;
 					int spriteFrame;
 					// Units beyond the frames of the shop group are drawn at position 0,0.
-					if (this.shopSprite.frameCountOf(this.shopFirst) > unitId) {
-						spriteFrame = BattleScreen.spriteFrameOf(this.shopSprite, this.shopFirst, unitId);
-						spriteDir = BattleScreen.spriteDirOf(this.shopSprite, this.shopFirst, unitId);
+					if (this.shopSprite.stripCount(this.shopFirst) > unitId) {
+						spriteFrame = BattleScreen.spriteOffsetX(this.shopSprite, this.shopFirst, unitId);
+						spriteDir = BattleScreen.spriteOffsetY(this.shopSprite, this.shopFirst, unitId);
 					} else {
 						spriteDir = 0;
 						spriteFrame = 0;
@@ -1250,8 +1250,8 @@ public final class BattleScreen implements GameData {
 				for (int i = 0; i < this.itemCards.size(); i++) {
 					Soldier2 card = (Soldier2) this.itemCards.elementAt(i);
 					int unitId = card.unitType;
-					int spriteFrame = BattleScreen.spriteFrameOf(this.shopSprite, 33, unitId);
-					int spriteDir = BattleScreen.spriteDirOf(this.shopSprite, 33, unitId);
+					int spriteFrame = BattleScreen.spriteOffsetX(this.shopSprite, 33, unitId);
+					int spriteDir = BattleScreen.spriteOffsetY(this.shopSprite, 33, unitId);
 					card.attachSheet(this.shopSprite);
 					card.configure(1, card.unitType, card.level, spriteFrame, spriteDir);
 					card.resetSwing();
@@ -1465,16 +1465,16 @@ public final class BattleScreen implements GameData {
 					// size + 1.
 					slot++;
 					queued.configure(0, guyIndex, level,
-						BattleScreen.spriteFrameOf(this.chooseSprite, 0, slot),
-						BattleScreen.spriteDirOf(this.chooseSprite, 0, slot) + 250);
+						BattleScreen.spriteOffsetX(this.chooseSprite, 0, slot),
+						BattleScreen.spriteOffsetY(this.chooseSprite, 0, slot) + 250);
 					this.queueSlots.addElement(queued);
 
 					Soldier2 icon = new Soldier2(this);
 					icon.attachSheet(this.chooseSprite);
 					icon.setDirection(-1);
 					icon.configure(1, guyIndex, level,
-						BattleScreen.spriteFrameOf(this.chooseSprite, 0, 0),
-						BattleScreen.spriteDirOf(this.chooseSprite, 0, 0) + 250);
+						BattleScreen.spriteOffsetX(this.chooseSprite, 0, 0),
+						BattleScreen.spriteOffsetY(this.chooseSprite, 0, 0) + 250);
 					this.queueIcons.addElement(icon);
 					accepted = true;
 				}
@@ -2466,8 +2466,8 @@ public final class BattleScreen implements GameData {
 			// The remaining cards are repacked into sprite positions 1 upward.
 			while (j < this.queueSlots.size()) {
 				Soldier2 queued = (Soldier2) this.queueSlots.elementAt(j);
-				int slotX = BattleScreen.spriteFrameOf(this.chooseSprite, 0, spriteIndex);
-				int slotY = BattleScreen.spriteDirOf(this.chooseSprite, 0, spriteIndex) + 250;
+				int slotX = BattleScreen.spriteOffsetX(this.chooseSprite, 0, spriteIndex);
+				int slotY = BattleScreen.spriteOffsetY(this.chooseSprite, 0, spriteIndex) + 250;
 				queued.posX = slotX;
 				queued.posY = slotY;
 				j++;

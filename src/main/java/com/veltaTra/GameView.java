@@ -160,8 +160,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             // The impact effect is offset from the unit by the weapon frame's anchor. The x offset
             // is mirrored by direction.
             int cf = gameState.hitSprite.frameOf(target.unitType - 1, 5);
-            float by = BattleScreen.spriteDirOf(gameState.hitSprite, cf, 0) + ay;
-            float bx = BattleScreen.spriteFrameOf(gameState.hitSprite, cf, 0) * target.facing + ax;
+            float by = BattleScreen.spriteOffsetY(gameState.hitSprite, cf, 0) + ay;
+            float bx = BattleScreen.spriteOffsetX(gameState.hitSprite, cf, 0) * target.facing + ax;
             int big = target.facing == -1 ? 3 : 4;
             int dar = gameState.hitSprite.frameOf(soldierId, big);
             drawFrameAt(gameState.hitSprite, dar, bx, by);

@@ -55,42 +55,42 @@ public final class SpriteSheet {
 	 * starting at the offset. At a = pi, starting at x+width covers x..x+width.
 	 */
 	private void putRotatedQuad(float offsetWidth, float offsetHeight, float width, float height, int sprite, double angle) {
-		float sin = (float) Math.cos(angle);
-		float cos = (float) Math.sin(angle);
+		float cos = (float) Math.cos(angle);
+		float sin = (float) Math.sin(angle);
 		vertexBuffers[sprite].put(offsetWidth);
 		vertexBuffers[sprite].put(offsetHeight);
-		vertexBuffers[sprite].put(offsetWidth + sin * width);
-		vertexBuffers[sprite].put(offsetHeight + cos * width);
-		vertexBuffers[sprite].put(offsetWidth - cos * height);
-		vertexBuffers[sprite].put(offsetHeight + sin * height);
-		vertexBuffers[sprite].put(sin * width - cos * height + offsetWidth);
-		vertexBuffers[sprite].put(sin * height + cos * width + offsetHeight);
-		vertexBuffers[sprite].put(offsetWidth - cos * height);
-		vertexBuffers[sprite].put(offsetHeight + sin * height);
-		vertexBuffers[sprite].put(offsetWidth + sin * width);
-		vertexBuffers[sprite].put(offsetHeight + cos * width);
+		vertexBuffers[sprite].put(offsetWidth + cos * width);
+		vertexBuffers[sprite].put(offsetHeight + sin * width);
+		vertexBuffers[sprite].put(offsetWidth - sin * height);
+		vertexBuffers[sprite].put(offsetHeight + cos * height);
+		vertexBuffers[sprite].put(cos * width - sin * height + offsetWidth);
+		vertexBuffers[sprite].put(cos * height + sin * width + offsetHeight);
+		vertexBuffers[sprite].put(offsetWidth - sin * height);
+		vertexBuffers[sprite].put(offsetHeight + cos * height);
+		vertexBuffers[sprite].put(offsetWidth + cos * width);
+		vertexBuffers[sprite].put(offsetHeight + sin * width);
 	}
 
 	/**
 	 * A negative scale mirrors that axis. The offset is the corner that becomes the first vertex.
 	 */
 	private void putScaledRotatedQuad(float offsetWidth, float offsetHeight, float width, float height, int sprite, double angle, float xScale, float yScale) {
-		float sin = (float) Math.cos(angle);
-		float cos = (float) Math.sin(angle);
+		float cos = (float) Math.cos(angle);
+		float sin = (float) Math.sin(angle);
 		width *= xScale;
 		height *= yScale;
 		vertexBuffers[sprite].put(0.0F + offsetWidth);
 		vertexBuffers[sprite].put(0.0F + offsetHeight);
-		vertexBuffers[sprite].put((sin * width - 0.0F) + offsetWidth);
-		vertexBuffers[sprite].put(0.0F + cos * width + offsetHeight);
-		vertexBuffers[sprite].put(offsetWidth - 0.0F - cos * height);
-		vertexBuffers[sprite].put(offsetHeight + 0.0F + sin * height);
-		vertexBuffers[sprite].put(sin * width - cos * height + offsetWidth);
-		vertexBuffers[sprite].put(sin * height + cos * width + offsetHeight);
-		vertexBuffers[sprite].put(offsetWidth - 0.0F - cos * height);
-		vertexBuffers[sprite].put(offsetHeight + 0.0F + sin * height);
-		vertexBuffers[sprite].put((sin * width - 0.0F) + offsetWidth);
-		vertexBuffers[sprite].put(0.0F + cos * width + offsetHeight);
+		vertexBuffers[sprite].put((cos * width - 0.0F) + offsetWidth);
+		vertexBuffers[sprite].put(0.0F + sin * width + offsetHeight);
+		vertexBuffers[sprite].put(offsetWidth - 0.0F - sin * height);
+		vertexBuffers[sprite].put(offsetHeight + 0.0F + cos * height);
+		vertexBuffers[sprite].put(cos * width - sin * height + offsetWidth);
+		vertexBuffers[sprite].put(cos * height + sin * width + offsetHeight);
+		vertexBuffers[sprite].put(offsetWidth - 0.0F - sin * height);
+		vertexBuffers[sprite].put(offsetHeight + 0.0F + cos * height);
+		vertexBuffers[sprite].put((cos * width - 0.0F) + offsetWidth);
+		vertexBuffers[sprite].put(0.0F + sin * width + offsetHeight);
 	}
 
 	/**
@@ -107,19 +107,19 @@ public final class SpriteSheet {
 			putScaledRotatedQuad(x + width, y, width, height, sprite, 0.0D, -1F, 1.0F);
 			break;
 		case 3:
-			putRotatedQuad(x + width, y + height, width, height, sprite, 3.1415926535897931D);
+			putRotatedQuad(x + width, y + height, width, height, sprite, Math.PI);
 			break;
 		case 7:
-			putScaledRotatedQuad(x + height, y + width, width, height, sprite, -1.5707963267948966D, 1.0F, -1F);
+			putScaledRotatedQuad(x + height, y + width, width, height, sprite, -Math.PI / 2, 1.0F, -1F);
 			break;
 		case 4:
-			putScaledRotatedQuad(x, y, width, height, sprite, -1.5707963267948966D, -1F, 1.0F);
+			putScaledRotatedQuad(x, y, width, height, sprite, -Math.PI / 2, -1F, 1.0F);
 			break;
 		case 5:
-			putRotatedQuad(x + height, y, width, height, sprite, 1.5707963267948966D);
+			putRotatedQuad(x + height, y, width, height, sprite, Math.PI / 2);
 			break;
 		case 6:
-			putRotatedQuad(x, y + width, width, height, sprite, -1.5707963267948966D);
+			putRotatedQuad(x, y + width, width, height, sprite, -Math.PI / 2);
 			break;
 		default:
 			vertexBuffers[sprite].put(x);
@@ -299,8 +299,8 @@ public final class SpriteSheet {
 	/**
 	 * Wraps to 0 after the last frame: with 4 frames, 3 gives 0.
 	 */
-	public final int nextFrame(int i, int j) {
-		return (i + 1) % sequences[j][1];
+	public final int nextFrame(int frame, int sequence) {
+		return (frame + 1) % sequences[sequence][1];
 	}
 
 	public final void setScale(float xScale, float yScale) {
@@ -427,7 +427,7 @@ public final class SpriteSheet {
 		return sequences[sequenceId][4 + frameIndex];
 	}
 
-	public final int frameCountOf(int sprite) {
+	public final int stripCount(int sprite) {
 		return sprites[sprite][2];
 	}
 
