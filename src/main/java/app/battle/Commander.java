@@ -69,22 +69,22 @@ public final class Commander implements GameData {
 	/** Timestamp when a hit on the castle was last answered with a unit. */
 	long lastAnswerTime;
 
-	/** Enables the random gate in {@link #rollChance()}. */
+	/** Enables the random gate in {@link #rollSkip()}. */
 	private boolean enabled;
 
 	// --- Internal tuning & counters ---
 
 	/** Timestamp of the last lane comparison. */
-	private long nextCheckTime;
+	private long lastPushTime;
 
 	/** Base delay (sec) between lane comparisons. */
-	private float cooldown;
+	private float pushInterval;
 
 	/** Last unit-count imbalance, added to the delay. */
 	private float lastBias;
 
 	/** Upper bound on accounted imbalance. */
-	private float maxGap;
+	private float maxBias;
 
 	/** Lower bound on accounted imbalance. */
 	private float minBias;
@@ -95,20 +95,20 @@ public final class Commander implements GameData {
 	/** Quota reset with the difficulty. */
 	private int quota;
 
-	/** Percent chance (0..100) used by {@link #rollChance()}. */
-	private int chance;
+	/** Percent chance (0..100) used by {@link #rollSkip()}. */
+	private int skipChance;
 
 	/** Lane surplus above which a unit is sent. */
-	private int maxCount;
+	private int surplusLimit;
 
 	/** Minimum seconds between lane-pressure checks. Scale by difficulty. */
-	private float attackRange;
+	private float pressureCheckInterval;
 
 	/** Timestamp of the last lane-pressure check. */
-	private long lastAttackTime;
+	private long lastPressureCheckTime;
 
 	/** Extra cooldown given to every roster unit. */
-	private float threshold;
+	private float unitCooldown;
 
 	/** Owning world. */
 	BattleScreen world;
@@ -119,10 +119,10 @@ public final class Commander implements GameData {
 	/**
 	 * Ctor: wire to world, allocate roster, and set a default difficulty.
 	 *
-	 * @param g world host
+	 * @param world world host
 	 */
-	public Commander(BattleScreen g) {
-		world = g;
+	public Commander(BattleScreen world) {
+		this.world = world;
 		units = new Vector();
 		setDifficulty(1);
 	}
@@ -183,71 +183,71 @@ public final class Commander implements GameData {
 		switch (d) {
 		case 0:
 			spawnInterval = 3.0f;
-			attackRange = 4.00f;
-			threshold = 2.00f;
-			maxGap = 10.00f;
-			cooldown = 10.0f;
+			pressureCheckInterval = 4.00f;
+			unitCooldown = 2.00f;
+			maxBias = 10.00f;
+			pushInterval = 10.0f;
 			minBias = -5.00f;
-			chance = 100;
-			maxCount = 10;
+			skipChance = 100;
+			surplusLimit = 10;
 			break;
 		case 1:
 			spawnInterval = 3.0f;
-			attackRange = 1.50f;
-			threshold = 1.00f;
-			cooldown = 10.0f;
-			maxGap = 5.00f;
+			pressureCheckInterval = 1.50f;
+			unitCooldown = 1.00f;
+			pushInterval = 10.0f;
+			maxBias = 5.00f;
 			minBias = -5.00f;
-			chance = 70;
-			maxCount = 6;
+			skipChance = 70;
+			surplusLimit = 6;
 			break;
 		case 2:
 			spawnInterval = 2.5f;
-			attackRange = 1.25f;
-			threshold = 0.25f;
-			cooldown = 7.5f;
-			maxGap = 2.50f;
+			pressureCheckInterval = 1.25f;
+			unitCooldown = 0.25f;
+			pushInterval = 7.5f;
+			maxBias = 2.50f;
 			minBias = -3.50f;
-			chance = 55;
-			maxCount = 5;
+			skipChance = 55;
+			surplusLimit = 5;
 			break;
 		case 3:
 			spawnInterval = 2.0f;
-			attackRange = 1.00f;
-			threshold = -0.50f;
-			cooldown = 5.0f;
-			maxGap = 2.50f;
+			pressureCheckInterval = 1.00f;
+			unitCooldown = -0.50f;
+			pushInterval = 5.0f;
+			maxBias = 2.50f;
 			minBias = -2.00f;
-			chance = 40;
-			maxCount = 4;
+			skipChance = 40;
+			surplusLimit = 4;
 			break;
 		case 4:
 			spawnInterval = 1.5f;
-			attackRange = 0.50f;
-			threshold = -1.00f;
-			cooldown = 3.5f;
-			maxGap = 2.50f;
+			pressureCheckInterval = 0.50f;
+			unitCooldown = -1.00f;
+			pushInterval = 3.5f;
+			maxBias = 2.50f;
 			minBias = -1.50f;
-			chance = 20;
-			maxCount = 3;
+			skipChance = 20;
+			surplusLimit = 3;
 			break;
 		default:
 			spawnInterval = 1.00f;
-			attackRange = 0.25f;
-			threshold = -1.50f;
-			cooldown = 2.0f;
-			maxGap = 3.00f;
+			pressureCheckInterval = 0.25f;
+			unitCooldown = -1.50f;
+			pushInterval = 2.0f;
+			maxBias = 3.00f;
 			minBias = -1.0f;
-			chance = 5;
-			maxCount = 2;
+			skipChance = 5;
+			surplusLimit = 2;
 			break;
 		}
 
 		// All pacing timestamps restart now so a difficulty change does not fire an immediate
 		// check or special.
-		nextCheckTime = world.currentGameTime();
+		lastPushTime = world.currentGameTime();
 		lastBias = 0;
-		lastAttackTime = world.currentGameTime();
+		lastPressureCheckTime = world.currentGameTime();
 		lastWaveTime = world.currentGameTime();
 		lastAnswerTime = world.currentGameTime();
 		quota = 25;
@@ -255,26 +255,26 @@ public final class Commander implements GameData {
 		active = false;
 		budget = 0;
 
-		// Every roster unit gets this preset's threshold as its extra wait. Negative values on
+		// Every roster unit gets this preset's unitCooldown as its extra wait. Negative values on
 		// higher presets shorten each unit's wait below its own speedScale.
 		for (i = 0; i < units.size(); i++) {
-			((Soldier2) units.elementAt(i)).cooldown = threshold;
+			((Soldier2) units.elementAt(i)).cooldown = unitCooldown;
 		}
 	}
 
 	/**
 	 * Build roster from stat lines, laying the units out in a row.
 	 *
-	 * @param left0 raw stats lines; index 0 = id, index 4 = stage
+	 * @param statLines raw stats lines; index 0 = id, index 4 = stage
 	 */
-	public final void loadUnits(Vector left0) {
+	public final void loadUnits(Vector statLines) {
 		Soldier2 s;
 		int i, id, stage;
 		String[] items;
 
 		units.removeAllElements();
-		for (i = 0; i < left0.size(); i++) {
-			items = (String[]) left0.elementAt(i);
+		for (i = 0; i < statLines.size(); i++) {
+			items = (String[]) statLines.elementAt(i);
 			id = Integer.parseInt(items[0]);
 			stage = Integer.parseInt(items[4]);
 			s = new Soldier2(world);
@@ -300,24 +300,24 @@ public final class Commander implements GameData {
 			if (world.secondsSince(lastSpecialTime) > actionCost || isForce) {
 				switch (pendingAction) {
 				case 14:
-					world.pushBullets(1);
+					world.freezeOpposingSide(1);
 					break;
 
 				case 16:
-					world.setLaneSpeed(1, actionCost);
+					world.shieldSide(1, actionCost);
 
 					break;
 
 				case 17:
-					world.moveLane(1, actionCost, actionParam / 100f);
+					world.hasteSide(1, actionCost, actionParam / 100f);
 					break;
 
 				case 18:
-					world.setLaneCount(1, actionParam);
+					world.healSide(1, actionParam);
 					break;
 
 				case 2:
-					world.setLaneRange(1, actionCost, actionParam / 100f);
+					world.empowerSide(1, actionCost, actionParam / 100f);
 					break;
 
 				default:
@@ -341,12 +341,12 @@ public final class Commander implements GameData {
 	 *
 	 * @return true to skip the lane-pressure check this tick
 	 */
-	final boolean rollChance() {
+	final boolean rollSkip() {
 		if (!enabled)
 			return true;
 		// A higher chance means the check is skipped more often, so easy presets use a high value
 		// and hard ones a low value.
-		return (BattleScreen.randomIn(0, 100) < chance);
+		return (BattleScreen.randomIn(0, 100) < skipChance);
 	}
 
 	/**
@@ -354,82 +354,82 @@ public final class Commander implements GameData {
 	 * into lanes based on lane density, unit strength and difficulty.
 	 */
 	public final void update() {
-		int i, m, x, mAct, pow;
-		boolean b;
-		float bestDist;
-		int[] ar0;
+		int i, m, x, crowdedCount, pow;
+		boolean sent;
+		float furthestX;
+		int[] laneBalance;
 
 		runPending(false);
 		for (i = 0; i < units.size(); i++) {
 			((Soldier2) units.elementAt(i)).update();
 		}
-		b = false;
-		// The check is skipped on a winning roll or while less than attackRange seconds have
+		sent = false;
+		// The check is skipped on a winning roll or while less than pressureCheckInterval seconds have
 		// passed since the last check.
-		if (!rollChance() && !(world.secondsSince(lastAttackTime) < attackRange)) {
-			if (!b) {
-				ar0 = new int[3];
+		if (!rollSkip() && !(world.secondsSince(lastPressureCheckTime) < pressureCheckInterval)) {
+			if (!sent) {
+				laneBalance = new int[3];
 				for (i = 0; i < world.rightUnits.size(); i++)
-					ar0[((Soldier) world.rightUnits.elementAt(i)).lane]--;
+					laneBalance[((Soldier) world.rightUnits.elementAt(i)).lane]--;
 				for (i = 0; i < 3; i++) {
-					if (ar0[i] == 0) {
+					if (laneBalance[i] == 0) {
 						assignAttack(i);
-						b = true;
+						sent = true;
 						break;
 					}
 				}
-				if (!b) {
+				if (!sent) {
 					for (i = 0; i < world.leftUnits.size(); i++)
-						ar0[((Soldier) world.leftUnits.elementAt(i)).lane]++;
+						laneBalance[((Soldier) world.leftUnits.elementAt(i)).lane]++;
 					x = 0;
 					m = 0;
 					for (i = 0; i < 3; i++) {
-						if (m < ar0[i]) {
-							m = ar0[i];
+						if (m < laneBalance[i]) {
+							m = laneBalance[i];
 							x = i;
 						}
 					}
 					// The lane check is stamped as done even when no unit is sent.
-					lastAttackTime = world.currentGameTime();
-					if (m > maxCount) {
+					lastPressureCheckTime = world.currentGameTime();
+					if (m > surplusLimit) {
 						assignAttack(x);
-						b = true;
+						sent = true;
 					}
 				}
 			}
 		} else
-			b = false;
-		if (b == false && world.secondsSince(nextCheckTime) > cooldown + lastBias) {
+			sent = false;
+		if (sent == false && world.secondsSince(lastPushTime) > pushInterval + lastBias) {
 			// Periodically push a unit into the chosen lane
-			lastBias = Math.max(Math.min(world.rightUnits.size() - world.leftUnits.size(), maxGap), minBias);
+			lastBias = Math.max(Math.min(world.rightUnits.size() - world.leftUnits.size(), maxBias), minBias);
 			m = BattleScreen.randomIn(0, 3);
-			bestDist = 0.00f;
-			ar0 = new int[3];
+			furthestX = 0.00f;
+			laneBalance = new int[3];
 			for (i = 0; i < world.rightUnits.size(); i++) {
-				Soldier bb = (Soldier)world.rightUnits.elementAt(i);
-				ar0[bb.lane] += bb.attackPower;
+				Soldier unit = (Soldier)world.rightUnits.elementAt(i);
+				laneBalance[unit.lane] += unit.attackPower;
 			}
 			for (i = 0; i < world.leftUnits.size(); i++) {
-				Soldier bb = (Soldier)world.leftUnits.elementAt(i);
-				ar0[bb.lane] -= bb.attackPower;
+				Soldier unit = (Soldier)world.leftUnits.elementAt(i);
+				laneBalance[unit.lane] -= unit.attackPower;
 			}
 			
-			int ar1[] = new int[3];
+			int leftCounts[] = new int[3];
 			for (i = 0; i < world.leftUnits.size(); i++) {
-				Soldier bb = (Soldier)world.leftUnits.elementAt(i);
-				ar1[bb.lane]++;
+				Soldier unit = (Soldier)world.leftUnits.elementAt(i);
+				leftCounts[unit.lane]++;
 				// Tracks the lane holding the left-side unit furthest along x; this overrides the
-				// random lane m chosen above.
-				if (bestDist < bb.posX) {
-					bestDist = bb.posX;
-					m = bb.lane;
+				// random lane chosen above.
+				if (furthestX < unit.posX) {
+					furthestX = unit.posX;
+					m = unit.lane;
 				}
 			}
 			x = m;
-			mAct = 0;
+			crowdedCount = 0;
 			for (i = 0; i < 3; i++) {
-				if (mAct < ar1[i]) {
-					mAct = ar1[i];
+				if (crowdedCount < leftCounts[i]) {
+					crowdedCount = leftCounts[i];
 					x = i;
 				}
 			}
@@ -448,7 +448,7 @@ public final class Commander implements GameData {
 					assignAttack(m);
 				} else {
 					for (i = 0; i < 3; i++) {
-						pow = ar0[i];
+						pow = laneBalance[i];
 						if (pow <= 0) {
 							// Send a unit into the first lane whose summed power is at most 0,
 							// passing the deficit as the strength it should beat.
@@ -464,7 +464,7 @@ public final class Commander implements GameData {
 					assignAttack(m);
 				} else {
 					for (i = 0; i < 3; i++) {
-						pow = ar0[i];
+						pow = laneBalance[i];
 						if (pow <= 0) {
 							dispatchAttack(i, Math.abs(pow));
 							break;
@@ -473,7 +473,7 @@ public final class Commander implements GameData {
 				}
 				break;
 			}
-			nextCheckTime = world.currentGameTime();
+			lastPushTime = world.currentGameTime();
 		}
 
 	}
@@ -481,35 +481,35 @@ public final class Commander implements GameData {
 	/**
 	 * Enable/disable the random gate of this AI instance.
 	 *
-	 * @param b enable when true
+	 * @param enabled enable when true
 	 */
-	public final void setEnabled(boolean b) {
-		enabled = b;
+	public final void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	/**
 	 * Randomly pick a roster unit and try to deploy it into the given lane.
 	 *
-	 * @param bt lane
+	 * @param lane lane
 	 * @return true if succeeded.
 	 */
-	final boolean assignAttack(int bt) {
-		int i, amt, items[];
-		Soldier2 q;
+	final boolean assignAttack(int lane) {
+		int i, idleCount, idleIndices[];
+		Soldier2 unit;
 
-		items = new int[units.size()];
-		for (i = amt = 0; i < units.size(); i++) {
-			q = (Soldier2) units.elementAt(i);
-			if (!q.isAttacking()) {
+		idleIndices = new int[units.size()];
+		for (i = idleCount = 0; i < units.size(); i++) {
+			unit = (Soldier2) units.elementAt(i);
+			if (!unit.isAttacking()) {
 				// only idle units are collected, so the random pick never lands on a busy one
-				items[amt++] = i;
+				idleIndices[idleCount++] = i;
 			}
 		}
-		if (amt > 0) {
-			i = items[BattleScreen.randomIn(0, amt)];
-			q = (Soldier2) units.elementAt(i);
-			if (world.tryDeployRight(bt, q.unitType, q.level)) {
-				q.setState(12);
+		if (idleCount > 0) {
+			i = idleIndices[BattleScreen.randomIn(0, idleCount)];
+			unit = (Soldier2) units.elementAt(i);
+			if (world.tryDeployRight(lane, unit.unitType, unit.level)) {
+				unit.setState(12);
 				return true;
 			}
 		}

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public final class Projectile extends Projectile2 {
 
-	private BattleScreen game3;
+	private BattleScreen game;
 
 	public SpriteSheet target;
 
@@ -15,7 +15,7 @@ public final class Projectile extends Projectile2 {
 
 	public Projectile(BattleScreen game) {
 		super(game);
-		this.game3 = game;
+		this.game = game;
 	}
 
 	/**

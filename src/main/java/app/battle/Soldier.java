@@ -20,12 +20,12 @@ public class Soldier extends Sprite implements GameData {
    public int upkeep;
    public boolean hurt;
    public boolean frozen;
-   public boolean poisoned;
-   public boolean burning;
-   public boolean stunned;
+   public boolean shielded;
+   public boolean hasted;
+   public boolean empowered;
    public boolean healing;
-   public boolean dying;
-   public int dyingFrame;
+   public boolean impact;
+   public int impactFrame;
    public boolean blocked;
    private float baseSpeed;
    private float targetX;
@@ -33,7 +33,7 @@ public class Soldier extends Sprite implements GameData {
    private float arriveState;
    private long moveTimer;
    private float moveInterval;
-   private int flip;
+   private int gearKind;
    private float frameDelta;
    private float startX;
    private float startY;
@@ -49,18 +49,18 @@ public class Soldier extends Sprite implements GameData {
    private boolean sprinting;
    private long frostTime;
    private float frostAmount;
-   private long poisonTime;
-   private float poisonAmount;
+   private long shieldTime;
+   private float shieldDuration;
    private boolean swinging;
    private long swingTime;
    private float swingDuration;
-   private long burnTime;
-   private float burnAmount;
-   private long stunTime;
-   private float stunAmount;
+   private long hasteTime;
+   private float hasteDuration;
+   private long empowerTime;
+   private float empowerDuration;
    private long healTime;
    private float healAmount;
-   private int charges;
+   private int armor;
    private int morale;
    private int stepCount;
    public int unitType;
@@ -77,8 +77,8 @@ public class Soldier extends Sprite implements GameData {
    int projectileType;
    public int bonus;
    public int spawnCost;
-   public int shade;
-   int baseShade;
+   public int attackDamage;
+   int baseAttackDamage;
    public float speed;
    public int bodyWidth;
    int offsetX;
@@ -110,14 +110,14 @@ public class Soldier extends Sprite implements GameData {
 
    /**
     * Kind 4 sends an effect toward the target at this unit's height, 10 above its feet. Kind 7
-    * sends a lane effect; against a kind 9 target it aims at that side's charges value and not at
+    * sends a lane effect; against a kind 9 target it aims at that side's spawnX and not at
     * the target's position. Every other kind deals the magic damage directly.
     */
    private void attackUnit(Soldier target) {
-      int damage = BattleScreen.magicDamage(this.unitType, target.kind, this.shade);
+      int damage = BattleScreen.magicDamage(this.unitType, target.kind, this.attackDamage);
       boolean special;
       if(this.kind == 4) {
-         this.game.addMagicShot(this.unitType, this.facing, this.lane, this.posX, this.posY, target.posX, this.posY - 10.0F, this.projectileType, this.shade);
+         this.game.addMagicShot(this.unitType, this.facing, this.lane, this.posX, this.posY, target.posX, this.posY - 10.0F, this.projectileType, this.attackDamage);
       } else if(this.kind == 7) {
          // Only unit type 15 fires the special variant of the lane effect.
          if(this.unitType == 15) {
@@ -128,12 +128,12 @@ public class Soldier extends Sprite implements GameData {
 
          if(target.kind == 9) {
             if(target.facing == -1) {
-               this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, this.game.leftSide.originY, this.projectileType, this.shade, special);
+               this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, this.game.leftSide.spawnX, this.projectileType, this.attackDamage, special);
             } else {
-               this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, this.game.rightSide.originY, this.projectileType, this.shade, special);
+               this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, this.game.rightSide.spawnX, this.projectileType, this.attackDamage, special);
             }
          } else {
-            this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, target.posX, this.projectileType, this.shade, special);
+            this.game.addAttackEffect(this.unitType, this.facing, target.lane, this.posX, this.posY, target.posX, this.projectileType, this.attackDamage, special);
          }
       } else {
          target.takeDamage(damage);
@@ -168,11 +168,11 @@ public class Soldier extends Sprite implements GameData {
    }
 
    /**
-    * Restarts the dying counter at zero. update() counts it to 8 and then clears the flag.
+    * Restarts the impact counter at zero. update() counts it to 8 and then clears the flag.
     */
-   private void setDying(boolean isDying) {
-      this.dying = isDying;
-      this.dyingFrame = 0;
+   private void setImpact(boolean isImpact) {
+      this.impact = isImpact;
+      this.impactFrame = 0;
    }
 
    /**
@@ -213,18 +213,18 @@ public class Soldier extends Sprite implements GameData {
    }
 
    /**
-    * A blocked unit within 40 of either side's morale line can hit nothing. Otherwise an
+    * A blocked unit within 40 of either side's gateX can hit nothing. Otherwise an
     * overlapping enemy in this lane comes first, then the enemy base.
     */
    private boolean canAttack() {
       boolean canHit;
-      if(this.blocked && (this.posX < this.game.leftSide.speed2 + 40.0F || this.posX > this.game.rightSide.speed2 - 40.0F)) {
+      if(this.blocked && (this.posX < this.game.leftSide.gateX + 40.0F || this.posX > this.game.rightSide.gateX - 40.0F)) {
          canHit = false;
       } else {
          switch(this.facing) {
          case -1:
          case 1:
-            Vector enemies = this.getLane();
+            Vector enemies = this.enemyUnits();
             int index = 0;
             boolean found;
 
@@ -258,14 +258,14 @@ public class Soldier extends Sprite implements GameData {
    }
 
    /**
-    * Adds charges to max health and refills health, so calling this twice stacks the bonus. It
+    * Adds armor to max health and refills health, so calling this twice stacks the bonus. It
     * runs at the end of init() and then re-enters the state loaded from the stats.
     */
    public void spawn() {
-      this.maxHealth += this.charges;
+      this.maxHealth += this.armor;
       this.health = this.maxHealth;
       this.setSprinting(false);
-      this.shade = this.baseShade;
+      this.attackDamage = this.baseAttackDamage;
       this.speed = this.baseSpeed;
       this.moveInterval = 0.05F;
       this.moveTimer = this.game.currentGameTime();
@@ -329,8 +329,8 @@ public class Soldier extends Sprite implements GameData {
       this.boxWidth = this.game.unitStat(type, 3);
       this.boxHeight = this.game.unitStat(type, 4);
       this.priority = this.game.unitStat(type, 19);
-      this.flip = this.game.unitStat(type, 9);
-      this.charges = this.game.unitValue(type, this.level, 1);
+      this.gearKind = this.game.unitStat(type, 9);
+      this.armor = this.game.unitValue(type, this.level, 1);
       this.morale = this.game.unitStat(type, 14);
       this.stepCount = this.game.unitStat(type, 11);
       this.projectileType = this.game.unitStat(type, 12);
@@ -338,7 +338,7 @@ public class Soldier extends Sprite implements GameData {
       this.bodyWidth = this.game.unitValue(type, this.level, 2);
       this.actionDelay = (float)this.game.unitValue(type, this.level, 3) / 1000.0F;
       this.baseSpeed = (float)this.game.unitValue(type, this.level, 4);
-      this.baseShade = this.game.unitValue(type, this.level, 5);
+      this.baseAttackDamage = this.game.unitValue(type, this.level, 5);
       this.bonus = this.game.unitValue(type, this.level, 7);
       this.spawnCost = this.game.unitValue(type, this.level, 6);
       this.attackPower = this.game.unitValue(type, this.level, 8);
@@ -375,17 +375,17 @@ public class Soldier extends Sprite implements GameData {
    }
 
    /**
-    * Poisoned units ignore takeDamage entirely until the poison wears off. The yellow tint
+    * Shielded units ignore takeDamage entirely until the shield wears off. The yellow tint
     * replaces any other tint.
     */
-   public final void setPoisoned(float amount) {
-      this.poisonAmount = amount;
-      this.poisonTime = this.game.currentGameTime();
+   public final void setShielded(float amount) {
+      this.shieldDuration = amount;
+      this.shieldTime = this.game.currentGameTime();
       if(amount > 0.0F) {
-         this.poisoned = true;
+         this.shielded = true;
          this.setTint(1.0F, 1.0F, 0.0F);
       } else {
-         this.poisoned = false;
+         this.shielded = false;
          this.setTint(1.0F, 1.0F, 1.0F);
       }
 
@@ -395,16 +395,16 @@ public class Soldier extends Sprite implements GameData {
     * speedFactor scales both speed and the step rate, so 0.5 halves speed and doubles the interval
     * to 0.1. The off branch ignores the factor, so zero never reaches the division.
     */
-   public final void setBurning(float amount, float speedFactor) {
-      this.burnAmount = amount;
-      this.burnTime = this.game.currentGameTime();
+   public final void setHasted(float amount, float speedFactor) {
+      this.hasteDuration = amount;
+      this.hasteTime = this.game.currentGameTime();
       if(amount > 0.0F) {
-         this.burning = true;
+         this.hasted = true;
          this.setTint(1.0F, 0.616F, 0.988F);
          this.speed = this.baseSpeed * (float)this.facing * speedFactor;
          this.moveInterval = 0.05F / speedFactor;
       } else {
-         this.burning = false;
+         this.hasted = false;
          this.setTint(1.0F, 1.0F, 1.0F);
          this.speed = this.baseSpeed * (float)this.facing;
          this.moveInterval = 0.05F;
@@ -424,20 +424,20 @@ public class Soldier extends Sprite implements GameData {
          }
       }
 
-      if(this.stunned && this.game.secondsSince(this.stunTime) > this.stunAmount) {
-         this.setStunned(0.0F, 0.0F);
+      if(this.empowered && this.game.secondsSince(this.empowerTime) > this.empowerDuration) {
+         this.setEmpowered(0.0F, 0.0F);
       }
 
-      if(this.burning && this.game.secondsSince(this.burnTime) > this.burnAmount) {
-         this.setBurning(0.0F, 0.0F);
+      if(this.hasted && this.game.secondsSince(this.hasteTime) > this.hasteDuration) {
+         this.setHasted(0.0F, 0.0F);
       }
 
       if(this.swinging && this.game.secondsSince(this.swingTime) > this.swingDuration) {
          this.resetSwing();
       }
 
-      if(this.poisoned && this.game.secondsSince(this.poisonTime) > this.poisonAmount) {
-         this.setPoisoned(0.0F);
+      if(this.shielded && this.game.secondsSince(this.shieldTime) > this.shieldDuration) {
+         this.setShielded(0.0F);
       }
 
       if(this.healing && this.game.secondsSince(this.healTime) > this.healAmount) {
@@ -447,20 +447,20 @@ public class Soldier extends Sprite implements GameData {
    }
 
    /**
-    * Stun lowers attack shade to baseShade times shadeFactor, truncated. Clearing it restores
-    * baseShade.
+    * Empowering sets attackDamage to baseAttackDamage times damageFactor, truncated. Clearing it restores
+    * baseAttackDamage.
     */
-   public final void setStunned(float amount, float shadeFactor) {
-      this.stunAmount = amount;
-      this.stunTime = this.game.currentGameTime();
+   public final void setEmpowered(float amount, float damageFactor) {
+      this.empowerDuration = amount;
+      this.empowerTime = this.game.currentGameTime();
       if(amount > 0.0F) {
-         this.stunned = true;
+         this.empowered = true;
          this.setTint(1.0F, 0.616F, 0.588F);
-         this.shade = (int)((float)this.baseShade * shadeFactor);
+         this.attackDamage = (int)((float)this.baseAttackDamage * damageFactor);
       } else {
-         this.stunned = false;
+         this.empowered = false;
          this.setTint(1.0F, 1.0F, 1.0F);
-         this.shade = this.baseShade;
+         this.attackDamage = this.baseAttackDamage;
       }
 
    }
@@ -527,8 +527,8 @@ public class Soldier extends Sprite implements GameData {
                break;
             }
 
-            for(int i = 0; i < this.getLane().size(); ++i) {
-               Soldier enemy = (Soldier)this.getLane().elementAt(i);
+            for(int i = 0; i < this.enemyUnits().size(); ++i) {
+               Soldier enemy = (Soldier)this.enemyUnits().elementAt(i);
                if(enemy.isInLane(this.lane) && enemy.overlaps(this.getBounds())) {
                   enemy.hitDuration = 3.0F;
                   enemy.hitTime = enemy.game.currentGameTime();
@@ -553,12 +553,12 @@ public class Soldier extends Sprite implements GameData {
             boolean found;
 
             while(true) {
-               if(index >= this.getLane().size()) {
+               if(index >= this.enemyUnits().size()) {
                   found = false;
                   break;
                }
 
-               Soldier enemy = (Soldier)this.getLane().elementAt(index);
+               Soldier enemy = (Soldier)this.enemyUnits().elementAt(index);
                if(enemy.isInLane(this.lane) && enemy.overlaps(this.getBounds())) {
                   target = enemy.getHitBox();
                   found = true;
@@ -572,8 +572,8 @@ public class Soldier extends Sprite implements GameData {
                int damage = this.game.magicStat(this.unitType, this.level, 2);
 
                // every enemy overlapping the first one hit is thrown back
-               for(int i = 0; i < this.getLane().size(); ++i) {
-                  Soldier enemy = (Soldier)this.getLane().elementAt(i);
+               for(int i = 0; i < this.enemyUnits().size(); ++i) {
+                  Soldier enemy = (Soldier)this.enemyUnits().elementAt(i);
                   if(enemy.isInLane(this.lane) && enemy.overlaps(target)) {
                      enemy.jumping = true;
                      enemy.jumpVy = -5.0F;
@@ -617,13 +617,13 @@ public class Soldier extends Sprite implements GameData {
    }
 
    /**
-    * flip -1 selects the alternate animation set. Changing animation also restarts both timers, so
+    * gearKind -1 selects the alternate animation set. Changing animation also restarts both timers, so
     * actionDelay counts from the new state.
     */
    void playAnim(int animState) {
       switch(animState) {
       case 0:
-         if(this.flip == -1) {
+         if(this.gearKind == -1) {
             this.setAnimation(2);
          } else {
             this.setAnimation(1);
@@ -632,14 +632,14 @@ public class Soldier extends Sprite implements GameData {
       case 1:
       case 8:
       case 10:
-         if(this.flip == -1) {
+         if(this.gearKind == -1) {
             this.setAnimation(6);
          } else {
             this.setAnimation(5);
          }
          break;
       case 2:
-         if(this.flip == -1) {
+         if(this.gearKind == -1) {
             this.setAnimation(2);
          } else {
             this.setAnimation(0);
@@ -650,7 +650,7 @@ public class Soldier extends Sprite implements GameData {
          break;
       case 4:
       case 5:
-         if(this.flip == -1) {
+         if(this.gearKind == -1) {
             this.setAnimation(4);
          } else {
             this.setAnimation(3);
@@ -659,7 +659,7 @@ public class Soldier extends Sprite implements GameData {
       case 7:
          return;
       case 9:
-         if(this.flip == -1) {
+         if(this.gearKind == -1) {
             this.setAnimation(11);
          } else {
             this.setAnimation(10);
@@ -679,8 +679,8 @@ public class Soldier extends Sprite implements GameData {
          if(16 == this.unitType) {
             boolean hitAny = false;
 
-            for(int i = 0; i < this.getLane().size(); ++i) {
-               Soldier enemy = (Soldier)this.getLane().elementAt(i);
+            for(int i = 0; i < this.enemyUnits().size(); ++i) {
+               Soldier enemy = (Soldier)this.enemyUnits().elementAt(i);
                if(enemy.isInLane(this.lane) && enemy.overlaps(this.getBounds())) {
                   this.attackUnit(enemy);
                   hitAny = true;
@@ -705,8 +705,8 @@ public class Soldier extends Sprite implements GameData {
             // Starts above 1.0 so that a target at full health can still be chosen.
             float lowestRatio = 1.1F;
 
-            for(int i = 0; i < this.getLane().size(); ++i) {
-               Soldier enemy = (Soldier)this.getLane().elementAt(i);
+            for(int i = 0; i < this.enemyUnits().size(); ++i) {
+               Soldier enemy = (Soldier)this.enemyUnits().elementAt(i);
                if(enemy.isInLane(this.lane) && enemy.overlaps(this.getBounds()) && lowestRatio > enemy.healthRatio()) {
                   lowestRatio = enemy.healthRatio();
                   weakest = i;
@@ -714,7 +714,7 @@ public class Soldier extends Sprite implements GameData {
             }
 
             if(weakest != -1) {
-               this.attackUnit((Soldier)this.getLane().elementAt(weakest));
+               this.attackUnit((Soldier)this.enemyUnits().elementAt(weakest));
                return;
             }
 
@@ -736,14 +736,14 @@ public class Soldier extends Sprite implements GameData {
    }
 
    /**
-    * Units inside a blocked unit's dead zone near the morale lines, or in state 3 or 7, cannot be
+    * Units inside a blocked unit's dead zone near the gates, or in state 3 or 7, cannot be
     * targeted.
     */
    boolean isInLane(int laneIndex) {
       boolean inLane;
       if(this.lane != laneIndex) {
          inLane = false;
-      } else if(this.blocked && (this.posX < this.game.leftSide.speed2 + 40.0F || this.posX > this.game.rightSide.speed2 - 40.0F)) {
+      } else if(this.blocked && (this.posX < this.game.leftSide.gateX + 40.0F || this.posX > this.game.rightSide.gateX - 40.0F)) {
          inLane = false;
       } else {
          inLane = this.isActive();
@@ -762,7 +762,7 @@ public class Soldier extends Sprite implements GameData {
    // returns true when this hit kills the unit
    public boolean takeDamage(int amount) {
       boolean killed;
-      if(this.poisoned) {
+      if(this.shielded) {
          killed = false;
       } else {
          this.health -= amount;
@@ -771,25 +771,25 @@ public class Soldier extends Sprite implements GameData {
             this.game.queueAttack(this.posX, this.posY, this.lane);
          }
 
-         // Charges act as a shield. When they are used up, the unit drops its carried item once,
+         // Armor acts as a shield. When it is used up, the unit drops its carried item once,
          // at the sheet's spawn point for the current frame or 30 above itself. It then switches
-         // to its flip -1 animations, keeping the same frame.
-         if(this.flip != -1) {
-            this.charges -= amount;
-            if(this.charges <= 0) {
+         // to its gearKind -1 animations, keeping the same frame.
+         if(this.gearKind != -1) {
+            this.armor -= amount;
+            if(this.armor <= 0) {
                int savedFrame = this.frame;
-               if(this.flip != -1) {
+               if(this.gearKind != -1) {
                   int dropFrame = this.sheet.frameOf(this.frame, this.animIndex);
                   if(this.sheet.stripCount(dropFrame) > 0) {
                      int frameForX = this.sheet.frameOf(this.frame, this.animIndex);
                      float dropX = (float)((int)(this.posX + (float)this.sheet.getOffsetX(frameForX, 0)));
                      int frameForY = this.sheet.frameOf(this.frame, this.animIndex);
-                     this.game.dropAt(this.flip, dropX, (float)((int)(this.posY + (float)this.sheet.getOffsetY(frameForY, 0))), this.lane, this.facing);
+                     this.game.dropAt(this.gearKind, dropX, (float)((int)(this.posY + (float)this.sheet.getOffsetY(frameForY, 0))), this.lane, this.facing);
                   } else {
-                     this.game.dropAt(this.flip, this.posX, this.posY - 30.0F, this.lane, this.facing);
+                     this.game.dropAt(this.gearKind, this.posX, this.posY - 30.0F, this.lane, this.facing);
                   }
 
-                  this.flip = -1;
+                  this.gearKind = -1;
                   this.playAnim(this.state);
                   this.frame = savedFrame;
                }
@@ -801,7 +801,7 @@ public class Soldier extends Sprite implements GameData {
             killed = true;
          } else {
             this.setFlashing(true);
-            this.setDying(true);
+            this.setImpact(true);
             killed = false;
          }
       }
@@ -875,11 +875,11 @@ public class Soldier extends Sprite implements GameData {
          break;
       case 3:
          this.setFlashing(false);
-         this.setPoisoned(0.0F);
+         this.setShielded(0.0F);
          this.resetSwing();
          this.setFrost(0.0F);
-         this.setBurning(0.0F, 0.0F);
-         this.setStunned(0.0F, 0.0F);
+         this.setHasted(0.0F, 0.0F);
+         this.setEmpowered(0.0F, 0.0F);
          switch(this.unitType) {
          case 1:
          case 2:
@@ -956,7 +956,7 @@ public class Soldier extends Sprite implements GameData {
    }
 
    // units of the opposing side
-   public final Vector getLane() {
+   public final Vector enemyUnits() {
       Vector units;
       switch(this.facing) {
       default:
@@ -1008,7 +1008,7 @@ public class Soldier extends Sprite implements GameData {
    }
 
    /**
-    * Once per game frame: count down the flash and dying timers, expire effects, then either fly a
+    * Once per game frame: count down the flash and impact timers, expire effects, then either fly a
     * knockback arc or step the animation.
     */
    public final void update() {
@@ -1020,10 +1020,10 @@ public class Soldier extends Sprite implements GameData {
          }
       }
 
-      if(this.dying) {
-         this.dyingFrame = Math.min(8, 1 + this.dyingFrame);
-         if(this.dyingFrame == 8) {
-            this.setDying(false);
+      if(this.impact) {
+         this.impactFrame = Math.min(8, 1 + this.impactFrame);
+         if(this.impactFrame == 8) {
+            this.setImpact(false);
          }
       }
 
@@ -1031,11 +1031,11 @@ public class Soldier extends Sprite implements GameData {
       if(this.jumping) {
          this.jumpVy += this.jumpGravity;
          // The arc lands at startY, the spawn height, not the lane floor. While airborne, x is
-         // clamped to within 10 of each side's charges value.
+         // clamped to within 10 of each side's spawnX.
          this.posY = Math.min(this.posY + this.jumpVy, this.startY);
          if(this.posY < this.startY) {
             this.posX += this.jumpDx;
-            this.posX = Math.max(10.0F + this.game.leftSide.originY, Math.min(this.game.rightSide.originY - 10.0F, this.posX));
+            this.posX = Math.max(10.0F + this.game.leftSide.spawnX, Math.min(this.game.rightSide.spawnX - 10.0F, this.posX));
          } else {
             this.jumping = false;
          }

@@ -109,7 +109,7 @@ public final class Soldier2 extends Soldier implements GameData {
 		}
 	}
 
-	public final void resetSwing() {
+	public final void useShopBox() {
 		offsetX = 0;
 		offsetY = 0;
 		boxWidth = 128;
@@ -165,7 +165,7 @@ public final class Soldier2 extends Soldier implements GameData {
 		}
 	}
 
-	public final void getHitBox() {
+	public final void lock() {
 		waiting = true;
 		finished = false;
 		phase = 0;
@@ -187,9 +187,9 @@ public final class Soldier2 extends Soldier implements GameData {
 	public final boolean nextStage() {
 		if (level < maxLevel) {
 			// Re-runs configure with the same variant at level+1, which calls spawn and so resets
-			// cooldown to 0 and the box; resetSwing then widens the box to 128x48.
+			// cooldown to 0 and the box; useShopBox then widens the box to 128x48.
 			configure(this.type, this.unitType, (level + 1), posX, posY);
-			this.resetSwing();
+			this.useShopBox();
 			return true;
 		}
 		return false;

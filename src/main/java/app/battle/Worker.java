@@ -8,8 +8,6 @@ import com.veltaTra.BattleScreen;
  */
 public final class Worker extends Soldier {
 
-	private BattleScreen game2;
-
 	private long lastTick;
 
 	private float threshold;
@@ -18,17 +16,16 @@ public final class Worker extends Soldier {
 
 	public int maxStock;
 
-	public float originY;
+	public float spawnX;
 
-	public float speed2;
+	public float gateX;
 
 	public Worker(BattleScreen game) {
 		super(game);
-		this.game2 = game;
 	}
 
 	// 依血量切換受損外觀
-	private void getHitBox() {
+	private void showDamage() {
 		float rate;
 		int animIdx;
 		int faceIdx;
@@ -47,7 +44,7 @@ public final class Worker extends Soldier {
 		if (animIdx != this.animIndex) {
 			this.setAnimation(animIdx);
 			if (animIdx == animIds[faceIdx][2]) {
-				this.game2.playSound(3);
+				this.game.playSound(3);
 			}
 		}
 	}
@@ -63,8 +60,8 @@ public final class Worker extends Soldier {
 		this.boxWidth = 70;
 		this.offsetY = 0;
 		this.boxHeight = 320;
-		// The origin is 40 units behind posX on the side opposite to facing.
-		this.originY = this.posX - this.facing * 40;
+		// The spawn point is 40 units behind posX on the side opposite to facing.
+		this.spawnX = this.posX - this.facing * 40;
 		this.scale = 1f;
 		this.speed = 0f;
 		this.active = false;
@@ -77,7 +74,7 @@ public final class Worker extends Soldier {
 	 */
 	public final void setFrost(float duration) {
 		this.threshold = duration;
-		this.lastTick = this.game2.currentGameTime();
+		this.lastTick = this.game.currentGameTime();
 		if (this.threshold > 0f) {
 			this.active = true;
 			// A zero-damage hit refreshes the damage frame and the reaction logic without lowering
@@ -88,14 +85,14 @@ public final class Worker extends Soldier {
 		}
 	}
 
-	public final void addReward(int hpGain, int speed1Gain, int speed2Gain, int sizeGain) {
+	public final void addReward(int hpGain, int stockGain, int damageGain, int sizeGain) {
 		this.maxHealth += hpGain;
 		this.health = this.maxHealth;
 		// Capacity never rises above 200, and the stock is emptied.
-		this.maxStock = Math.min(200, this.maxStock + speed1Gain);
+		this.maxStock = Math.min(200, this.maxStock + stockGain);
 		this.priority = 0;
-		this.baseShade += speed2Gain;
-		this.shade = this.baseShade;
+		this.baseAttackDamage += damageGain;
+		this.attackDamage = this.baseAttackDamage;
 		this.bodyWidth += sizeGain;
 	}
 
@@ -114,13 +111,13 @@ public final class Worker extends Soldier {
 		this.priority += amount;
 	}
 
-	public final boolean resetSwing() {
+	public final boolean hasSpace() {
 		return this.priority < this.maxStock;
 	}
 
 	@Override
 	public final void updateEffects() {
-		if (this.active && this.game2.secondsSince(this.lastTick) > this.threshold) {
+		if (this.active && this.game.secondsSince(this.lastTick) > this.threshold) {
 			this.setFrost(0f);
 		}
 	}
@@ -149,22 +146,22 @@ public final class Worker extends Soldier {
 
 	@Override
 	public final void playAnim(int id) {
-		this.getHitBox();
+		this.showDamage();
 	}
 
 	@Override
 	public final void attackStep() {
 		// Nothing happens after game over, while the frost effect is active, or before actionDelay
 		// has passed since the last action.
-		if (this.game2.gameOverFlag || this.active || !(this.game2.secondsSince(this.actionTime) > this.actionDelay)) {
+		if (this.game.gameOverFlag || this.active || !(this.game.secondsSince(this.actionTime) > this.actionDelay)) {
 			return;
 		}
 		for (int lane = 0; lane < 3; lane++) {
 			int bestIdx = -1;
 			float bestRatio = 1.1f;
 			int idx = 0;
-			for (int i = 0; i < this.getLane().size(); i++) {
-				Soldier enemy = (Soldier)this.getLane().elementAt(i);
+			for (int i = 0; i < this.enemyUnits().size(); i++) {
+				Soldier enemy = (Soldier)this.enemyUnits().elementAt(i);
 				if (enemy.isInLane(lane) && enemy.overlaps(this.getBounds()) && bestRatio > enemy.healthRatio()) {
 					bestRatio = enemy.healthRatio();
 					bestIdx = idx;
@@ -172,13 +169,13 @@ public final class Worker extends Soldier {
 				idx++;
 			}
 			if (bestIdx != -1) {
-				Soldier target = (Soldier)this.getLane().elementAt(bestIdx);
-				this.game2.addMagicShot(this.unitType, this.facing, target.lane, this.posX + this.bodyWidth * this.facing, target.posY, target.posX, target.posY, this.projectileType, this.shade);
+				Soldier target = (Soldier)this.enemyUnits().elementAt(bestIdx);
+				this.game.addMagicShot(this.unitType, this.facing, target.lane, this.posX + this.bodyWidth * this.facing, target.posY, target.posX, target.posY, this.projectileType, this.attackDamage);
 				// 敵軍攻略
-				Commander cmd = this.game2.commander;
+				Commander cmd = this.game.commander;
 				// The commander reacts only when it is idle and its reactDelay has passed. Only
 				// facing 1 leads to a lane defence.
-				if (!cmd.rollChance() && !(cmd.world.secondsSince(cmd.lastWaveTime) < cmd.spawnInterval)) {
+				if (!cmd.rollSkip() && !(cmd.world.secondsSince(cmd.lastWaveTime) < cmd.spawnInterval)) {
 					switch (this.facing) {
 						case 1:
 							cmd.assignAttack(target.lane);
@@ -191,7 +188,7 @@ public final class Worker extends Soldier {
 			}
 		}
 		// The timer restarts after all three lanes are checked, even if nothing was fired.
-		this.actionTime = this.game2.currentGameTime();
+		this.actionTime = this.game.currentGameTime();
 	}
 
 	@Override
@@ -207,7 +204,7 @@ public final class Worker extends Soldier {
 			this.setState(7);
 			return true;
 		}
-		Commander cmd = game2.commander;
+		Commander cmd = game.commander;
 		// 受傷時敵方可能隨機派出一個兵種
 		facingSwitch:
 		switch (this.facing) {
@@ -315,7 +312,7 @@ public final class Worker extends Soldier {
 		default:
 			break;
 		}
-		this.getHitBox();
+		this.showDamage();
 		return false;
 	}
 }

@@ -35,8 +35,8 @@ public final class BattleScreen implements GameData {
 	Vector effectList;
 	public Worker leftSide; // Player side castle
 	public Worker rightSide; // Enemy side castle
-	int leftCount; // Lane used for left side deployments
-	public int rightCount;
+	int deployLane; // Lane used for left side deployments
+	public int laneHighlightFrames;
 	int flashIndex; // Effect animation currently shown
 	int flashFrame;
 	int flashMax; // Last frame of the current effect animation
@@ -48,12 +48,12 @@ public final class BattleScreen implements GameData {
 	boolean recordEmpty; // true when there is no saved record
 
 	int money; // Global game money
-	int humans;
+	int skillPoints;
 	int castleX;
 	int castleY;
 	int castleW;
 	public Commander commander;
-	float topLimit;
+	float minScrollX;
 	float scrollX;
 	float scrollY;
 	float scrollVel;
@@ -89,9 +89,9 @@ public final class BattleScreen implements GameData {
 	int castleZ;
 	public int difficulty; // 0 = Normal, 1 = Hard
 	int levelId;
-	int quantity;
-	int maxQuantity;
-	boolean dataReady;
+	int helpPage;
+	int helpPageCount;
+	boolean stagePopupOpen;
 	int selectedStage;
 	int[] slotTable;
 	int minutes; // remaining time in minutes
@@ -118,8 +118,8 @@ public final class BattleScreen implements GameData {
 	public SpriteSheet iconSprite;
 	public SpriteSheet arrowSprite;
 	public SpriteSheet effectSprite;
-	boolean autoPlay; // music on
-	public int pendingIndex;
+	boolean musicOn; // music on
+	public int loadProgress;
 	public String infoText; // soldier/magic info text
 	public SpriteSheet titleSprite;
 	public SpriteSheet texiaoSprite;
@@ -136,10 +136,10 @@ public final class BattleScreen implements GameData {
 	private boolean flagY;
 	boolean cooldownOn;
 	boolean flagB;
-	boolean rush; // minimap hidden
+	boolean minimapHidden; // minimap hidden
 	int cursorX;
 	public int cursorY;
-	int flashFrames;
+	int shakeFrames;
 	int hudLeft;
 	int hudRight;
 	boolean hudShifted;
@@ -204,12 +204,12 @@ public final class BattleScreen implements GameData {
 	int backState; // 1 while the back button of the purchase screen is pressed
 	int pendingPurchase = -1; // offer whose billing request was sent
 	boolean loadPending;
-	float camX;
-	int mapChoice;
+	float splashTimer;
+	int menuButton;
 	boolean flagL;
 	boolean flagM;
 	boolean flagP;
-	boolean hardMode; // back button of the options screen held
+	boolean optionsBackHeld; // back button of the options screen held
 	boolean fromMap; // help was opened from elsewhere than the main menu
 	boolean pressed;
 	boolean holding;
@@ -226,7 +226,7 @@ public final class BattleScreen implements GameData {
 	public Vector queueSlots; // Chosen soldiers, at most 6
 	public Vector leftUnits; // Player units on the field
 	public Vector rightUnits; // Enemy units on the field
-	Vector towerSoldiers; // World map stages
+	Vector mapStages; // World map stages
 	Vector magicShots;
 	Vector shots;
 	public boolean loadFailed = false;
@@ -315,7 +315,7 @@ public final class BattleScreen implements GameData {
 	/** Fills all three lanes with rows of magic shots starting at {@code startX}. */
 	private void spawnSoldierRow(float startX, float step, int count, int side, int damage) {
 		for (int lane = 0; lane < 3; lane++) {
-			float fromY = BattleScreen.laneY(lane) + 30 + RandomUtil.randomInt(-5, 5);
+			float fromY = BattleScreen.laneYPlus(lane) + RandomUtil.randomInt(-5, 5);
 			float toY = fromY + RandomUtil.randomInt(-5, 5);
 			for (int i = 0; i < count; i++) {
 				// With max(10, i), the first eleven shots of a lane all start 10 steps behind
@@ -340,19 +340,19 @@ public final class BattleScreen implements GameData {
 			if (secondsSince(this.rushStart) > this.rushStep || forceFire) {
 				switch (this.rushKind) {
 				case 2:
-					this.setLaneRange(-1, this.rushStep, this.rushValue / 100.0F);
+					this.empowerSide(-1, this.rushStep, this.rushValue / 100.0F);
 					break;
 				case 14:
-					this.pushBullets(-1);
+					this.freezeOpposingSide(-1);
 					break;
 				case 16:
-					this.setLaneSpeed(-1, this.rushStep);
+					this.shieldSide(-1, this.rushStep);
 					break;
 				case 17:
-					this.moveLane(-1, this.rushStep, this.rushValue / 100.0F);
+					this.hasteSide(-1, this.rushStep, this.rushValue / 100.0F);
 					break;
 				case 18:
-					this.setLaneCount(-1, (int) this.rushValue);
+					this.healSide(-1, (int) this.rushValue);
 					break;
 				default:
 					// An unknown kind ends the effect on its first tick.
@@ -382,19 +382,19 @@ public final class BattleScreen implements GameData {
 
 	/** Spawns a unit in {@code lane} at the castle of {@code side} and applies the launch {@code mode}. */
 	private boolean spawnSkillUnit(int unitId, int level, int lane, int side, int mode, float offset) {
-		float startX = this.leftSide.originY;
+		float startX = this.leftSide.spawnX;
 		int team = this.difficulty;
 		// The enemy side uses the other sprite team from the player side: difficulty 0 gives team
 		// 1, and difficulty 1 gives team 0.
 		if (side == 1) {
-			startX = this.rightSide.originY;
+			startX = this.rightSide.spawnX;
 			if (this.difficulty == 0) {
 				team = 1;
 			} else {
 				team = 0;
 			}
 		}
-		Soldier unit = this.createUnit(unitId, startX, BattleScreen.laneY(lane) + 30, lane, level, team);
+		Soldier unit = this.createUnit(unitId, startX, BattleScreen.laneYPlus(lane), lane, level, team);
 		unit.jitter();
 		unit.setDirection(side);
 		switch (mode) {
@@ -542,7 +542,7 @@ public final class BattleScreen implements GameData {
 	private boolean advanceScript(int ownerIndex, int stars) {
 		boolean upgraded;
 		if (ownerIndex <= 25 && ownerIndex > 0) {
-			Soldier2 tower = (Soldier2) this.towerSoldiers.elementAt(ownerIndex - 1);
+			Soldier2 tower = (Soldier2) this.mapStages.elementAt(ownerIndex - 1);
 			int oldStars = tower.level;
 			this.prevLevel = oldStars;
 			this.newLevel = oldStars;
@@ -573,7 +573,7 @@ public final class BattleScreen implements GameData {
 							this.bonusGold = rewardValue + this.bonusGold;
 							break;
 						case 6:
-							this.humans = rewardValue + this.humans;
+							this.skillPoints = rewardValue + this.skillPoints;
 							break;
 						default:
 							break;
@@ -582,7 +582,7 @@ public final class BattleScreen implements GameData {
 				}
 				// Humans grows by the number of newly earned stars; for example, going from 1 to 3
 				// stars adds 2.
-				this.humans += stars - tower.level;
+				this.skillPoints += stars - tower.level;
 				tower.level = stars;
 				this.newLevel = stars;
 				return true;
@@ -622,7 +622,7 @@ public final class BattleScreen implements GameData {
 				lane = RandomUtil.randomInt(0, 3);
 			} while (lane == 0);
 		}
-		this.deployUnit(pos, this.rightSide.originY, BattleScreen.laneY(lane) + 30, lane, 1, level);
+		this.deployUnit(pos, this.rightSide.spawnX, BattleScreen.laneYPlus(lane), lane, 1, level);
 	}
 
 	private void startLevel() {
@@ -638,13 +638,13 @@ public final class BattleScreen implements GameData {
 		lostCount = 0;
 		scrollX = 0.0F;
 		scrollY = 0.0F;
-		// Example: a track value of 1000 in levelData[18] gives topLimit -520, trackLength 995 and
+		// Example: a track value of 1000 in levelData[18] gives minScrollX -520, trackLength 995 and
 		// scaleX 6.5.
-		topLimit = 480 - levelData[18];
+		minScrollX = 480 - levelData[18];
 		trackLength = levelData[18] - 5;
 		scaleX = trackLength / 153.0F;
-		leftCount = 0;
-		rightCount = 0;
+		deployLane = 0;
+		laneHighlightFrames = 0;
 		// Layout 2 places both castles outside the track, 20 px beyond each end, and starts the
 		// scene offset by -500.
 		mirrored = levelData[5] == 2;
@@ -668,14 +668,14 @@ public final class BattleScreen implements GameData {
 		this.leftSide.addReward(this.castleX, this.castleY, this.castleZ, this.castleW);
 		if (mirrored) {
 			this.leftSide.setMaxStock(levelData[7]);
-			this.leftSide.speed2 = leftStart;
-			this.leftSide.originY = this.leftSide.speed2 - 10.0F;
+			this.leftSide.gateX = leftStart;
+			this.leftSide.spawnX = this.leftSide.gateX - 10.0F;
 			this.rightSide.setMaxStock(levelData[7]);
-			this.rightSide.speed2 = rightStart;
-			this.rightSide.originY = this.rightSide.speed2 + 10.0F;
+			this.rightSide.gateX = rightStart;
+			this.rightSide.spawnX = this.rightSide.gateX + 10.0F;
 		} else {
-			this.leftSide.speed2 = (int) this.leftSide.originY;
-			this.rightSide.speed2 = (int) this.rightSide.originY;
+			this.leftSide.gateX = (int) this.leftSide.spawnX;
+			this.rightSide.gateX = (int) this.rightSide.spawnX;
 		}
 		timeUp = false;
 		timerOn = true;
@@ -708,7 +708,7 @@ public final class BattleScreen implements GameData {
 			card.configure(1, card.unitType, card.level, this.cursorX, this.cursorY);
 		}
 		this.resetWaveTimer();
-		this.flashFrames = -1;
+		this.shakeFrames = -1;
 		this.selectedUnit = -1;
 		this.setCursorLane(-1);
 	}
@@ -729,7 +729,7 @@ public final class BattleScreen implements GameData {
 	private void loadCountry() {
 		int localIndexA = 0;
 		money = 0;
-		humans = 0;
+		skillPoints = 0;
 		castleX = 0;
 		castleY = 0;
 		castleW = 0;
@@ -752,7 +752,7 @@ public final class BattleScreen implements GameData {
 		this.buildLanes();
 		this.unlockSoldier(firstSoldier);
 		this.unlockSoldier(secondSoldier);
-		this.loadTowerSoldiers();
+		this.loadMapStages();
 		this.advanceTower(1);
 		if (difficulty == 1) { this.listOffset = -427f; }
 		else { this.listOffset = 0f; }
@@ -771,12 +771,12 @@ public final class BattleScreen implements GameData {
 		// Saved values overwrite the country defaults loaded above, but only when a record exists.
 		if (!this.recordEmpty) {
 			// first value: 0 = sound on, 1 = sound off
-			if (this.saveStore.popNextInt() == 1) { this.soundOn = false; this.autoPlay = false; }
-			else { this.soundOn = true; this.autoPlay = true; }
+			if (this.saveStore.popNextInt() == 1) { this.soundOn = false; this.musicOn = false; }
+			else { this.soundOn = true; this.musicOn = true; }
 
 			this.difficulty = this.saveStore.popNextInt();
 			this.money = this.saveStore.popNextInt();
-			this.humans = this.saveStore.popNextInt();
+			this.skillPoints = this.saveStore.popNextInt();
 			this.bonusHp = this.saveStore.popNextInt();
 			this.bonusDef = this.saveStore.popNextInt();
 			this.bonusCost = this.saveStore.popNextInt();
@@ -799,8 +799,8 @@ public final class BattleScreen implements GameData {
 				card.configure(1, card.unitType, this.saveStore.popNextInt(), 0F, 0F);
 			}
 
-			for (; localIndexA < this.towerSoldiers.size(); localIndexA++) {
-				Soldier2 node = (Soldier2) this.towerSoldiers.elementAt(localIndexA);
+			for (; localIndexA < this.mapStages.size(); localIndexA++) {
+				Soldier2 node = (Soldier2) this.mapStages.elementAt(localIndexA);
 				node.unitType = this.saveStore.popNextInt();
 				if (this.saveStore.popNextInt() == 1) { node.unlockRank(); }
 				node.level = this.saveStore.popNextInt();
@@ -932,7 +932,7 @@ public final class BattleScreen implements GameData {
 
 	/** Returns the lane Y (+30) of the lane containing {@code val}. */
 	public static int laneYFromX(int val) {
-		return BattleScreen.laneY(BattleScreen.laneIndexOf((float) val)) + 30;
+		return BattleScreen.laneYPlus(BattleScreen.laneIndexOf((float) val));
 	}
 
 	private void clearPendingTask() {
@@ -943,16 +943,16 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Creates the 25 world map stages. */
-	private void loadTowerSoldiers() {
-		if (this.towerSoldiers != null) { this.towerSoldiers.removeAllElements(); }
-		else { this.towerSoldiers = new Vector<>(); }
+	private void loadMapStages() {
+		if (this.mapStages != null) { this.mapStages.removeAllElements(); }
+		else { this.mapStages = new Vector<>(); }
 		for (int i = 1; i <= 25; i++) {
 			Soldier2 node = new Soldier2(this);
 			node.attachSheet(this.worldMapSprite);
 			node.setDirection(-1);
 			node.configure(2, i, 0, 0.0F, 0.0F);
-			node.getHitBox();
-			this.towerSoldiers.addElement((Object)node);
+			node.lock();
+			this.mapStages.addElement((Object)node);
 		}
 		this.listOffset = 0.0F;
 		this.listVel = 0.0F;
@@ -1001,7 +1001,7 @@ public final class BattleScreen implements GameData {
 			card.attachSheet(this.shopSprite);
 			card.setDirection(-1);
 			card.configure(0, i, 0, 0.0F, 0.0F);
-			card.getHitBox();
+			card.lock();
 			this.soldierCards.addElement((Object)card);
 		}
 
@@ -1022,14 +1022,14 @@ public final class BattleScreen implements GameData {
 			card.attachSheet(this.shopSprite);
 			card.setDirection(-1);
 			card.configure(1, itemId, 0, 0.0F, 0.0F);
-			card.getHitBox();
+			card.lock();
 			this.itemCards.addElement((Object)card);
 		}
 		this.recalcBonuses();
 	}
 
 	private boolean laneHasRoom(int side) {
-		return side == -1 ? leftSide.resetSwing() : rightSide.resetSwing();
+		return side == -1 ? leftSide.hasSpace() : rightSide.hasSpace();
 	}
 
 	/** Loads the textures named by the magic data of every shop card. */
@@ -1041,13 +1041,13 @@ public final class BattleScreen implements GameData {
 		for (int i = 0; i < this.soldierCards.size(); i++) {
 			int unitId = ((Soldier2) this.soldierCards.elementAt(i)).unitType;
 			if (this.textures[unitId] == null) {
-				this.textures[unitId] = new TextureLoader(GameView.gl, this.magicNameAt(unitId), this.midlet).load();
+				this.textures[unitId] = new TextureLoader(GameView.gl, this.magicIconPath(unitId), this.midlet).load();
 			}
 		}
 		for (int i = 0; i < this.itemCards.size(); i++) {
 			int unitId = ((Soldier2) this.itemCards.elementAt(i)).unitType;
 			if (this.textures[unitId] == null) {
-				this.textures[unitId] = new TextureLoader(GameView.gl, this.magicNameAt(unitId), this.midlet).load();
+				this.textures[unitId] = new TextureLoader(GameView.gl, this.magicIconPath(unitId), this.midlet).load();
 			}
 		}
 	}
@@ -1071,17 +1071,17 @@ public final class BattleScreen implements GameData {
 		for (int i = 0; i < this.itemCards.size(); i++) {
 			Soldier2 card = (Soldier2) this.itemCards.elementAt(i);
 			int value;
-			int value2;
+			int power;
 			if (card.finished) {
 				value = card.maxAmmo;
-				value2 = card.effectPower;
+				power = card.effectPower;
 			} else {
-				value2 = 0;
+				power = 0;
 				value = 0;
 			}
 			switch (card.unitType) {
 			case 19: this.castleY = value; break;
-			case 20: this.castleX = value; castleZ = value2; break;
+			case 20: this.castleX = value; castleZ = power; break;
 			// The speed scale keeps its last value when item 21 is not finished.
 			case 21: if (card.finished) { speedScale = value / 100.0F; } break;
 			case 22: bonusSpeed = value; break;
@@ -1099,10 +1099,10 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Scrolls the world map to a stage and unlocks it. */
-	private boolean advanceTower(int arg0) {
+	private boolean advanceTower(int stageId) {
 		boolean released;
-		if (arg0 <= 25 && arg0 > 0) {
-			Soldier2 node = (Soldier2) this.towerSoldiers.elementAt(arg0 - 1);
+		if (stageId <= 25 && stageId > 0) {
+			Soldier2 node = (Soldier2) this.mapStages.elementAt(stageId - 1);
 			// The map scroll is clamped to between -427 and 0; this puts the stage at half the
 			// design height when that fits.
 			this.listOffset = Math.min(Math.max(SpriteView.designHeight / 2 - node.posX, -427F), 0f);
@@ -1148,10 +1148,10 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Toggles music on/off and pauses or resumes the track. */
-	final void toggleAutoPlay() {
-		this.autoPlay = !this.autoPlay;
+	final void toggleMusic() {
+		this.musicOn = !this.musicOn;
 		if (this.musicFx != null) {
-			if (this.autoPlay) {
+			if (this.musicOn) {
 				this.musicFx.play();
 			} else {
 				this.musicFx.pause();
@@ -1187,28 +1187,28 @@ public final class BattleScreen implements GameData {
 	/** Transitions to {@code newPhase}, running any required one-shot setup. */
 	final void setState(int newPhase) {
 		switch (newPhase) {
-			case 0: this.camX = 150f; break;
-			// If sprite 7 is not loaded, it opens the pause state instead, and state 4 is not
+			case 0: this.splashTimer = 150f; break;
+			// If texture 7 is not loaded, it starts loading instead, and state 4 is not
 			// entered.
-			case 4: this.mapChoice = 1; if (this.host.textures[7] == null) { this.showPause(1); return; } break;
+			case 4: this.menuButton = 1; if (this.host.textures[7] == null) { this.startLoading(1); return; } break;
 			case 5: this.resetRealTime(); this.stopped = false; this.stopTime = this.gameTime; this.stopScale = 1f; break;
 			case 8:
 				this.loadCountry();
 				this.loadMagicTextures();
 				break;
-			case 9: this.maxQuantity = 4; this.quantity = 0; this.fromMap = this.state != 4; break;
+			case 9: this.helpPageCount = 4; this.helpPage = 0; this.fromMap = this.state != 4; break;
 			case 10:
 			{
-				this.host.touchDownX = -100.0F;
-				this.host.touchDownY = -100.0F;
-				this.host.touchX = -100.0F;
-				this.host.touchY = -100.0F;
+				this.host.lastTouchX = -100.0F;
+				this.host.lastTouchY = -100.0F;
+				this.host.downX = -100.0F;
+				this.host.downY = -100.0F;
 				this.midlet.handler.sendEmptyMessage(2);
-				this.dataReady = false;
+				this.stagePopupOpen = false;
 				System.out.println("111111111111");
 				this.loadCountry();
-				for (int i = 0; i < this.towerSoldiers.size(); i++) {
-					Soldier2 node = (Soldier2) this.towerSoldiers.elementAt(i);
+				for (int i = 0; i < this.mapStages.size(); i++) {
+					Soldier2 node = (Soldier2) this.mapStages.elementAt(i);
 					int unitId = node.unitType;
 					int spriteFrame = BattleScreen.spriteOffsetX(this.worldMapSprite, 0 + this.difficulty, unitId);
 					int spriteDir = BattleScreen.spriteOffsetY(this.worldMapSprite, 0 + this.difficulty, unitId);
@@ -1244,7 +1244,7 @@ public final class BattleScreen implements GameData {
 					}
 					card.attachSheet(this.shopSprite);
 					card.configure(0, card.unitType, card.level, spriteFrame, spriteDir);
-					card.resetSwing();
+					card.useShopBox();
 				}
 
 				for (int i = 0; i < this.itemCards.size(); i++) {
@@ -1254,7 +1254,7 @@ public final class BattleScreen implements GameData {
 					int spriteDir = BattleScreen.spriteOffsetY(this.shopSprite, 33, unitId);
 					card.attachSheet(this.shopSprite);
 					card.configure(1, card.unitType, card.level, spriteFrame, spriteDir);
-					card.resetSwing();
+					card.useShopBox();
 					card.unlockRank();
 				}
 				break;
@@ -1303,7 +1303,7 @@ public final class BattleScreen implements GameData {
 				// State 15 jumps straight back to 13 and returns early, so previousState is not
 				// updated.
 				this.state = 13;
-				if (autoPlay) { musicFx.play(); }
+				if (musicOn) { musicFx.play(); }
 				return;
 			case 16:
 				this.clearLists();
@@ -1354,31 +1354,31 @@ public final class BattleScreen implements GameData {
 		this.state = newPhase;
 	}
 
-	/** Applies {@link Soldier#slow} to every unit of a side ({@code -1} = player side). */
-	public final void setLaneSpeed(int laneIndex, float speedDelta) {
+	/** Applies {@link Soldier#setShielded} to every unit of a side ({@code -1} = player side). */
+	public final void shieldSide(int side, float duration) {
 		int i2 = 0;
-		if (laneIndex == -1) {
+		if (side == -1) {
 			for (; i2 < this.leftUnits.size(); i2++) {
-				((Soldier) this.leftUnits.elementAt(i2)).setPoisoned(speedDelta);
+				((Soldier) this.leftUnits.elementAt(i2)).setShielded(duration);
 			}
 			return;
 		}
 		for (; i2 < this.rightUnits.size(); i2++) {
-			((Soldier) this.rightUnits.elementAt(i2)).setPoisoned(speedDelta);
+			((Soldier) this.rightUnits.elementAt(i2)).setShielded(duration);
 		}
 	}
 
-	/** Applies {@link Soldier#weaken} to every unit of a side ({@code -1} = player side). */
-	public final void setLaneRange(int laneIndex, float delta, float speedValue) {
+	/** Applies {@link Soldier#setEmpowered} to every unit of a side ({@code -1} = player side). */
+	public final void empowerSide(int side, float duration, float damageFactor) {
 		int i = 0;
-		if (laneIndex == -1) {
+		if (side == -1) {
 			for (; i < this.leftUnits.size(); i++) {
-				((Soldier) this.leftUnits.elementAt(i)).setStunned(delta, speedValue);
+				((Soldier) this.leftUnits.elementAt(i)).setEmpowered(duration, damageFactor);
 			}
 			return;
 		}
 		for (; i < this.rightUnits.size(); i++) {
-			((Soldier) this.rightUnits.elementAt(i)).setStunned(delta, speedValue);
+			((Soldier) this.rightUnits.elementAt(i)).setEmpowered(duration, damageFactor);
 		}
 	}
 
@@ -1494,7 +1494,7 @@ public final class BattleScreen implements GameData {
 		}
 	}
 
-	/** Deploys a player soldier in {@link #leftCount}'s lane if the castle has room. */
+	/** Deploys a player soldier in {@link #deployLane}'s lane if the castle has room. */
 	final boolean tryDeployLeft(int kind, int level) {
 		boolean spawned;
 		if (this.leftSide.active) {
@@ -1502,7 +1502,7 @@ public final class BattleScreen implements GameData {
 		} else {
 			int power = this.unitStat(kind, 19);
 			if (this.leftSide.hasRoom(power)) {
-				spawned = this.deployUnit(kind, this.leftSide.originY, BattleScreen.laneY(this.leftCount) + 30, this.leftCount, -1, level);
+				spawned = this.deployUnit(kind, this.leftSide.spawnX, BattleScreen.laneYPlus(this.deployLane), this.deployLane, -1, level);
 			} else {
 				this.showNoResource(0);
 				spawned = false;
@@ -1525,15 +1525,15 @@ public final class BattleScreen implements GameData {
 				}
 				// The unit spawns 40 px beyond the furthest enemy already in this lane, but never
 				// in front of the castle origin.
-				float startX = Math.max(40.0F + frontX, this.rightSide.originY);
+				float startX = Math.max(40.0F + frontX, this.rightSide.spawnX);
 				// The same team swap as in spawnSkillUnit applies, so both sides never share a
 				// sprite set.
 				int team = (this.difficulty == 0) ? 1 : 0;
-				Soldier unit = this.createUnit(unitId, startX, BattleScreen.laneY(lane) + 30, lane, level, team);
+				Soldier unit = this.createUnit(unitId, startX, BattleScreen.laneYPlus(lane), lane, level, team);
 				unit.jitter();
 				unit.setDirection(1);
 				if (this.mirrored) { unit.blocked = true; }
-				else { unit.setTarget(this.rightSide.speed2 - 1.0F, unit.posY); }
+				else { unit.setTarget(this.rightSide.gateX - 1.0F, unit.posY); }
 				return this.enqueueUnit(unit);
 			}
 			spawned = false;
@@ -1553,10 +1553,10 @@ public final class BattleScreen implements GameData {
 					this.spawnSkillUnit(unitId, level, lane, side, 2, (float) (wave * 40 * side - 30));
 				}
 			}
-			float leftX = this.leftSide.originY;
-			float castleX = side == 1 ? this.rightSide.originY : leftX;
+			float leftX = this.leftSide.spawnX;
+			float castleX = side == 1 ? this.rightSide.spawnX : leftX;
 			for (int lane = 0; lane < 3; lane++) {
-				this.addFrontAttack(3, castleX - 5.0F, (float) (BattleScreen.laneY(lane) + 30), lane, 0);
+				this.addFrontAttack(3, castleX - 5.0F, (float) (BattleScreen.laneYPlus(lane)), lane, 0);
 			}
 			return true;
 		}
@@ -1587,24 +1587,24 @@ public final class BattleScreen implements GameData {
 		this.soundOn = !this.soundOn;
 	}
 
-	public final void showPause(int arg1) {
-		this.mode = arg1;
-		this.pendingIndex = 0;
+	public final void startLoading(int loadMode) {
+		this.mode = loadMode;
+		this.loadProgress = 0;
 		this.midlet.handler.sendEmptyMessage(2);
 		setState(21);
 	}
 
-	/** Applies {@link Soldier#drag} to every unit of a side ({@code -1} = player side). */
-	public final void moveLane(int laneIndex, float delta, float yPosition) {
+	/** Applies {@link Soldier#setHasted} to every unit of a side ({@code -1} = player side). */
+	public final void hasteSide(int side, float duration, float speedFactor) {
 		int i2 = 0;
-		if (laneIndex == -1) {
+		if (side == -1) {
 			for (; i2 < this.leftUnits.size(); i2++) {
-				((Soldier) this.leftUnits.elementAt(i2)).setBurning(delta, yPosition);
+				((Soldier) this.leftUnits.elementAt(i2)).setHasted(duration, speedFactor);
 			}
 			return;
 		}
 		for (; i2 < this.rightUnits.size(); i2++) {
-			((Soldier) this.rightUnits.elementAt(i2)).setBurning(delta, yPosition);
+			((Soldier) this.rightUnits.elementAt(i2)).setHasted(duration, speedFactor);
 		}
 	}
 
@@ -1682,8 +1682,8 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Loading steps of the main menu. */
-	public final void handleMenuAction(int arg0) {
-		switch (arg0) {
+	public final void handleMenuAction(int step) {
+		switch (step) {
 		case 10:
 			this.host.releaseTextures(new int[] { 2, 12, 28, 29, 30, 31, 10, 11, 4, 32, 33, 34, 35, 36 });
 			if (this.musicFx != null) { this.musicFx.stop(); }
@@ -1726,8 +1726,8 @@ public final class BattleScreen implements GameData {
 				}
 				this.textures = null;
 			}
-			this.host.currentScreen = 2;
-			this.host.introFrame = 0;
+			this.host.titleRow = 2;
+			this.host.titleFrame = 0;
 			break;
 		case 100:
 			this.host.loadTextures(new int[] { 9, 7, 32, 28, 29, 30, 31 });
@@ -1752,13 +1752,13 @@ public final class BattleScreen implements GameData {
 					// back afterwards so that loadCountry later pops from the first value again.
 					String tempSaveData = saveStore.packedData;
 					// first value: 0 = sound on, 1 = sound off
-					if (this.saveStore.popNextInt() == 1) { this.soundOn = false; this.autoPlay = false; }
-					else { this.soundOn = true; this.autoPlay = true; }
+					if (this.saveStore.popNextInt() == 1) { this.soundOn = false; this.musicOn = false; }
+					else { this.soundOn = true; this.musicOn = true; }
 
 					this.difficulty = this.saveStore.popNextInt();
 					this.saveStore.packedData = tempSaveData;
 				} catch (Exception e) { // no usable record: start a new game
-					this.soundOn = true; this.autoPlay = true;
+					this.soundOn = true; this.musicOn = true;
 					this.recordEmpty = true;
 				} finally {
 					this.loadFailed = false;
@@ -1768,7 +1768,7 @@ public final class BattleScreen implements GameData {
 
 			this.setState(4);
 
-			if (autoPlay) { musicFx.play(); }
+			if (musicOn) { musicFx.play(); }
 
 			this.loadPending = false;
 			break;
@@ -1777,17 +1777,17 @@ public final class BattleScreen implements GameData {
 		}
 	}
 
-	/** Applies {@link Soldier#heal} with {@code 2} to every unit of a side ({@code -1} = player side). */
-	public final void setLaneCount(int laneIndex, int spawnRate) {
+	/** Applies {@link Soldier#setHealing} with {@code 2} to every unit of a side ({@code -1} = player side). */
+	public final void healSide(int side, int healPoints) {
 		int i2 = 0;
-		if (laneIndex == -1) {
+		if (side == -1) {
 			for (; i2 < this.leftUnits.size(); i2++) {
-				((Soldier) this.leftUnits.elementAt(i2)).setHealing(2.0F, spawnRate);
+				((Soldier) this.leftUnits.elementAt(i2)).setHealing(2.0F, healPoints);
 			}
 			return;
 		}
 		for (; i2 < this.rightUnits.size(); i2++) {
-			((Soldier) this.rightUnits.elementAt(i2)).setHealing(2.0F, spawnRate);
+			((Soldier) this.rightUnits.elementAt(i2)).setHealing(2.0F, healPoints);
 		}
 	}
 
@@ -1849,12 +1849,12 @@ public final class BattleScreen implements GameData {
 			} else if (this.pendingCount > 0) {
 				// Buying a locked card with a point price charges the points.
 				int points = shopEntry2.upkeep;
-				if (humans < points) {
+				if (skillPoints < points) {
 					this.showNoResource(2);
 					return false;
 				}
 				shopEntry2.unlock();
-				this.humans = this.humans - points;
+				this.skillPoints = this.skillPoints - points;
 				upgraded = true;
 			} else {
 				shopEntry2.unlock();
@@ -1957,7 +1957,7 @@ public final class BattleScreen implements GameData {
 				this.slotTable[i] = Integer.parseInt(row[0]) - 1;
 			}
 		}
-		this.dataReady = true;
+		this.stagePopupOpen = true;
 	}
 
 	final boolean leftFinished() {
@@ -1989,8 +1989,7 @@ public final class BattleScreen implements GameData {
 			// The map texture is swapped only when the level uses a different map; the music, which
 			// the world map stopped, is built anew for the level's map.
 			if (this.levelData[0] - 1 != this.mapIndex) {
-				int[] array2 = { this.mapIndex + 17 };
-				this.host.releaseTextures(array2);
+				this.host.releaseTextures(new int[] { this.mapIndex + 17 });
 			}
 			if (this.musicFx != null) { this.musicFx.stop(); }
 			this.musicFx = new MusicTrack(this.midlet, backgroundMusic[this.levelData[0] - 1]);
@@ -2035,7 +2034,7 @@ public final class BattleScreen implements GameData {
 			}
 
 			this.setState(13);
-			if (this.autoPlay) { this.musicFx.play(); }
+			if (this.musicOn) { this.musicFx.play(); }
 			break;
 		default:
 			break;
@@ -2285,30 +2284,30 @@ public final class BattleScreen implements GameData {
 
 	/** Clears all progress for a new game. */
 	final void resetBattle() {
-		money = 0; humans = 0; castleX = 0;
+		money = 0; skillPoints = 0; castleX = 0;
 		castleY = 0; castleW = 0; bonusAttack = 0;
 		castleZ = 0; bonusSpeed = 0; bonusRange = 0;
 		bonusHp = 0; bonusDef = 0; bonusCost = 0; bonusGold = 0;
 
 		if (this.soldierCards != null) { this.soldierCards.removeAllElements(); }
 		if (this.itemCards != null) { this.itemCards.removeAllElements(); }
-		if (this.towerSoldiers != null) { this.towerSoldiers.removeAllElements(); }
+		if (this.mapStages != null) { this.mapStages.removeAllElements(); }
 		this.saveStore.packedData = "";
 		this.saveStore.getWritableDatabase().delete("sec_pwd2", null, null);
 		this.flagY = false;
 		this.recordEmpty = true;
 	}
 
-	public final void playSound(int arg0) {
+	public final void playSound(int soundId) {
 		if (this.soundOn) {
-			this.musicPlayer.play(arg0);
+			this.musicPlayer.play(soundId);
 		}
 	}
 
 	/** Fills the field between both castles with magic shots from the card's side. */
 	public final void spawnRowFor(Soldier2 card) {
 		// Shots per lane equal castle distance / 40; for example, 800 px gives 20.
-		int count = (int) (Math.abs(this.leftSide.originY - this.rightSide.originY) / 40F);
+		int count = (int) (Math.abs(this.leftSide.spawnX - this.rightSide.spawnX) / 40F);
 		if (card.facing == -1) { this.spawnSoldierRow(this.leftSide.posX, 40F, count, -1, card.effectPower); }
 		else { this.spawnSoldierRow(this.rightSide.posX, -40F, count, 1, card.effectPower); }
 	}
@@ -2316,7 +2315,7 @@ public final class BattleScreen implements GameData {
 	/** Saves the current progress */
 	final void saveProgress() {
 		// Every field is pushed in exactly the order loadCountry pops it: sound, difficulty,
-		// money, humans, four bonuses, then 5 values per soldier card, 4 per item card and 3 per
+		// money, skillPoints, four bonuses, then 5 values per soldier card, 4 per item card and 3 per
 		// stage. Reordering either side shifts every later value.
 		this.saveStore.onUpgrade(this.saveStore.getWritableDatabase(), 1, 2);
 
@@ -2325,7 +2324,7 @@ public final class BattleScreen implements GameData {
 		this.saveStore.pushString((new StringBuilder()).append(difficulty).toString());
 
 		this.saveStore.pushString((new StringBuilder()).append(money).toString());
-		this.saveStore.pushString((new StringBuilder()).append(humans).toString());
+		this.saveStore.pushString((new StringBuilder()).append(skillPoints).toString());
 		this.saveStore.pushString((new StringBuilder()).append(bonusHp).toString());
 		this.saveStore.pushString((new StringBuilder()).append(bonusDef).toString());
 		this.saveStore.pushString((new StringBuilder()).append(bonusCost).toString());
@@ -2346,25 +2345,24 @@ public final class BattleScreen implements GameData {
 		}
 
 		for (int i = 0; i < this.itemCards.size(); i++) {
-			Soldier2 guy = (Soldier2) this.itemCards.elementAt(i);
-			this.saveStore.pushString((new StringBuilder()).append(guy.unitType).toString());
-			if (guy.finished == false) { this.saveStore.pushString("1"); }
+			Soldier2 card = (Soldier2) this.itemCards.elementAt(i);
+			this.saveStore.pushString((new StringBuilder()).append(card.unitType).toString());
+			if (card.finished == false) { this.saveStore.pushString("1"); }
 			else { this.saveStore.pushString("0"); }
-			if (guy.waiting == true) { this.saveStore.pushString("0"); }
+			if (card.waiting == true) { this.saveStore.pushString("0"); }
 			else { this.saveStore.pushString("1"); }
-			this.saveStore.pushString((new StringBuilder()).append(guy.level).toString());
+			this.saveStore.pushString((new StringBuilder()).append(card.level).toString());
 		}
 
-		for (int i = 0; i < this.towerSoldiers.size(); i++) {
-			Soldier2 guy2 = (Soldier2) this.towerSoldiers.elementAt(i);
-			this.saveStore.pushString((new StringBuilder()).append(guy2.unitType).toString());
-			if (guy2.waiting == true) { this.saveStore.pushString("0"); }
+		for (int i = 0; i < this.mapStages.size(); i++) {
+			Soldier2 stage = (Soldier2) this.mapStages.elementAt(i);
+			this.saveStore.pushString((new StringBuilder()).append(stage.unitType).toString());
+			if (stage.waiting == true) { this.saveStore.pushString("0"); }
 			else { this.saveStore.pushString("1"); }
-			this.saveStore.pushString((new StringBuilder()).append(guy2.level).toString());
+			this.saveStore.pushString((new StringBuilder()).append(stage.level).toString());
 		}
-		SecretDbHelper dbHelper2 = this.saveStore;
 		String tempSaveData = this.saveStore.packedData;
-		SQLiteDatabase database = dbHelper2.getWritableDatabase();
+		SQLiteDatabase database = this.saveStore.getWritableDatabase();
 		ContentValues content = new ContentValues();
 		content.put("Battle_Title", tempSaveData);
 		database.insert("sec_pwd2", null, content);
@@ -2395,10 +2393,10 @@ public final class BattleScreen implements GameData {
 
 		for (int j = -2; j < 3; j++) {
 			for (int lane = 0; lane < 3; lane++) {
-				this.addFrontAttack(4, targetX + j * 30, (float) (BattleScreen.laneY(lane) + 30), 0, 0);
+				this.addFrontAttack(4, targetX + j * 30, (float) (BattleScreen.laneYPlus(lane)), 0, 0);
 			}
 		}
-		this.flashFrames = 12;
+		this.shakeFrames = 12;
 	}
 
 	/** Starts the wave-progress bar; every unlocked stage with stars raises its target by 2. */
@@ -2409,8 +2407,8 @@ public final class BattleScreen implements GameData {
 		this.waveLastTick = this.gameTime;
 		this.waveProgress = 0F;
 		this.waveTarget = 20;
-		for (int i = 0; i < this.towerSoldiers.size(); i++) {
-			Soldier2 node = (Soldier2) this.towerSoldiers.elementAt(i);
+		for (int i = 0; i < this.mapStages.size(); i++) {
+			Soldier2 node = (Soldier2) this.mapStages.elementAt(i);
 			if (!node.waiting && node.level > 0) {
 				this.waveTarget += 2;
 			}
@@ -2435,7 +2433,7 @@ public final class BattleScreen implements GameData {
 		this.endDelay = 3F;
 		if (16 == endType) { this.scrollX = 0; this.endDir = -1; this.endX = this.leftSide.posX; }
 		else if (17 == endType) {
-			this.scrollX = this.topLimit;
+			this.scrollX = this.minScrollX;
 			this.endDir = 1;
 			this.endX = this.rightSide.posX;
 		}
@@ -2447,9 +2445,9 @@ public final class BattleScreen implements GameData {
 	}
 
 	/** Removes a soldier from the deploy queue and moves the remaining ones up. */
-	final void removeQueueSlot(int arg0) {
-		if (arg0 < this.queueSlots.size()) {
-			Soldier2 removed = (Soldier2) this.queueSlots.elementAt(arg0);
+	final void removeQueueSlot(int index) {
+		if (index < this.queueSlots.size()) {
+			Soldier2 removed = (Soldier2) this.queueSlots.elementAt(index);
 			for (int i = 0; i < this.shopSlots.size(); i++) {
 				Soldier2 slot = (Soldier2) this.shopSlots.elementAt(i);
 				if (slot.unitType == removed.unitType) {
@@ -2459,8 +2457,8 @@ public final class BattleScreen implements GameData {
 			}
 			// The slot and its icon are removed at the same index, since both lists are kept in
 			// step.
-			this.queueSlots.removeElementAt(arg0);
-			this.queueIcons.removeElementAt(arg0);
+			this.queueSlots.removeElementAt(index);
+			this.queueIcons.removeElementAt(index);
 			int j = 0;
 			int spriteIndex = 1;
 			// The remaining cards are repacked into sprite positions 1 upward.
@@ -2520,14 +2518,14 @@ public final class BattleScreen implements GameData {
 		this.cursorMode = newMode;
 	}
 
-	/** Returns the name field of the given magic type (1-based). */
-	final String magicNameAt(int typeIndex) {
+	/** Returns the icon path of the given magic type (1-based). */
+	final String magicIconPath(int typeIndex) {
 		int magicIndex = typeIndex - 1;
-		String name1 = "null";
+		String iconPath = "null";
 		if (this.magicNames.size() > magicIndex) {
-			name1 = ((String[])this.magicNames.elementAt(magicIndex))[1];
+			iconPath = ((String[])this.magicNames.elementAt(magicIndex))[1];
 		}
-		return name1;
+		return iconPath;
 	}
 
 	/** Returns the number of levels of the given magic type. */
@@ -2546,11 +2544,11 @@ public final class BattleScreen implements GameData {
 		return res;
 	}
 
-	/** Calls {@link Soldier#push} on every unit of the side opposing {@code laneIndex}. */
-	public final void pushBullets(int laneIndex) {
+	/** Calls {@link Soldier#applyFrost} on every unit of the side opposing {@code side}. */
+	public final void freezeOpposingSide(int side) {
 		// Side -1 pushes the enemy list, which is the opposite of the other side-wide helpers.
 		int i2 = 0;
-		if (laneIndex == -1) {
+		if (side == -1) {
 			for (; i2 < this.rightUnits.size(); i2++) {
 				((Soldier) this.rightUnits.elementAt(i2)).applyFrost();
 			}

@@ -151,7 +151,7 @@ public class GameMidlet extends Activity implements l, GameData
 		
 		System.out.println("GameMidlet.onPause()");
 		
-		if(gameView.gameState.autoPlay && gameView.gameState.musicFx != null)
+		if(gameView.gameState.musicOn && gameView.gameState.musicFx != null)
 			gameView.gameState.musicFx.pause();
 		
 		if(gameView.gameState.state == 13)
@@ -167,7 +167,7 @@ public class GameMidlet extends Activity implements l, GameData
 		
 		if(gameView.gameState.state != 14)
 				
-				if(gameView.gameState.autoPlay && gameView.gameState.musicFx != null)
+				if(gameView.gameState.musicOn && gameView.gameState.musicFx != null)
 				gameView.gameState.musicFx.play();
 	}
 

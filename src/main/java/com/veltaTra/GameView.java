@@ -28,21 +28,21 @@ public final class GameView extends SpriteView implements GameData, Runnable {
     private int pulseTick;
 
     /** 部署光標動畫幀 */
-    private int animFrame;
+    private int deployCursorFrame;
 
     /** 拖動時上一次的觸摸位置 */
-    public float touchDownX;
-    public float touchDownY;
+    public float lastTouchX;
+    public float lastTouchY;
 
     /** 按下時的觸摸位置 */
-    public float touchX;
-    public float touchY;
+    public float downX;
+    public float downY;
 
     /** 標題動畫行 */
-    int currentScreen;
+    int titleRow;
 
     /** 標題動畫幀 */
-    int introFrame;
+    int titleFrame;
 
     /** 是否有效，初始为true */
     private boolean running = true;
@@ -50,14 +50,14 @@ public final class GameView extends SpriteView implements GameData, Runnable {
     private int shipFrame = 0;
 
     /** 塔樓動畫幀 */
-    private int tickCounter = 0;
-    private int crowdFrame = 0;
+    private int leftTowerFrame = 0;
+    private int rightTowerFrame = 0;
 
     /** 雲朵滾動偏移 */
     private int[] cloudOffsets = {0, 960};
 
     /** 背景動畫計數 */
-    private int scrollPhase = 0;
+    private int backgroundFrame = 0;
 
     /** 大小是否變化 */
     private boolean pulseUp = true;
@@ -96,14 +96,14 @@ public final class GameView extends SpriteView implements GameData, Runnable {
      */
     private void drawBackground(float baseScrollX, float offset) 
     {
-        gameState.mapSprite.draw(gl, 0, 0, this.scrollPhase / 5, 0, 0);
-        gameState.mapSprite.draw(gl, baseScrollX / 2, offset, this.scrollPhase / 5, 1, 0);
-        gameState.mapSprite.draw(gl, baseScrollX / 3, offset, this.scrollPhase / 5, 2, 0);
-        gameState.mapSprite.draw(gl, baseScrollX , offset, this.scrollPhase / 5, 3, 0);
+        gameState.mapSprite.draw(gl, 0, 0, this.backgroundFrame / 5, 0, 0);
+        gameState.mapSprite.draw(gl, baseScrollX / 2, offset, this.backgroundFrame / 5, 1, 0);
+        gameState.mapSprite.draw(gl, baseScrollX / 3, offset, this.backgroundFrame / 5, 2, 0);
+        gameState.mapSprite.draw(gl, baseScrollX , offset, this.backgroundFrame / 5, 3, 0);
         
-        scrollPhase++;
-        if(scrollPhase > 600) {
-        	scrollPhase = 0;
+        backgroundFrame++;
+        if(backgroundFrame > 600) {
+        	backgroundFrame = 0;
         }
     }
 
@@ -131,7 +131,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
     {
         if(level != target.lane)
             return;
-        if(target.posX > gameState.rightSide.speed2) return;
+        if(target.posX > gameState.rightSide.gateX) return;
         // 絕對放置
         float ax = target.posX + gameState.scrollX;
         float ay = target.posY + gameState.scrollY;
@@ -154,9 +154,9 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             }
         }
         // 戰鬥沖擊
-        if(target.dying)
+        if(target.impact)
         {
-            int soldierId = target.dyingFrame;
+            int soldierId = target.impactFrame;
             // The impact effect is offset from the unit by the weapon frame's anchor. The x offset
             // is mirrored by direction.
             int cf = gameState.hitSprite.frameOf(target.unitType - 1, 5);
@@ -202,13 +202,13 @@ public final class GameView extends SpriteView implements GameData, Runnable {
     }
 
     /**
-     * Draws a single status icon per unit, chosen by priority: frozen, then poisoned, then
-     * burning, then stunned, then shielded.
+     * Draws a single status icon per unit, chosen by priority: frozen, then shielded, then
+     * hasted, then empowered, then healing.
      */
     private void drawUnitIcon(Soldier target, int level)
     {
         if(level != target.lane) return;
-        if(target.posX > gameState.rightSide.speed2) return;
+        if(target.posX > gameState.rightSide.gateX) return;
         // 絕對放置
         float ax = target.posX + gameState.scrollX;
         float ay = target.posY + gameState.scrollY;
@@ -218,11 +218,11 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         int icon = 4;
         if(target.frozen)
             icon = 8;
-        else if(target.poisoned)
+        else if(target.shielded)
         	icon = 9;
-        else if(target.burning)
+        else if(target.hasted)
         	icon = 7;
-        else if(target.stunned)
+        else if(target.empowered)
         	icon = 10;
         else if(target.healing)
         	icon = 12;
@@ -238,23 +238,23 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 	{
 		float x = gameState.scrollX, y = gameState.scrollY;
         // 屏幕震動
-        if(gameState.flashFrames > 0) {
-        	gameState.flashFrames--;
+        if(gameState.shakeFrames > 0) {
+        	gameState.shakeFrames--;
             x += BattleScreen.randomIn(-5, 5);
             y += BattleScreen.randomIn(-5, 5);
         }
         drawBackground(x, y);
 
-        // The lane highlight lasts for rightCount frames, which a tap sets to 100. The sheet's 40
+        // The lane highlight lasts for laneHighlightFrames frames, which a tap sets to 100. The sheet's 40
         // px tiles cover the width starting at tile -1, and the scroll modulo keeps them lined up
         // with the ground.
         if(13 == gameState.state) {
-            if(gameState.rightCount > 0) {
-                gameState.rightCount--;
+            if(gameState.laneHighlightFrames > 0) {
+                gameState.laneHighlightFrames--;
                 for(int i = -1; i < 15; i++) {
                     int ox = i * 40 + (int)x % 40;
-                    int oy = BattleScreen.laneY(gameState.leftCount);
-                    int sd = gameState.gameSprite.frameOf(gameState.rightCount, 4);
+                    int oy = BattleScreen.laneY(gameState.deployLane);
+                    int sd = gameState.gameSprite.frameOf(gameState.laneHighlightFrames, 4);
                     drawFrameAt(gameState.gameSprite, sd, ox, oy);
                 }
             }
@@ -263,21 +263,21 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 		float oldx, oldy;
 		float cury;
         // 兩側塔樓
-        oldx = gameState.leftSide.speed2 + x + 60;
-        oldy = gameState.rightSide.speed2 + x - 60;
+        oldx = gameState.leftSide.gateX + x + 60;
+        oldy = gameState.rightSide.gateX + x - 60;
         cury = BattleScreen.laneY(0);
         int cd = gameState.difficulty;
-        int cur = gameState.towerSprite.frameOf(tickCounter, cd);
+        int cur = gameState.towerSprite.frameOf(leftTowerFrame, cd);
         // The tower animation wraps by the sheet's frame count. The >3000 reset only runs if the
         // frame count is larger than that.
-        tickCounter = (tickCounter + 1) % gameState.towerSprite.frameCount(cd);
+        leftTowerFrame = (leftTowerFrame + 1) % gameState.towerSprite.frameCount(cd);
         drawFrameAt(gameState.towerSprite, cur, oldx, cury);
-        if(tickCounter > 3000) {
-        	tickCounter = 0;
+        if(leftTowerFrame > 3000) {
+        	leftTowerFrame = 0;
         }
         
-        if(crowdFrame > 3000) {
-        	crowdFrame = 0;
+        if(rightTowerFrame > 3000) {
+        	rightTowerFrame = 0;
         }
         // The enemy tower uses the other row from the player's tower: row 0 when difficulty is 1,
         // otherwise row 1.
@@ -285,13 +285,13 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         	cd = 0;
         else
         	cd = 1;
-        int due = gameState.towerSprite.frameOf(crowdFrame, cd);
-        crowdFrame = (crowdFrame + 1) % gameState.towerSprite.frameCount(cd);
+        int due = gameState.towerSprite.frameOf(rightTowerFrame, cd);
+        rightTowerFrame = (rightTowerFrame + 1) % gameState.towerSprite.frameCount(cd);
         drawFrameAt(gameState.towerSprite, due, oldy, cury);
         if(gameState.mirrored)
         {
-            oldx = gameState.leftSide.speed2 + x + 30;
-            oldy = gameState.rightSide.speed2 + x - 30;
+            oldx = gameState.leftSide.gateX + x + 30;
+            oldy = gameState.rightSide.gateX + x - 30;
             cury = BattleScreen.laneY(0);
             cd = gameState.difficulty + 2;
             int sx = gameState.levelData[0] - 1;
@@ -408,8 +408,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         }
         else
         {
-            oldx = gameState.leftSide.speed2 + x + 30;
-            oldy = gameState.rightSide.speed2 + x - 30;
+            oldx = gameState.leftSide.gateX + x + 30;
+            oldy = gameState.rightSide.gateX + x - 30;
             cury = BattleScreen.laneY(3);
             cd = gameState.difficulty + 2;
             int sx = gameState.levelData[0] - 1;
@@ -422,7 +422,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         drawFrameAt(spr,  0,  30,  250);
         drawFrameAt(spr, 98, 422,  250);
 
-        if(!gameState.rush)
+        if(!gameState.minimapHidden)
         {
             float n,m;
             // 小地圖
@@ -503,16 +503,16 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             if(!gameState.waveRunning)
             {
                 drawFrameAt(spr, 6, gameState.cursorX + 30, gameState.cursorY);
-                // The deploy cursor draws two phases of the same row half a cycle apart. animFrame
+                // The deploy cursor draws two phases of the same row half a cycle apart. deployCursorFrame
                 // wraps by the row's frame count.
-                int cursor = gameState.gameSprite.frameOf(animFrame, 5);
+                int cursor = gameState.gameSprite.frameOf(deployCursorFrame, 5);
                 int g = gameState.gameSprite.frameCount(5);
-                animFrame = (animFrame + 1) % g;
+                deployCursorFrame = (deployCursorFrame + 1) % g;
                 drawFrameAt(spr, cursor, gameState.cursorX + 30, gameState.cursorY);
-                cursor = gameState.gameSprite.frameOf(g / 2 + animFrame, 5);
+                cursor = gameState.gameSprite.frameOf(g / 2 + deployCursorFrame, 5);
                 drawFrameAt(spr, cursor, gameState.cursorX + 30, gameState.cursorY);
-                if(animFrame > 500)
-                    animFrame = 0;
+                if(deployCursorFrame > 500)
+                    deployCursorFrame = 0;
             }
         }
         // When supply exceeds the cap, the number is drawn with glyph set 82 in place of 57.
@@ -576,7 +576,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 	
     /**
      * One frame has two stages. First the current screen advances its logic, then it draws.
-     * Anything that changes currentScreen in the first stage takes effect in the same frame's
+     * Anything that changes titleRow in the first stage takes effect in the same frame's
      * drawing.
      */
     @Override
@@ -591,28 +591,27 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         // decrement, so loading starts on the frame after the countdown reaches zero.
         case 0:
         	BattleScreen screen = sb.game;
-        	float pos = screen.camX;
-            screen.camX = pos-1;
+        	float pos = screen.splashTimer;
+            screen.splashTimer = pos-1;
             if(pos <= 0)
-            	sb.game.showPause(1);
+            	sb.game.startLoading(1);
             break;
         case 4:
-            // Scene 20 is entered only when the state this screen came from has code 26 and screen
-            // 2.
-            if(introFrame == 26 && currentScreen == 2)
+            // Sound 20 plays on frame 26 of title row 2.
+            if(titleFrame == 26 && titleRow == 2)
             {
                 sb.game.playSound( 20);
             }
             break;
         case 5:
-            // timeUpFlag makes the timeout fire once: beginLoading(1) runs on the first frame past
-            // timeLimit and never again until the flag is cleared.
+            // stopped makes the timeout fire once: startLoading(1) runs on the first frame past
+            // stopScale and never again until the flag is cleared.
             if(!sb.game.stopped)
             {
                 if(sb.game.secondsSince(sb.game.stopTime) > sb.game.stopScale)
                 {
                     sb.game.stopped = true;
-                    sb.game.showPause(1);
+                    sb.game.startLoading(1);
                 }
             }
             break;
@@ -677,7 +676,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     fighter.update();
                     j++;
                     // 生存模式下越過城門
-                    if(sb.game.mirrored && fighter.posX < sb.game.leftSide.speed2)
+                    if(sb.game.mirrored && fighter.posX < sb.game.leftSide.gateX)
                     {
                     	sb.game.leftSide.takeDamage(fighter.spawnCost);
                         fighter.setState(7);
@@ -699,7 +698,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     }
                     fighter.update();
                     j++;
-                    if(sb.game.mirrored && fighter.posX > sb.game.rightSide.speed2)
+                    if(sb.game.mirrored && fighter.posX > sb.game.rightSide.gateX)
                     {
                     	sb.game.rightSide.takeDamage(fighter.spawnCost);
                         fighter.setState(7);
@@ -712,7 +711,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     if(sb.game.scrollVel == 0.0F)
                         sb.game.scrollRequested = false;
                     else
-                        sb.game.scrollX = Math.max(Math.min(0, sb.game.scrollX + sb.game.scrollVel), sb.game.topLimit);
+                        sb.game.scrollX = Math.max(Math.min(0, sb.game.scrollX + sb.game.scrollVel), sb.game.minScrollX);
                 }
                 // Projectiles with stepCount -1 hit left units first and strike the right base
                 // only when no unit was hit. For stepCount 1 it is the reverse. A projectile that
@@ -852,60 +851,60 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         case 3:
         case 5:
         case 21:
-            // Loading moves forward 10 units per frame. The spinner frame is pendingIndex/10
+            // Loading moves forward 10 units per frame. The spinner frame is loadProgress/10
             // wrapped by the sheet's frame count, so it advances one frame per update.
-            gameState.pendingIndex += 10;
+            gameState.loadProgress += 10;
             switch(gameState.mode) {
             case 1:
-            	gameState.handleMenuAction(gameState.pendingIndex);
+            	gameState.handleMenuAction(gameState.loadProgress);
                 break;
             case 3:
-            	gameState.handleStateEvent(gameState.pendingIndex);
+            	gameState.handleStateEvent(gameState.loadProgress);
                 break;
             case 8:
             case 10:
-            	gameState.handleSceneChange(gameState.pendingIndex);
+            	gameState.handleSceneChange(gameState.loadProgress);
                 break;
             }
             gameState.loadingSprite.setScale(1.04F, 1.0F);
             gameState.loadingSprite.draw(gl, 0.0F, 0.0F, 0, -1, 0.0F);
-            int loadFrame = gameState.pendingIndex / 10 % gameState.loadingSprite.frameCount(0);
+            int loadFrame = gameState.loadProgress / 10 % gameState.loadingSprite.frameCount(0);
             gameState.loadingSprite.draw(gl, 200.0F, 250.0F, loadFrame, 0, 0.0F);
             break;
         case 4:
             gameState.menuSprite.draw(gl, 0, 0, 0, -1, 0.0f);
             if(gameState.recordEmpty) {
-                if(gameState.mapChoice == 0)
+                if(gameState.menuButton == 0)
                     gameState.menuSprite.draw(gl, 10, 260, 8, -1, 0.0f);
                 else
                     gameState.menuSprite.draw(gl, 10, 260, 7, -1, 0.0f);
             } else {
-                if(gameState.mapChoice == 0)
+                if(gameState.menuButton == 0)
                     gameState.menuSprite.draw(gl, 10, 260, 6, -1, 0.0f);
                 else
                     gameState.menuSprite.draw(gl, 10, 260, 5, -1, 0.0f);
             }
-            if(gameState.mapChoice == 2)
+            if(gameState.menuButton == 2)
                 gameState.menuSprite.draw(gl, 190, 260, 10, -1, 0.0f);
             else
                 gameState.menuSprite.draw(gl, 190, 260, 9, -1, 0.0f);
-            if(gameState.mapChoice == 4)
+            if(gameState.menuButton == 4)
                 gameState.menuSprite.draw(gl, 370, 260, 4, -1, 0.0f);
             else
                 gameState.menuSprite.draw(gl, 370, 260, 3, -1, 0.0f);
-            // introFrame rolls over past 3000 to keep the frame index bounded. After frame 134 the
+            // titleFrame rolls over past 3000 to keep the frame index bounded. After frame 134 the
             // title row switches to 3 and slows from /3 to /5.
-            gameState.titleSprite.draw(gl, 0, 0, introFrame / 3, 0, 0.0f);
-            if(introFrame > 3000) {
-            	introFrame = 0;
+            gameState.titleSprite.draw(gl, 0, 0, titleFrame / 3, 0, 0.0f);
+            if(titleFrame > 3000) {
+            	titleFrame = 0;
             }
-            introFrame++;
-            if(introFrame > 134)
-            	currentScreen = 3;
-            if(currentScreen == 3) {
-                gameState.titleSprite.draw(gl, 0, 30, introFrame / 5, currentScreen, 0.0f);
+            titleFrame++;
+            if(titleFrame > 134)
+            	titleRow = 3;
+            if(titleRow == 3) {
+                gameState.titleSprite.draw(gl, 0, 30, titleFrame / 5, titleRow, 0.0f);
             } else {
-                gameState.titleSprite.draw(gl, 0, 30, introFrame / 3, currentScreen, 0.0f);
+                gameState.titleSprite.draw(gl, 0, 30, titleFrame / 3, titleRow, 0.0f);
             }
             break;
         case 6:
@@ -920,22 +919,22 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             } else {
                 gameState.menuSprite.draw(gl, 190, 260, 15, -1, 0.0f);
             }
-            if(gameState.hardMode) {
+            if(gameState.optionsBackHeld) {
                 gameState.menuSprite.draw(gl, 370, 260, 18, -1, 0.0f);
             } else {
                 gameState.menuSprite.draw(gl, 370, 260, 17, -1, 0.0f);
             }
-            gameState.titleSprite.draw(gl, 0, 0, introFrame / 3, 0, 0.0f);
-            if(introFrame > 3000) {
-            	introFrame = 0;
+            gameState.titleSprite.draw(gl, 0, 0, titleFrame / 3, 0, 0.0f);
+            if(titleFrame > 3000) {
+            	titleFrame = 0;
             }
-            introFrame++;
-            if(introFrame > 134)
-            	currentScreen = 3;
-            if(currentScreen == 3) {
-                gameState.titleSprite.draw(gl, 0, 30, introFrame / 5, currentScreen, 0.0f);
+            titleFrame++;
+            if(titleFrame > 134)
+            	titleRow = 3;
+            if(titleRow == 3) {
+                gameState.titleSprite.draw(gl, 0, 30, titleFrame / 5, titleRow, 0.0f);
             } else {
-                gameState.titleSprite.draw(gl, 0, 30, introFrame / 3, currentScreen, 0.0f);
+                gameState.titleSprite.draw(gl, 0, 30, titleFrame / 3, titleRow, 0.0f);
             }
             break;
         case 7:
@@ -947,11 +946,11 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     drawFrameAt(spr, 94, 260, 76);
                 else
                     drawFrameAt(spr, 95, 260, 76);
-                if(gameState.autoPlay)
+                if(gameState.musicOn)
                     drawFrameAt(spr, 94, 260, 76+48);
                 else
                     drawFrameAt(spr, 95, 260, 76+48);
-                if(gameState.rush)
+                if(gameState.minimapHidden)
                     drawFrameAt(spr, 97, 260, 76+48+50);
                 else
                     drawFrameAt(spr, 96, 260, 76+48+50);
@@ -961,10 +960,10 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         	drawTextureAt(textures[2], 30, 0);
             break;
         case 9:
-            // The quantity picker draws texture quantity+28 only while quantity < maxQuantity.
-            // Once quantity reaches the maximum, nothing is drawn.
-            if(gameState.quantity < gameState.maxQuantity)
-            	drawTextureAt(textures[gameState.quantity + 28], 30, 0);
+            // The helpPage picker draws texture helpPage+28 only while helpPage < helpPageCount.
+            // Once helpPage reaches the maximum, nothing is drawn.
+            if(gameState.helpPage < gameState.helpPageCount)
+            	drawTextureAt(textures[gameState.helpPage + 28], 30, 0);
             break;
         case 10: // choosing map
         {
@@ -972,9 +971,9 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             gameState.worldMapSprite.draw(gl, i, j, gameState.difficulty + 0, -1, 0.0f);
             {
             	float ox, oy;
-                for(int k = 0; k < gameState.towerSoldiers.size(); k++)
+                for(int k = 0; k < gameState.mapStages.size(); k++)
                 {
-                	Soldier2 ms = (Soldier2)gameState.towerSoldiers.elementAt(k);
+                	Soldier2 ms = (Soldier2)gameState.mapStages.elementAt(k);
                     ox = i + ms.posX;
                     oy = j + ms.posY;
                     if(ms.waiting)
@@ -1005,7 +1004,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 }
             }
             gameState.worldMapSprite.draw(gl, 0, 0, 3, -1, 0.0f);
-            if(gameState.dataReady)
+            if(gameState.stagePopupOpen)
             {
                 gameState.iconSprite.draw(gl, 130, 75, 19, -1, 0.0f);
                 float px, py;
@@ -1085,7 +1084,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     }
                     gameState.shopSprite.draw(gl, 30, 0.0f, 80, -1, 0.0f);
                     int px = gameState.leftSide.health + gameState.castleX;
-                    int py = gameState.leftSide.shade + gameState.castleZ;
+                    int py = gameState.leftSide.attackDamage + gameState.castleZ;
                     int pz = gameState.leftSide.maxStock + gameState.castleY;
                     int pw = gameState.leftSide.bodyWidth + gameState.castleW;
                     drawNumber(px, gameState.shopSprite, 100, 228, 9, 18);
@@ -1123,7 +1122,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                             if(rightSoldier == ms.unitType)
                             {
                                 gameState.shopSprite.draw(gl, ax, ay, 78, -1, 0.0f);
-                                sx = ms.shade;sy = ms.maxHealth;sz = ms.speedStat(); sw = ms.bodyWidth;
+                                sx = ms.attackDamage;sy = ms.maxHealth;sz = ms.speedStat(); sw = ms.bodyWidth;
                                 sv = (int)ms.speedScale;
                             }
                         }
@@ -1152,7 +1151,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 gameState.shopSprite.draw(gl, 280, 5, 16, -1, 0.0f);
                 gameState.shopSprite.draw(gl, 390, 5, 17, -1, 0.0f);
                 drawNumber(gameState.money, gameState.shopSprite, 305,    7, 9, 18);
-                drawNumber(gameState.humans, gameState.shopSprite, 420,    7, 9, 18);
+                drawNumber(gameState.skillPoints, gameState.shopSprite, 420,    7, 9, 18);
 
                 gameState.shopSprite.draw(gl, 40, 255, 0, -1, 0.0f);
                 // 購買按鈕
@@ -1216,7 +1215,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         drawFrameAt(spr, ms.unitType + 26 - 1, 315, 37);
                         drawNumber(ms.maxHealth, spr, 410,    34, 9, 44);
                         drawNumber(ms.speedStat(), spr, 410,    54, 9, 44);
-                        drawNumber(ms.shade, spr, 410,    74, 9, 44);
+                        drawNumber(ms.attackDamage, spr, 410,    74, 9, 44);
                     }
                     if(ms.isAttacking())
                         drawFrameAt(spr, 6, ox, oy);
@@ -1324,8 +1323,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
 			break;
         case MotionEvent.ACTION_DOWN:
         {
-            touchDownX = posX;touchDownY = posY;
-            touchX = posX;    touchY = posY;
+            lastTouchX = posX;lastTouchY = posY;
+            downX = posX;    downY = posY;
             TouchController cm = touchHandler;
             gameState.pressed = true;
             cm.lastX = posX;
@@ -1339,21 +1338,21 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     switch((int)posX / 160)
                     {
                     case 0:
-                        gameState.mapChoice = 0;
+                        gameState.menuButton = 0;
                         break;
                     case 1:
-                        gameState.mapChoice = 2;
+                        gameState.menuButton = 2;
                         break;
                     case 2:
-                        gameState.mapChoice = 4;
+                        gameState.menuButton = 4;
                         break;
                     }
                 }
                 else
                 {
-                    gameState.mapChoice = -1;
+                    gameState.menuButton = -1;
                 }
-                if(gameState.mapChoice != -1)
+                if(gameState.menuButton != -1)
                     gameState.playSound(7);
                 break;
             case 6:
@@ -1365,13 +1364,13 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         gameState.toggleSound();
                         if(gameState.soundOn)
                         {
-                            gameState.autoPlay = true;
+                            gameState.musicOn = true;
                             if(gameState.musicFx != null)
                                 gameState.musicFx.play();
                         }
                         else
                         {
-                            gameState.autoPlay = false;
+                            gameState.musicOn = false;
                             if(gameState.musicFx != null)
                                 gameState.musicFx.pause();
                         }
@@ -1386,7 +1385,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         break;
                     case 2:
                         gameState.playSound(7);
-                        gameState.hardMode = true;
+                        gameState.optionsBackHeld = true;
                         break;
                     }
                 }
@@ -1406,14 +1405,14 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 }
                 if(TouchController.inRect(posX, posY, 257, 127, 332, 156))
                 {
-                    gameState.toggleAutoPlay();
+                    gameState.toggleMusic();
                     gameState.playSound(7);
                     break;
                 }
                 if(TouchController.inRect(posX, posY, 247, 170, 332, 208))
                 {
                     gameState.playSound(7);
-                    gameState.rush = !gameState.rush;
+                    gameState.minimapHidden = !gameState.minimapHidden;
                 }
                 break;
             case 8:
@@ -1528,7 +1527,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 break;
             }
             case 12:
-                cm.onTouchUp(posX, posY);
+                cm.onReserveTouch(posX, posY);
                 break;
             case 13:
             {
@@ -1537,7 +1536,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     cm.dragging = true;
                 else
                     cm.outsideDrag = true;
-                if(!cm.touchButtons(x, posY))
+                if(!cm.dragMinimap(x, posY))
                 {
                     if(TouchController.inRect(x, posY, 390, 245, 479, 272))
                     {
@@ -1553,8 +1552,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                         {
                             // A tap between y 122 and 260 highlights the nearest lane, clamped to
                             // 0..2.
-                            gameState.leftCount = Math.min(Math.max(BattleScreen.laneIndexOf(posY), 0), 2);
-                            gameState.rightCount = 100;
+                            gameState.deployLane = Math.min(Math.max(BattleScreen.laneIndexOf(posY), 0), 2);
+                            gameState.laneHighlightFrames = 100;
                         }
                         if(!gameState.cooldownOn)
                         {
@@ -1700,44 +1699,44 @@ public final class GameView extends SpriteView implements GameData, Runnable {
         }
         case MotionEvent.ACTION_MOVE:
         {
-            // dx holds the vertical delta and dy the horizontal one, despite the names. The
-            // touch-down reference moves only when the change is more than 1 px.
-            float dx = touchDownY - posY;
-            float dy = touchDownX - posX;
-            if(dx > 1)
-                touchDownY = posY;
-            else if(dx < -1)
-                touchDownY = posY;
+            // dy is the vertical delta and dx the horizontal one. The
+            // last-touch reference moves only when the change is more than 1 px.
+            float dy = lastTouchY - posY;
+            float dx = lastTouchX - posX;
             if(dy > 1)
-                touchDownX = posX;
+                lastTouchY = posY;
             else if(dy < -1)
-                touchDownX = posX;
-            int da = -1;
+                lastTouchY = posY;
+            if(dx > 1)
+                lastTouchX = posX;
+            else if(dx < -1)
+                lastTouchX = posX;
+            int swipeDirection = -1;
             // The dominant axis sets the direction. Horizontal gives 2 (moved left) or 3 (moved
             // right). Vertical gives 0 (moved up) or 1 (moved down).
-            if(Math.abs(dy) > Math.abs(dx))
+            if(Math.abs(dx) > Math.abs(dy))
             {
                 // 左右滑动
-                if(dy > 0)
-                    da = 2;
+                if(dx > 0)
+                    swipeDirection = 2;
                 else
-                    da = 3;
+                    swipeDirection = 3;
             }
             else
             {
                 // 上下
-                if(dx > 0)
-                    da = 0;
+                if(dy > 0)
+                    swipeDirection = 0;
                 else
-                    da = 1;
+                    swipeDirection = 1;
             }
             
             switch(gameState.state)
             {
             case 10:
-                if(!gameState.dataReady)
+                if(!gameState.stagePopupOpen)
                 {
-                    switch(da)
+                    switch(swipeDirection)
                     {
                     case 2:
                     	gameState.listOffset = BattleScreen.approach(gameState.listOffset, -427, -Math.abs(touchHandler.lastX - posX)); break;
@@ -1758,7 +1757,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     // 判断用户滑动是否过快
                     if(delta < 5)
                         maxX = Math.max(1, Math.min(8, delta / 2));
-                    switch(da)
+                    switch(swipeDirection)
                     {
                     case 3:
                     case 0:
@@ -1780,16 +1779,16 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             case 13:
             case 16:
             case 17:
-                if(!touchHandler.touchButtons(posX - 30, posY))
+                if(!touchHandler.dragMinimap(posX - 30, posY))
                 {
                     if(!touchHandler.dragging || !TouchController.inRect(posX, posY, 0, 93, 480, 260-1))
                         break;
                     // 拖动战场镜头
                     float m = Math.max(4, Math.min(8, Math.abs(touchHandler.lastX - posX)));
-                    switch(da)
+                    switch(swipeDirection)
                     {
                     case 2:
-                    	gameState.scrollX = BattleScreen.approach(gameState.scrollX, gameState.topLimit, -Math.abs(touchHandler.lastX - posX));
+                    	gameState.scrollX = BattleScreen.approach(gameState.scrollX, gameState.minScrollX, -Math.abs(touchHandler.lastX - posX));
                     	gameState.scrollVel = -m;
                     	gameState.flingFlag = true;
                         break;
@@ -1849,11 +1848,11 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             switch(gameState.state)
             {
             case 4:
-                switch(gameState.mapChoice)
+                switch(gameState.menuButton)
                 {
                 case 0:
                 case 1:
-                	gameState.showPause( 8);
+                	gameState.startLoading( 8);
                     break;
                 case 2:
                 	gameState.setState(6);
@@ -1862,12 +1861,12 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 	gameState.setState( 9);
                     break;
                 }
-                gameState.mapChoice = -1;
+                gameState.menuButton = -1;
                 break;
             case 6:
-                if(gameState.hardMode)
+                if(gameState.optionsBackHeld)
                 {
-                	gameState.hardMode = false;
+                	gameState.optionsBackHeld = false;
                 	gameState.setState(gameState.previousState);
                 }
                 break;
@@ -1884,17 +1883,17 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                 }
                 else if(TouchController.inRect(x, posY, 2, 105, 45, 207))
                 {
-                    if(gameState.quantity > 0)
+                    if(gameState.helpPage > 0)
                     {
                     	gameState.playSound(7);
-                    	gameState.quantity--;
+                    	gameState.helpPage--;
                     }
                 }
-                else if(TouchController.inRect(x, posY, 438, 111, 477, 206) && gameState.quantity < gameState.maxQuantity)
+                else if(TouchController.inRect(x, posY, 438, 111, 477, 206) && gameState.helpPage < gameState.helpPageCount)
                 {
                 	gameState.playSound(7);
-                	gameState.quantity++;
-                    if(gameState.quantity == gameState.maxQuantity)
+                	gameState.helpPage++;
+                    if(gameState.helpPage == gameState.helpPageCount)
                     {
                         if(gameState.fromMap)
                         	gameState.setState( 10);
@@ -1907,8 +1906,8 @@ public final class GameView extends SpriteView implements GameData, Runnable {
             case  10:
                 // A tap on the map counts only if the finger moved less than 15 px horizontally,
                 // so drags do not open nodes.
-                if(Math.abs(posX - touchX) < 15)
-                    cm.onTouchDown(posX, posY);
+                if(Math.abs(posX - downX) < 15)
+                    cm.onMapTap(posX, posY);
                 break;
             case  11:
                 if(posX > 430 && posY < 100)
@@ -1998,7 +1997,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     gameState.textures[typeId].release(gl);
                     gameState.textures[typeId] = null;
                 }
-                gameState.textures[typeId] = new TextureLoader(SpriteView.gl, gameState.magicNameAt(typeId), activity).load();
+                gameState.textures[typeId] = new TextureLoader(SpriteView.gl, gameState.magicIconPath(typeId), activity).load();
             }
             for(int i = 0; i < gameState.itemCards.size(); i++)
             {
@@ -2008,7 +2007,7 @@ public final class GameView extends SpriteView implements GameData, Runnable {
                     gameState.textures[typeId].release(gl);
                     gameState.textures[typeId] = null;
                 }
-                gameState.textures[typeId] = new TextureLoader(SpriteView.gl, gameState.magicNameAt(typeId), activity).load();
+                gameState.textures[typeId] = new TextureLoader(SpriteView.gl, gameState.magicIconPath(typeId), activity).load();
             }
             // Texture indices 33 appears twice in this list. Slots 14–15 depend on difficulty and
             // 17+ on mapIndex, so those two values must be set before this state is drawn.

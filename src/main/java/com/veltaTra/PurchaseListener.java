@@ -32,11 +32,11 @@ extends PurchaseObserver
 				 break;
 			 }
 			 case 2: {
-				 midlet.gameView.gameState.humans += 10;
+				 midlet.gameView.gameState.skillPoints += 10;
 				 break;
 			 }
 			 case 3: {
-				 midlet.gameView.gameState.humans += 25;
+				 midlet.gameView.gameState.skillPoints += 25;
 				 break;
 			 }
 			}

@@ -28,15 +28,15 @@ implements GameData
 		this.game = game;
 	}
 	
-	final void onTouchDown(float x, float y)
+	final void onMapTap(float x, float y)
 	{				
 		
-		if(game.dataReady)
+		if(game.stagePopupOpen)
 		{
 			if (inRect(x, y, 126, 246, 237, 283))
 			{
 					game.playSound(7);
-					game.dataReady = false;
+					game.stagePopupOpen = false;
 			}
 			
 			else if (inRect(x, y,254,250, 360, 283))
@@ -48,7 +48,7 @@ implements GameData
 					}
 					else
 						game.setState(12);
-					game.dataReady = false;
+					game.stagePopupOpen = false;
 			}
 			return;
 		}
@@ -75,16 +75,16 @@ implements GameData
 		{
 		
 			game.playSound(7);
-			game.showPause(1);
+			game.startLoading(1);
 			return;
 		}
 		
 		final float panX = game.listOffset;
 		final float panY = game.panY;
 		
-		for (int i = 0; i < game.towerSoldiers.size(); i++)
+		for (int i = 0; i < game.mapStages.size(); i++)
 		{
-			final Soldier2 tower = (Soldier2) game.towerSoldiers.elementAt(i);
+			final Soldier2 tower = (Soldier2) game.mapStages.elementAt(i);
 			
 			if (tower.containsPoint(RandomUtil.toPoint(x - panX, y - panY)))
 			{
@@ -100,7 +100,7 @@ implements GameData
 		}
 	}
 	
-	final void onTouchUp(float x, float y)
+	final void onReserveTouch(float x, float y)
 	{
 		x -= 30;
 		
@@ -134,7 +134,7 @@ implements GameData
 			if (barrack.containsPoint(RandomUtil.toPoint(x, y)))
 			{
 				game.playSound(7);
-				game.showPause(3);
+				game.startLoading(3);
 				return;
 			}
 		}
@@ -163,7 +163,7 @@ implements GameData
 		
 	}
 	
-	final boolean touchButtons(float x, float y)
+	final boolean dragMinimap(float x, float y)
 	{
 		if(game.paused)
 		{
@@ -174,7 +174,7 @@ implements GameData
 		{
 			final float xx = x - 305 - 3;
 			final float scroll = -240 + xx * game.scaleX;
-			game.scrollX = Math.max(Math.min(0, -scroll), game.topLimit);
+			game.scrollX = Math.max(Math.min(0, -scroll), game.minScrollX);
 			
 			return true;
 		}

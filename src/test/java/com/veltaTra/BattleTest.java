@@ -40,7 +40,7 @@ public class BattleTest extends GameTest {
 		toBattle();
 		for (int lane = 0; lane < 3; lane++) {
 			host.tap(300, 150 + 40 * lane);
-			assertEquals(lane, game.leftCount);
+			assertEquals(lane, game.deployLane);
 			host.tap(120, 295);
 			assertEquals(lane, ((Soldier) game.leftUnits.lastElement()).lane);
 			host.frames(130);
@@ -64,8 +64,8 @@ public class BattleTest extends GameTest {
 		host.frames(160);
 		assertEquals(17, game.state);
 		assertTrue(game.money > 400);
-		assertFalse(((Soldier2) game.towerSoldiers.elementAt(1)).waiting);
-		assertEquals(3, ((Soldier2) game.towerSoldiers.elementAt(0)).level);
+		assertFalse(((Soldier2) game.mapStages.elementAt(1)).waiting);
+		assertEquals(3, ((Soldier2) game.mapStages.elementAt(0)).level);
 		assertFalse(game.recordEmpty);
 		host.tap(200, 200);
 		assertEquals(10, game.state);
@@ -113,7 +113,7 @@ public class BattleTest extends GameTest {
 		assertFalse(game.scrollRequested);
 		assertEquals(0, game.scrollVel, 0);
 		host.tap(400, 25);
-		assertEquals(Math.max(240 - 62 * game.scaleX, game.topLimit), game.scrollX, 0.01);
+		assertEquals(Math.max(240 - 62 * game.scaleX, game.minScrollX), game.scrollX, 0.01);
 	}
 
 	@Test
@@ -122,8 +122,8 @@ public class BattleTest extends GameTest {
 		game.leftSide.takeDamage(game.leftSide.health);
 		host.frames(161);
 		assertEquals(16, game.state);
-		assertTrue(((Soldier2) game.towerSoldiers.elementAt(1)).waiting);
-		assertEquals(0, ((Soldier2) game.towerSoldiers.elementAt(0)).level);
+		assertTrue(((Soldier2) game.mapStages.elementAt(1)).waiting);
+		assertEquals(0, ((Soldier2) game.mapStages.elementAt(0)).level);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class BattleTest extends GameTest {
 		host.tap(250, 198);
 		assertEquals(7, game.state);
 		host.tap(290, 190);
-		assertTrue(game.rush);
+		assertTrue(game.minimapHidden);
 		host.tap(250, 250);
 		assertEquals(14, game.state);
 		host.tap(250, 95);

@@ -22,13 +22,13 @@ public class MapShopTest extends GameTest {
 		host.tap(450, 20);
 		assertEquals(10, game.state);
 		host.tap(60, 110);
-		assertTrue(game.dataReady);
+		assertTrue(game.stagePopupOpen);
 		assertEquals(1, game.levelId);
 		assertEquals(0, game.slotTable[0]);
 		host.tap(180, 265);
-		assertFalse(game.dataReady);
+		assertFalse(game.stagePopupOpen);
 		host.tap(94, 180);
-		assertFalse("stage 2 is locked", game.dataReady);
+		assertFalse("stage 2 is locked", game.stagePopupOpen);
 		host.tap(40, 65);
 		assertEquals(11, game.state);
 		host.tap(60, 280);
@@ -69,10 +69,10 @@ public class MapShopTest extends GameTest {
 		host.tap(435, 296);
 		assertEquals("Not enough skill points",
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		game.humans = 3;
+		game.skillPoints = 3;
 		host.tap(435, 296);
 		assertTrue(((Soldier2) game.soldierCards.elementAt(6)).finished);
-		assertEquals(1, game.humans);
+		assertEquals(1, game.skillPoints);
 		assertEquals(400, game.money);
 	}
 

@@ -30,10 +30,10 @@ public class MenuTest extends GameTest {
 		host.tap(250, 280);
 		host.tap(80, 280);
 		assertFalse(game.soundOn);
-		assertFalse(game.autoPlay);
+		assertFalse(game.musicOn);
 		host.tap(80, 280);
 		assertTrue(game.soundOn);
-		assertTrue(game.autoPlay);
+		assertTrue(game.musicOn);
 	}
 
 	@Test
@@ -66,9 +66,9 @@ public class MenuTest extends GameTest {
 		toMenu();
 		host.tap(400, 280);
 		host.tap(490, 150);
-		assertEquals(1, game.quantity);
+		assertEquals(1, game.helpPage);
 		host.tap(50, 150);
-		assertEquals(0, game.quantity);
+		assertEquals(0, game.helpPage);
 		host.tap(450, 20);
 		assertEquals(4, game.state);
 	}

@@ -60,7 +60,7 @@ public class UnitRulesTest extends GameTest {
 		game.tryDeployRight(1, 1, 0);
 		Vector<Object> ours = new Vector<>(game.rightUnits);
 		assertEquals(2, sendOne(commander, ours));
-		game.leftCount = 1;
+		game.deployLane = 1;
 		for (int i = 0; i < 4; i++)
 			game.tryDeployLeft(1, 0);
 		host.frames(55);
