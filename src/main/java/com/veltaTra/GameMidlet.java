@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.Display;
@@ -84,7 +85,7 @@ public class GameMidlet extends Activity implements l, GameData
 		GameView.surfaceWidth = display.getWidth();
 		messageView = new TextView(this);
 		messageView.setTextSize(14.0f);
-		messageView.setTextColor(0xffffffff);
+		messageView.setTextColor(Color.WHITE);
 		messageView.setVisibility(View.INVISIBLE);
 		
 		if(GameView.surfaceWidth < 533)

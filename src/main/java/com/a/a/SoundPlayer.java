@@ -1,6 +1,7 @@
 package com.a.a;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.util.HashMap;
@@ -16,8 +17,8 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 	}
 
 	private void loadSounds(int[] soundIds) {
-		// At most one stream plays at a time (maxStreams 1), on stream type 3.
-		pool = new SoundPool(1, 3, 0);
+		// At most one stream plays at a time (maxStreams 1), on the music stream.
+		pool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		pool.setOnLoadCompleteListener(this);
 		sounds = new HashMap();
 		// The key is the array position and the value is the pool's sample id, so playSound takes
@@ -26,7 +27,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 			sounds.put(Integer.valueOf(i), Integer.valueOf(pool.load(context,
 					soundIds[i], 1)));
 
-		count = new boolean[soundIds.length];
+		ready = new boolean[soundIds.length];
 		resetReady();
 	}
 
@@ -40,8 +41,8 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 	 */
 	public final void resetReady() {
 		int i = 0;
-		for (int j = count.length; i < j; i++)
-			count[i] = true;
+		for (int j = ready.length; i < j; i++)
+			ready[i] = true;
 
 	}
 
@@ -52,11 +53,11 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 	public final void play(int number) {
 		pool.play(((Integer) sounds.get(Integer.valueOf(number)))
 				.intValue(), 1.0F, 1.0F, 0, 0, 1.0F);
-		count[number] = false;
+		ready[number] = false;
 	}
 
 	private SoundPool pool;
 	private Context context;
 	private HashMap sounds;
-	private boolean count[];
+	private boolean ready[];
 }

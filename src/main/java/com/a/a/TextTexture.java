@@ -2,6 +2,7 @@ package com.a.a;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -15,7 +16,7 @@ public final class TextTexture {
 		paint.setTextSize(16F);
 		Bitmap bitmap = Bitmap.createBitmap((int) (paint.getTextSize() * (float) text.length()), 32, android.graphics.Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		paint.setColor(-1);
+		paint.setColor(Color.WHITE);
 		canvas.drawText(text, 0.0F, paint.getTextSize() - 0.5F, paint);
 		texture = new Texture(gl, bitmap);
 	}
