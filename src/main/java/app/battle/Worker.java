@@ -210,11 +210,10 @@ public final class Worker extends Soldier {
 		switch (this.facing) {
 		case 1:
 			long cur = cmd.lastAnswerTime;
-			long cur2 = cmd.lastAnswerTime;
 			long base;
 			if (cmd.units.isEmpty() || cmd.world.secondsSince(cur) < 5f ||
-					(cmd.world.secondsSince(cur2) < (base = 50 - (cmd.difficulty * 5) + 0) || // 按難度調整
-					(BattleScreen.randomIn(0, 100) > (cmd.difficulty * 10) + (cmd.world.secondsSince(cur2) / 2f)) ||
+					(cmd.world.secondsSince(cur) < (base = 50 - (cmd.difficulty * 5) + 0) || // 按難度調整
+					(BattleScreen.randomIn(0, 100) > (cmd.difficulty * 10) + (cmd.world.secondsSince(cur) / 2f)) ||
 					cmd.world.paused
 
 			)) {
