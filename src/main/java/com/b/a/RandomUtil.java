@@ -19,8 +19,7 @@ public final class RandomUtil {
 		// upperLimit must exceed lowerLimit; an interval of 0 divides by zero.
 		int interval = upperLimit-lowerLimit;
 		int randomInt = random.nextInt();
-		// Negating Integer.MIN_VALUE stays negative, so the remainder is made positive too.
-		randomInt = randomInt<0?-randomInt:randomInt;
+		// The remainder keeps the sign of randomInt, so its absolute value keeps the result in range.
 		return Math.abs(randomInt%interval)+lowerLimit;
 	}
 	public static Point toPoint(float x,float y) {
